@@ -1,0 +1,78 @@
+/**
+ * count 3 means waiting to spawn and 0 means active; any other value, such as the 1 that Enemy
+ * sets, only runs onStep.
+ */
+class Actor extends TreeNode {
+    private int countdown;
+    int energy = 0;
+    private static int spawnCount = 0;
+
+    public Actor() {
+        this.countdown = 0;
+        this.count = 3;
+    }
+
+    public void steer(Vehicle vehicle) {
+    }
+
+    public final void tick(Vehicle vehicle) {
+        // Inactive actors only get a random chance to spawn.
+        if (this.count == 3) {
+            // nextRandomAbs(100) gives 0 to 99, so spawnChance works as a percent: 0 never spawns
+            // and 100 always does.
+            if (this.cell.landFrames.nextRandomAbs(100) < this.cell.spawnChance) {
+                spawn();
+            }
+            return;
+        }
+        onStep();
+        if (this.count != 0) {
+            return;
+        }
+        // Steering runs every targetIndex + 1 ticks; with targetIndex 2 it runs on ticks 1, 4 and
+        // 7.
+        this.countdown--;
+        if (this.countdown < 0) {
+            steer(vehicle);
+            this.countdown = this.cell.targetIndex;
+        }
+    }
+
+    public void onStep() {
+    }
+
+    public final void move(int dx, int dy) {
+        int stepX = this.cell.stepSize * dx;
+        int stepY = this.cell.stepSize * dy;
+        this.tieBreak += stepX;
+        this.priority += stepY;
+        if (this.tieBreak < 0) {
+            this.tieBreak = 0;
+        } else if (this.tieBreak > this.cell.landFrames.screenWidth) {
+            this.tieBreak = this.cell.landFrames.screenWidth;
+        }
+        if (this.priority < 0) {
+            this.priority = 0;
+        } else if (this.priority > this.cell.timer) {
+            this.priority = this.cell.timer;
+        }
+        // At most one level is dropped per vertical move.
+        if (stepY != 0 && this.level != 0 && this.priority >= TreeNode.thresholds[this.level - 1]) {
+            this.level--;
+        }
+        rebalance();
+    }
+
+    public final void spawn() {
+        if (this.count != 3) {
+            return;
+        }
+        this.energy = this.cell.startEnergy;
+        this.level = 3;
+        this.tieBreak = this.cell.landFrames.nextRandomAbs(this.cell.landFrames.screenWidth);
+        this.priority = TreeNode.thresholds[this.level];
+        this.count = 0;
+        spawnCount++;
+        rebalance();
+    }
+}

@@ -1,0 +1,59 @@
+final class Enemy extends Actor {
+    int facing;
+    short[][] leftFrames;
+    short[][] rightFrames;
+
+    public Enemy(StageConfig config) {
+        this.cell = config;
+        this.mark = 4;
+        this.facing = 0;
+        this.leftFrames = new short[2][];
+        this.rightFrames = new short[2][];
+        for (int i = 0; i < 2; i++) {
+            this.leftFrames[i] = SpriteLoader.createFrame(i + 84, 1, 4);
+            this.rightFrames[i] = SpriteLoader.createFrame(i + 86, 1, 1);
+        }
+    }
+
+    public final void steer(Vehicle vehicle) {
+        int dx = 0;
+        // Move away from the vehicle, unless that would run into the edge.
+        if (vehicle.posY >= this.tieBreak) {
+            int dist = vehicle.posY - this.tieBreak;
+            dx = -1;
+            // Within 5 of the vehicle and under 15 from an edge, it turns back toward the vehicle
+            // instead.
+            if (dist < 5 && this.tieBreak < 15) {
+                dx = 1;
+            }
+        } else {
+            int dist = this.tieBreak - vehicle.posY;
+            dx = 1;
+            if (dist < 5 && this.cell.landFrames.screenWidth - this.tieBreak < 15) {
+                dx = -1;
+            }
+        }
+        if (dx == -1) {
+            this.facing = 0;
+        } else {
+            this.facing = 1;
+        }
+        move(dx, 0);
+    }
+
+    /**
+     * Returns true only on the call that exhausts energy, and energy equal to amount counts as
+     * exhausted; later calls return false while count is 1.
+     */
+    public final boolean consumeEnergy(int amount) {
+        if (this.count == 1 || this.count == 3) {
+            return false;
+        }
+        if (this.energy <= amount) {
+            this.count = 1;
+            return true;
+        }
+        this.energy -= amount;
+        return false;
+    }
+}

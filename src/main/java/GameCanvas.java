@@ -1,0 +1,897 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen canvas that owns the game thread and key state, and a back buffer that is copied to
+ * the screen through lists of dirty rectangles.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+    public short screenWidth;
+    public short screenHeight;
+    public short baseSpeed;
+    private short offsetX;
+    private short offsetY;
+    private short layoutWidth;
+    private short layoutHeight;
+    public byte spriteCount;
+    public byte maxSprites;
+    /**
+     * sprites holds dirty rectangles for the frame being painted and nextSprites those gathered
+     * for the next one; each holds at most maxSprites (32).
+     */
+    public Rect[] sprites;
+    private Rect[] nextSprites;
+    private byte nextSpriteCount;
+    public boolean needsFlush;
+    AnimationPlayer loader;
+    public byte stage;
+    public byte phase;
+    public int level;
+    public int timeLeft;
+    public int bonus;
+    public int score;
+    public int lives;
+    public int coins;
+    public int stageIndex;
+    public int saveAttempts;
+    public int combo;
+    public int[] highScores;
+    private int fillColor;
+    public byte[] keyStates;
+    public byte pauseState;
+    public Image backBuffer;
+    private Display display;
+    private Main midlet;
+    public Screen currentScreen;
+    private Screen currentScene;
+    public boolean needsRepaint;
+    /**
+     * While isVisible is true, paint() copies the whole back buffer and new dirty rectangles are
+     * ignored; needsFlush does the same for the next frame.
+     */
+    public boolean isVisible;
+    public boolean isRefreshing;
+    private byte loadProgress;
+    private boolean soundWasOn;
+    private Random random;
+    private Image logoImage;
+    private Image bannerImage;
+    public short[] loadedData;
+    public SoundPlayer sound;
+    private int leftSoftKeyCode;
+    private int rightSoftKeyCode;
+    private boolean isBusy;
+    private Font font;
+    private Command okCommand;
+    private Command helpCommand;
+
+    public GameCanvas(Main main) {
+        this.layoutHeight = 320;
+        this.layoutWidth = 240;
+        this.screenWidth = 240;
+        this.screenHeight = 320;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.baseSpeed = 100;
+        this.leftSoftKeyCode = -6;
+        this.rightSoftKeyCode = -7;
+        this.maxSprites = 32;
+        this.isBusy = false;
+        this.fillColor = 2236962;
+        this.spriteCount = 0;
+        this.nextSpriteCount = 0;
+        this.random = new Random();
+        this.sound = new SoundPlayer(1);
+        this.pauseState = (byte) 4;
+        this.needsFlush = false;
+        this.isVisible = true;
+        this.currentScene = null;
+        this.currentScreen = null;
+        this.isRefreshing = false;
+        this.display = null;
+        this.midlet = main;
+        this.stage = (byte) 0;
+        this.phase = (byte) 0;
+        this.needsRepaint = false;
+        this.logoImage = null;
+        this.loader = null;
+        this.bannerImage = null;
+        // Proportional, plain, small font (FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL).
+        this.font = Font.getFont(32, 0, 8);
+        this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+        // With maxSprites 0 no lists exist; every method checks for that and draws or copies the
+        // full screen instead.
+        if (this.maxSprites != (byte) 0) {
+            this.sprites = new Rect[this.maxSprites];
+            this.nextSprites = new Rect[this.maxSprites];
+            for (int i = 0; i < this.maxSprites; i++) {
+                this.sprites[i] = new Rect();
+                this.nextSprites[i] = new Rect();
+            }
+        } else {
+            this.sprites = null;
+            this.nextSprites = null;
+        }
+        // Slots 0-9 are the digit keys and 10 is '*'. Slots 12-16 are the fire, up, down, left and
+        // right game actions, and 17 and 18 are the soft keys.
+        this.keyStates = new byte[21];
+        for (int i2 = 0; i2 < 21; i2++) {
+            this.keyStates[i2] = (byte) 0;
+        }
+        this.okCommand = null;
+        this.helpCommand = null;
+        setFullScreenMode(true);
+        resetStats();
+    }
+
+    /**
+     * Merges area into the first stored rectangle it touches, or appends it. Once all 32 slots are
+     * used it switches to a full redraw, and after that calls do nothing.
+     */
+    public final void addDirtyRect(Rect area) {
+        if (area != null && !this.isVisible && this.maxSprites != 0) {
+            byte index;
+            for (index = (byte) 0; index < this.spriteCount; index = (byte) (index + 1)) {
+                if (this.sprites[index].unionIfIntersecting(area)) {
+                    // Re-add the rectangles after the merged one so they can merge too.
+                    byte oldCount = this.spriteCount;
+                    // Truncating to index + 1 frees exactly the slots being re-added, so re-adding
+                    // can never overflow the list.
+                    this.spriteCount = (byte) (index + 1);
+                    for (byte k = this.spriteCount; k < oldCount; k = (byte) (k + 1)) {
+                        addDirtyArea(this.sprites[k].left, this.sprites[k].top, this.sprites[k].right, this.sprites[k].bottom);
+                    }
+                    return;
+                }
+            }
+            if (index < this.maxSprites) {
+                this.spriteCount = (byte) (this.spriteCount + 1);
+                this.sprites[index].copyFrom(area);
+                return;
+            }
+            // Out of slots: fall back to a full redraw.
+            this.isVisible = true;
+        }
+    }
+
+    /**
+     * Same as addDirtyRect, taking raw edges.
+     */
+    public final void addDirtyArea(int left, int top, int right, int bottom) {
+        if (!this.isVisible && this.maxSprites != 0) {
+            byte index;
+            for (index = (byte) 0; index < this.spriteCount; index = (byte) (index + 1)) {
+                if (this.sprites[index].unionRegionIfOverlapping(left, top, right, bottom)) {
+                    byte oldCount = this.spriteCount;
+                    this.spriteCount = (byte) (index + 1);
+                    for (byte k = this.spriteCount; k < oldCount; k = (byte) (k + 1)) {
+                        addDirtyArea(this.sprites[k].left, this.sprites[k].top, this.sprites[k].right, this.sprites[k].bottom);
+                    }
+                    return;
+                }
+            }
+            if (index < this.maxSprites) {
+                this.spriteCount = (byte) (this.spriteCount + 1);
+                this.sprites[index].set(left, top, right, bottom);
+                return;
+            }
+            this.isVisible = true;
+        }
+    }
+
+    /**
+     * Like addDirtyRect, but fills nextSprites; overflow sets needsFlush, which paint() turns into
+     * a full copy on the next frame.
+     */
+    public final void addRedrawRect(Rect area) {
+        if (area != null && !this.needsFlush && this.maxSprites != 0) {
+            byte index;
+            for (index = (byte) 0; index < this.nextSpriteCount; index = (byte) (index + 1)) {
+                if (this.nextSprites[index].unionIfIntersecting(area)) {
+                    byte oldCount = this.nextSpriteCount;
+                    this.nextSpriteCount = (byte) (index + 1);
+                    for (byte k = this.nextSpriteCount; k < oldCount; k = (byte) (k + 1)) {
+                        addRedrawArea(this.nextSprites[k].left, this.nextSprites[k].top, this.nextSprites[k].right, this.nextSprites[k].bottom);
+                    }
+                    return;
+                }
+            }
+            if (index < this.maxSprites) {
+                this.nextSpriteCount = (byte) (this.nextSpriteCount + 1);
+                this.nextSprites[index].copyFrom(area);
+                return;
+            }
+            this.needsFlush = true;
+        }
+    }
+
+    public final void addRedrawArea(int left, int top, int right, int bottom) {
+        if (!this.needsFlush && this.maxSprites != 0) {
+            byte index;
+            for (index = (byte) 0; index < this.nextSpriteCount; index = (byte) (index + 1)) {
+                if (this.nextSprites[index].unionRegionIfOverlapping(left, top, right, bottom)) {
+                    byte oldCount = this.nextSpriteCount;
+                    this.nextSpriteCount = (byte) (index + 1);
+                    for (byte k = this.nextSpriteCount; k < oldCount; k = (byte) (k + 1)) {
+                        addRedrawArea(this.nextSprites[k].left, this.nextSprites[k].top, this.nextSprites[k].right, this.nextSprites[k].bottom);
+                    }
+                    return;
+                }
+            }
+            if (index < this.maxSprites) {
+                this.nextSpriteCount = (byte) (this.nextSpriteCount + 1);
+                this.nextSprites[index].set(left, top, right, bottom);
+                return;
+            }
+            this.needsFlush = true;
+        }
+    }
+
+    /**
+     * Fills area clipped to each dirty rectangle, so only pixels that paint() will copy are
+     * touched; off-screen areas draw and record nothing.
+     */
+    public final void fillClippedRect(Graphics graphics, Rect area, boolean redraw) {
+        boolean overlaps = false;
+        // clip keeps the area as passed, because the screen test below alters area.
+        Rect clip = new Rect(area);
+        if (area.unionIfOverlapping(new Rect(0, 0, this.screenWidth, this.screenHeight))) {
+            if (redraw) {
+                // redraw also records the area for the next frame.
+                addRedrawRect(area);
+            }
+            if (this.isVisible || this.maxSprites == 0) {
+                graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
+                graphics.fillRect(clip.left, clip.top, clip.width(), clip.height());
+                return;
+            }
+            for (short index = 0; index < this.spriteCount; index = (short) (index + 1)) {
+                if (overlaps) {
+                    // The overlap test alters clip, so clip is reset from area after each hit.
+                    clip.copyFrom(area);
+                }
+                overlaps = clip.unionIfOverlapping(this.sprites[index]);
+                if (overlaps) {
+                    graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
+                    graphics.fillRect(clip.left, clip.top, clip.width(), clip.height());
+                }
+            }
+        }
+    }
+
+    /**
+     * Stage 1 makes run() start with TitleScreen, and pauseState 1 keeps run()'s scene loop going;
+     * a missing logo is ignored.
+     */
+    public final void startGame() {
+        this.stage = (byte) 1;
+        try {
+            this.logoImage = Image.createImage("/res/logo.png");
+        } catch (Exception e) {
+        }
+        this.needsRepaint = true;
+        this.display = Display.getDisplay(this.midlet);
+        this.display.setCurrent(this);
+        this.pauseState = (byte) 1;
+        new Thread(this).start();
+    }
+
+    public final void resetStats() {
+        this.saveAttempts = 0;
+        this.stageIndex = 0;
+        this.timeLeft = 0;
+        this.highScores = new int[8];
+        this.coins = 0;
+        this.bonus = 0;
+        this.lives = 0;
+        this.level = 0;
+        this.combo = 0;
+        this.score = 0;
+        this.highScores[0] = 999;
+        for (int i = 1; i < 8; i++) {
+            this.highScores[i] = 0;
+        }
+    }
+
+    /**
+     * keyPressed stores 3 (held and pressed bits) and keyReleased clears only bit 1, so bit 2
+     * latches a press until it is read here. A tap shorter than a frame is still seen once.
+     */
+    public final boolean takeKeyPress(int index) {
+        boolean wasPressed = (this.keyStates[index] & 2) != 0;
+        byte[] states = this.keyStates;
+        states[index] = (byte) (states[index] & -3);
+        return wasPressed;
+    }
+
+    /**
+     * Writes 11 ints (44 bytes) as record 1: saveAttempts, stageIndex, timeLeft, then
+     * highScores[0..7]. Record 1 is replaced if any record exists.
+     */
+    public final boolean saveProgress() {
+        // The counter rises before writing, so the stored value includes this attempt; it also
+        // counts when the store fails to open.
+        this.saveAttempts++;
+        MessageLoader msgs = new MessageLoader();
+        GameCanvas canvas = this;
+        String recordName = msgs.title;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(recordName, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("$$$$$$$$$");
+        }
+        if (store != null) {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
+            try {
+                out.writeInt(canvas.saveAttempts);
+                out.writeInt(canvas.stageIndex);
+                out.writeInt(canvas.timeLeft);
+                for (int i = 0; i < 8; i++) {
+                    out.writeInt(canvas.highScores[i]);
+                }
+                byte[] bytes = byteStream.toByteArray();
+                byteStream.close();
+                out.close();
+                if (store.getNumRecords() != 0) {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                } else {
+                    store.addRecord(bytes, 0, bytes.length);
+                }
+                System.out.println(new StringBuffer().append("save_res = ").append(store.getNumRecords()).toString());
+                store.closeRecordStore();
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+                System.out.println("@@@@@@@@@@@");
+            }
+        }
+        // Returns false from the tenth call on, whether or not the write succeeded.
+        if (this.saveAttempts >= 10) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Draws lines[first] through lines[first + count - 1], stopping at the array end. With a
+     * 14-pixel font and spacing 2, each line is 16 pixels below the last.
+     */
+    public final void drawLines(Graphics graphics, String[] lines, int first, int count, int spacing, int x, int y, int anchor) {
+        Font font = graphics.getFont();
+        int lineY = y;
+        int lineStep = spacing + font.getHeight();
+        int max = Math.min(lines.length, first + count);
+        // The clip resets to the full screen, and no dirty area is recorded.
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        for (int line = first; line < max; line++) {
+            graphics.drawString(lines[line], x, lineY, anchor);
+            lineY += lineStep;
+        }
+    }
+
+    public final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Draws a black copy one pixel down and right, then the text in the current color, centred on
+     * x with anchor 17 (TOP | HCENTER).
+     */
+    public final void drawShadowedText(Graphics graphics, String text, int x, int y, int spacingX, int spacingY, boolean bold) {
+        int color = graphics.getColor();
+        graphics.setColor(0, 0, 0);
+        int i = 1;
+        while (i > 0) {
+            i--;
+            drawText(graphics, text, x + 1, y + 1, 17);
+        }
+        graphics.setColor(color);
+        drawText(graphics, text, x, y, 17);
+        // Marks a full-width band one pixel taller than the font, so the shadow row is repainted
+        // next frame.
+        addRedrawArea(0, y, this.screenWidth, graphics.getFont().getHeight() + y + 1);
+    }
+
+    /**
+     * nextRandom yields -(bound-1)..bound-1, so this returns 0..bound-1; bound must be positive.
+     */
+    public final int nextRandomAbs(int bound) {
+        int value = nextRandom(bound);
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    /**
+     * With flush, the rectangle goes into both lists and the image is drawn once at its full
+     * extent; anchor 20 is TOP | LEFT. A null image draws nothing.
+     */
+    public final void drawImageClipped(Graphics graphics, Image image, int x, int y, boolean flush) {
+        if (image == null) {
+            return;
+        }
+        Rect r1 = new Rect(x, y, x + image.getWidth(), y + image.getHeight());
+        boolean overlaps = false;
+        Rect clip = new Rect(r1);
+        if (r1.unionIfOverlapping(new Rect(0, 0, this.screenWidth, this.screenHeight))) {
+            if (flush) {
+                addRedrawRect(r1);
+                addDirtyRect(r1);
+            }
+            if (flush || this.isVisible || this.maxSprites == 0) {
+                graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
+                graphics.drawImage(image, x, y, 20);
+                return;
+            }
+            for (short index = 0; index < this.spriteCount; index = (short) (index + 1)) {
+                if (overlaps) {
+                    clip.copyFrom(r1);
+                }
+                overlaps = clip.unionIfOverlapping(this.sprites[index]);
+                if (overlaps) {
+                    graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
+                    graphics.drawImage(image, x, y, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps sleeping until the wall clock shows duration has passed. An interrupted sleep restarts
+     * at full length, so the total can exceed duration.
+     */
+    private static void sleepMillis(int duration) {
+        long end = System.currentTimeMillis();
+        while (System.currentTimeMillis() - end < ((long) duration)) {
+            try {
+                Thread.sleep((long) duration);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static Screen getScene(GameCanvas canvas) {
+        return canvas.currentScene;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+    }
+
+    /**
+     * Only states 1 and 2 toggle; other states are left alone. Sound is turned off only if it was
+     * on, and soundWasOn decides whether resuming turns it back on.
+     */
+    public final void togglePause() {
+        if (this.pauseState == 1) {
+            this.pauseState = (byte) 2;
+            // Forces a full redraw on the next frame.
+            this.needsFlush = true;
+            this.soundWasOn = this.sound.enabled;
+            if (this.soundWasOn) {
+                this.sound.toggleSound();
+            }
+        } else if (this.pauseState == 2) {
+            this.pauseState = (byte) 1;
+            if (this.soundWasOn) {
+                this.sound.toggleSound();
+            }
+        }
+    }
+
+    /**
+     * showNotify sets isVisible again, so the first paint after the canvas returns copies the
+     * whole back buffer.
+     */
+    protected final void hideNotify() {
+        this.isVisible = false;
+        this.sound.stop2("/main.MID");
+    }
+
+    /**
+     * Does nothing until a scene exists. Key codes 48-57 are '0'-'9' and 42 is '*'; a key that is
+     * also a game action sets both slots.
+     */
+    public final void keyPressed(int keyCode) {
+        if (this.currentScene == null) {
+            return;
+        }
+        if (keyCode == -10) {
+            return;
+        }
+        if (keyCode == this.leftSoftKeyCode) {
+            this.keyStates[17] = (byte) 3;
+            return;
+        }
+        if (keyCode == this.rightSoftKeyCode) {
+            this.keyStates[18] = (byte) 3;
+            return;
+        }
+        switch (keyCode) {
+            case 42:
+                this.keyStates[10] = (byte) 3;
+                break;
+            case 48:
+                this.keyStates[0] = (byte) 3;
+                break;
+            case 49:
+                this.keyStates[1] = (byte) 3;
+                break;
+            case 50:
+                this.keyStates[2] = (byte) 3;
+                break;
+            case 51:
+                this.keyStates[3] = (byte) 3;
+                break;
+            case 52:
+                this.keyStates[4] = (byte) 3;
+                break;
+            case 53:
+                this.keyStates[5] = (byte) 3;
+                break;
+            case 54:
+                this.keyStates[6] = (byte) 3;
+                break;
+            case 55:
+                this.keyStates[7] = (byte) 3;
+                break;
+            case 56:
+                this.keyStates[8] = (byte) 3;
+                break;
+            case 57:
+                this.keyStates[9] = (byte) 3;
+                break;
+        }
+        // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
+        switch (getGameAction(keyCode)) {
+            case 1:
+                this.keyStates[13] = (byte) 3;
+                return;
+            case 2:
+                this.keyStates[15] = (byte) 3;
+                return;
+            case 5:
+                this.keyStates[16] = (byte) 3;
+                break;
+            case 6:
+                this.keyStates[14] = (byte) 3;
+                return;
+            case 8:
+                this.keyStates[12] = (byte) 3;
+                return;
+        }
+    }
+
+    /**
+     * Clears only the held bit (& -2), leaving the press latch for takeKeyPress.
+     */
+    public final void keyReleased(int keyCode) {
+        if (this.currentScene == null) {
+            return;
+        }
+        if (keyCode == this.leftSoftKeyCode) {
+            byte[] states = this.keyStates;
+            states[17] = (byte) (states[17] & -2);
+            return;
+        }
+        if (keyCode == this.rightSoftKeyCode) {
+            byte[] states = this.keyStates;
+            states[18] = (byte) (states[18] & -2);
+            return;
+        }
+        switch (keyCode) {
+            case 42: {
+                byte[] states = this.keyStates;
+                states[10] = (byte) (states[10] & -2);
+                break;
+            }
+            case 48: {
+                byte[] states = this.keyStates;
+                states[0] = (byte) (states[0] & -2);
+                break;
+            }
+            case 49: {
+                byte[] states = this.keyStates;
+                states[1] = (byte) (states[1] & -2);
+                break;
+            }
+            case 50: {
+                byte[] states = this.keyStates;
+                states[2] = (byte) (states[2] & -2);
+                break;
+            }
+            case 51: {
+                byte[] states = this.keyStates;
+                states[3] = (byte) (states[3] & -2);
+                break;
+            }
+            case 52: {
+                byte[] states = this.keyStates;
+                states[4] = (byte) (states[4] & -2);
+                break;
+            }
+            case 53: {
+                byte[] states = this.keyStates;
+                states[5] = (byte) (states[5] & -2);
+                break;
+            }
+            case 54: {
+                byte[] states = this.keyStates;
+                states[6] = (byte) (states[6] & -2);
+                break;
+            }
+            case 55: {
+                byte[] states = this.keyStates;
+                states[7] = (byte) (states[7] & -2);
+                break;
+            }
+            case 56: {
+                byte[] states = this.keyStates;
+                states[8] = (byte) (states[8] & -2);
+                break;
+            }
+            case 57: {
+                byte[] states = this.keyStates;
+                states[9] = (byte) (states[9] & -2);
+                break;
+            }
+        }
+        switch (getGameAction(keyCode)) {
+            case 1: {
+                byte[] states = this.keyStates;
+                states[13] = (byte) (states[13] & -2);
+                return;
+            }
+            case 2: {
+                byte[] states = this.keyStates;
+                states[15] = (byte) (states[15] & -2);
+                return;
+            }
+            case 5: {
+                byte[] states = this.keyStates;
+                states[16] = (byte) (states[16] & -2);
+                break;
+            }
+            case 6: {
+                byte[] states = this.keyStates;
+                states[14] = (byte) (states[14] & -2);
+                return;
+            }
+            case 8: {
+                byte[] states = this.keyStates;
+                states[12] = (byte) (states[12] & -2);
+                return;
+            }
+        }
+    }
+
+    protected final void paint(Graphics graphics) {
+        graphics.translate(0, 0);
+        graphics.setFont(this.font);
+        // During splash phases, or without a back buffer, the stage is drawn straight to the
+        // screen.
+        if (this.backBuffer == null || this.phase != 0) {
+            drawCurrentStage(graphics);
+        } else if (this.isVisible) {
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.setClip(0, 0, 1, 1);
+            graphics.drawImage(this.backBuffer, 0, 0, 20);
+        } else {
+            // Only copy the dirty regions from the back buffer.
+            for (int i = 0; i < this.spriteCount; i++) {
+                Rect r = this.sprites[i];
+                graphics.setClip(r.left, r.top, r.width(), r.height());
+                graphics.drawImage(this.backBuffer, 0, 0, 20);
+            }
+            graphics.setClip(0, 0, 1, 1);
+            graphics.drawImage(this.backBuffer, 0, 0, 20);
+        }
+        // The regions collected for the next frame become the current ones.
+        this.isVisible = this.needsFlush;
+        this.needsFlush = false;
+        this.spriteCount = this.nextSpriteCount;
+        this.nextSpriteCount = (byte) 0;
+        for (int i2 = 0; i2 < this.spriteCount; i2++) {
+            this.sprites[i2].copyFrom(this.nextSprites[i2]);
+        }
+        // Clearing this releases repaintAndWait.
+        this.needsRepaint = false;
+    }
+
+    /**
+     * Phase 0 paints the attached screen. Phase 1 paints the logo, the loading animation or the
+     * message screen once, then returns to phase 0.
+     */
+    private void drawCurrentStage(Graphics graphics) {
+        graphics.setFont(this.font);
+        switch (this.phase) {
+            case 0:
+                if (this.currentScreen != null && this.currentScreen.attached) {
+                    graphics.translate(0, 0);
+                    this.currentScreen.paint(graphics);
+                    return;
+                }
+                break;
+            case 1:
+                if (this.logoImage != null) {
+                    graphics.setColor(16777215);
+                    graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
+                    graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
+                    if (this.bannerImage != null) {
+                        graphics.drawImage(this.bannerImage, 0, 0, 20);
+                    }
+                    // Anchor 3 (HCENTER | VCENTER) centres the logo at (120, 160) on a 240x320
+                    // screen.
+                    graphics.drawImage(this.logoImage, this.layoutWidth >> 1, this.screenHeight >> 1, 3);
+                } else if (this.loader != null) {
+                    int centerX = this.layoutWidth >> 1;
+                    int centerY = this.layoutHeight >> 1;
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
+                    graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
+                    this.loader.paint(centerX - 40, centerY - 10, graphics, this.loadedData);
+                    centerX -= 20;
+                    graphics.setColor(16777215);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    // The 51x5 outline surrounds a 50x4 bar; loadProgress 100 shifted right by one
+                    // fills all 50 pixels.
+                    graphics.drawRect(centerX - 1, centerY - 1, 51, 5);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(centerX, centerY, this.loadProgress >> 1, 4);
+                } else {
+                    graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
+                    graphics.setColor(6881280);
+                    graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
+                    graphics.setColor(16776960);
+                    MessageLoader msgs = new MessageLoader();
+                    String[] lines = msgs.loadMessages("/game.msg", 21);
+                    drawLines(graphics, lines, 0, lines.length, 0, this.layoutWidth >> 1, this.screenHeight >> 1, 17);
+                }
+                this.phase = (byte) 0;
+                break;
+        }
+    }
+
+    /**
+     * Renders into the back buffer in phase 0, then polls every 5 ms until paint() has run. Called
+     * from the thread that runs paint(), it would not return.
+     */
+    public final void repaintAndWait(boolean refreshing) {
+        this.isRefreshing = refreshing;
+        if (this.backBuffer != null && this.phase == 0) {
+            drawCurrentStage(this.backBuffer.getGraphics());
+        }
+        this.needsRepaint = true;
+        repaint();
+        // paint() clears the flag once the frame is shown.
+        while (this.needsRepaint) {
+            try {
+                Thread.sleep(5L);
+            } catch (Exception e) {
+            }
+        }
+        this.isRefreshing = false;
+    }
+
+    /**
+     * Reads the logo delay as a short at byte offset 8 of /res/sys.jdat, keeping 2000 ms if that
+     * fails. It then shows /res/logo0.png, /res/logo1.png and so on.
+     */
+    public final void run() {
+        DataInputStream dataInputStream;
+        short delay = (short) 2000;
+        try {
+            dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/sys.jdat"));
+            dataInputStream.skip(8);
+            delay = dataInputStream.readShort();
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
+        byte logoIndex = (byte) 0;
+        // Show numbered logos until one is missing, then run the game.
+        while (true) {
+            sleepMillis(delay);
+            try {
+                this.logoImage = Image.createImage(new StringBuffer().append("/res/logo").append((int) logoIndex).append(".png").toString());
+                if (logoIndex == (byte) 1) {
+                    this.bannerImage = Image.createImage("/res/bbx.png");
+                }
+            } catch (Exception e2) {
+                // The first logo that fails to load ends the splash and starts the scene loop,
+                // which runs while pauseState is 1.
+                while (this.pauseState == (byte) 1) {
+                    // logoImage is null here when no logo loaded or after a scene has run. A
+                    // loading screen is then shown, or a one-frame message screen if Loading.prj
+                    // has no frames.
+                    if (this.logoImage == null) {
+                        this.loadProgress = (byte) 0;
+                        this.loader = new AnimationPlayer();
+                        this.loader.load("/Loading.prj", this);
+                        this.loadedData = SpriteLoader.createFrame(0, 0, 4);
+                        this.isVisible = true;
+                        if (this.loader.frameCount > 0) {
+                            new GameLoop(this).start();
+                        } else {
+                            this.loader = null;
+                            this.phase = (byte) 1;
+                            repaintAndWait(true);
+                        }
+                    }
+                    switch (this.stage) {
+                        case (byte) 1:
+                            this.currentScene = new TitleScreen(this);
+                            break;
+                        case (byte) 2:
+                            this.currentScene = new GameScreen(this);
+                            break;
+                        case (byte) 3:
+                        case (byte) 4:
+                        case (byte) 6:
+                        case (byte) 7:
+                        case (byte) 8:
+                        case (byte) 9:
+                        case (byte) 10:
+                        case (byte) 11:
+                        case (byte) 13:
+                            this.currentScene = new StageScreen(this);
+                            break;
+                        case (byte) 12:
+                            this.currentScene = new GameOverScreen(this);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Fills the progress bar before the scene takes over.
+                    this.loadProgress = (byte) 100;
+                    if (this.currentScene != null) {
+                        this.currentScene.run();
+                        if (this.currentScene.finished) {
+                            this.currentScene = null;
+                        }
+                    }
+                    this.logoImage = null;
+                    // Stage 0 ends the loop; state 8 then releases sound and quits the MIDlet.
+                    if (this.stage == (byte) 0) {
+                        this.pauseState = (byte) 8;
+                    }
+                }
+                if (this.pauseState == (byte) 8) {
+                    this.sound.releaseAll();
+                    this.midlet.quit();
+                }
+                return;
+            }
+            logoIndex++;
+            this.phase = (byte) 1;
+            repaintAndWait(true);
+        }
+    }
+
+    /**
+     * Java's % keeps the dividend's sign, so the result lies in -(bound-1)..bound-1; bound 0
+     * throws ArithmeticException.
+     */
+    public final int nextRandom(int bound) {
+        return this.random.nextInt() % bound;
+    }
+
+    protected final void showNotify() {
+        this.isVisible = true;
+    }
+}

@@ -1,0 +1,557 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen whose layout depends on game.stage at onEnter: a paged text screen, a fixed page chosen
+ * by saveAttempts, a shop grid of eight cells with an item sub-menu, or a cell picker that reports
+ * the chosen cell through exitCode.
+ */
+public final class StageScreen extends Screen {
+    private AnimationPlayer titleSprites;
+    private AnimationPlayer stageSprites;
+    private int stage;
+    private String[] hints;
+    private boolean dirty;
+    private int cellHeight;
+    private String[] itemNames;
+    private int selected;
+    private int cellWidth;
+    private int gridX;
+    private int gridY;
+    private int linesPerPage;
+    private int scroll;
+    private Image noCashImage;
+    private int[][] itemSizes;
+    private boolean showingMessage;
+    private String[] stats;
+    private boolean needsHeaderRedraw;
+    private boolean allowScroll;
+    private boolean inSubMenu;
+    private boolean needsRedraw;
+    private String[] labels;
+    private String[] altLabels;
+    private int labelIndex;
+    private int textY;
+    private int textTop;
+    private String[] headers;
+    private int headerIndex;
+
+    /**
+     * stageNumber becomes the first selection and scroll when the screen runs as stage 11. The
+     * other constructor leaves stage at 0.
+     */
+    public StageScreen(GameCanvas game, int stageNumber) {
+        this.titleSprites = new AnimationPlayer();
+        this.stageSprites = new AnimationPlayer();
+        this.needsHeaderRedraw = true;
+        this.dirty = false;
+        this.allowScroll = true;
+        this.scroll = 0;
+        this.linesPerPage = 9;
+        this.needsRedraw = true;
+        this.textY = 8;
+        this.textTop = 32;
+        this.inSubMenu = false;
+        this.gridX = 69;
+        this.gridY = 32;
+        this.cellWidth = 26;
+        this.cellHeight = 26;
+        this.selected = -1;
+        this.showingMessage = false;
+        this.attach(game);
+        this.stage = stageNumber;
+    }
+
+    public StageScreen(GameCanvas game) {
+        this.titleSprites = new AnimationPlayer();
+        this.stageSprites = new AnimationPlayer();
+        this.needsHeaderRedraw = true;
+        this.dirty = false;
+        this.allowScroll = true;
+        this.scroll = 0;
+        this.linesPerPage = 9;
+        this.needsRedraw = true;
+        this.textY = 8;
+        this.textTop = 32;
+        this.inSubMenu = false;
+        this.gridX = 69;
+        this.gridY = 32;
+        this.cellWidth = 26;
+        this.cellHeight = 26;
+        this.selected = -1;
+        this.showingMessage = false;
+        this.attach(game);
+    }
+
+    public final void onEnter() {
+        this.titleSprites.load("/title.prj", this.game);
+        this.stageSprites.load("/share.prj", this.game);
+        this.labelIndex = 0;
+        MessageLoader loader = new MessageLoader();
+
+        switch(this.game.stage) {
+        case 3:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 1);
+            this.headerIndex = 1;
+            this.textY = 8;
+            this.textTop = 32;
+            break;
+        case 4:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 0);
+            this.headerIndex = 0;
+            this.textY = 8;
+            this.textTop = 32;
+            break;
+        case 6:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 7);
+            this.headerIndex = 4;
+            this.textY = 8;
+            this.textTop = 32;
+            break;
+        case 7:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 12);
+            this.headerIndex = 5;
+            this.textY = 8;
+            this.textTop = 32;
+            this.stats = new String[8];
+            this.stats[0] = String.valueOf(this.game.score);
+            this.stats[1] = String.valueOf(this.game.combo);
+            this.stats[2] = String.valueOf(this.game.level);
+            this.stats[3] = String.valueOf(this.game.lives);
+            this.stats[4] = String.valueOf(this.game.bonus);
+            int v = 0;
+
+            try {
+                DataInputStream d = new DataInputStream(this.getClass().getResourceAsStream("/res/stage2.jdat"));
+                // The first int times saveAttempts sets how far to skip. With a first int of 4 and
+                // saveAttempts 3, v is 12, so 14 bytes are skipped after the two ints and the
+                // short is read at byte 22.
+                v = d.readInt() * this.game.saveAttempts;
+                d.readInt();
+                d.skip((long)(v + 2));
+                v = d.readShort();
+            } catch (Exception e) {
+            }
+
+            // If the first read fails, v stays 0.
+            this.stats[5] = String.valueOf(v);
+            // Order matters here: coins takes v first, and the new coins total is then added to
+            // both stageIndex and timeLeft. With coins 5 and v 3, coins becomes 8, stageIndex 10
+            // becomes 18 and timeLeft 20 becomes 28.
+            this.game.coins += v;
+            this.stats[6] = String.valueOf(this.game.coins);
+            this.game.stageIndex += this.game.coins;
+            this.stats[7] = String.valueOf(this.game.stageIndex);
+            this.game.timeLeft += this.game.coins;
+            break;
+        case 8:
+            this.headers = loader.loadMessages("/game.msg", 3);
+            this.labels = loader.loadMessages("/game.msg", 16);
+            this.headerIndex = this.game.saveAttempts;
+            this.textY = 8;
+            this.textTop = 68;
+            this.linesPerPage = 3;
+            // This shows one fixed page of three lines per saveAttempts value. For example,
+            // saveAttempts 2 shows labels 6 to 8. Scrolling is off, so the page never changes.
+            this.scroll = this.game.saveAttempts * this.linesPerPage;
+            this.allowScroll = false;
+            break;
+        case 9:
+            this.headers = loader.loadMessages("/game.msg", 3);
+            this.labels = loader.loadMessages("/game.msg", 6);
+            this.headerIndex = 10;
+            this.textY = 8;
+            this.textTop = 68;
+            this.linesPerPage = 3;
+            this.scroll = this.game.saveAttempts * this.linesPerPage;
+            this.allowScroll = false;
+            break;
+        case 10:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 14);
+            this.altLabels = loader.loadMessages("/game.msg", 13);
+            this.itemNames = loader.loadMessages("/game.msg", 10);
+            this.hints = loader.loadMessages("/game.msg", 11);
+            this.headerIndex = 3;
+            this.textY = 14;
+            this.textTop = 85;
+            this.scroll = 0;
+            this.linesPerPage = 1;
+            this.allowScroll = false;
+            this.dirty = true;
+            this.selected = 0;
+            // There are seven {price, amount} pairs, one for each of grid cells 1 to 7. Cell 0 has
+            // no entry. Entries that are not read stay 0.
+            this.itemSizes = new int[7][2];
+
+            try {
+                this.noCashImage = Image.createImage("/res/nocash.png");
+                DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/item.jdat"));
+                // The layout is an 8-byte header, then 8 bytes per item: 4 skipped bytes followed
+                // by two shorts.
+                in.skip(8L);
+
+                for(int i = 0; i < 7; ++i) {
+                    in.skip(4L);
+                    this.itemSizes[i][0] = in.readShort();
+                    this.itemSizes[i][1] = in.readShort();
+                }
+            } catch (Exception e) {
+            }
+            break;
+        case 11:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 10);
+            this.hints = loader.loadMessages("/game.msg", 11);
+            this.headerIndex = 2;
+            this.textY = 14;
+            this.textTop = 85;
+            // The screen starts on the cell passed to the constructor, with one label line per
+            // cell.
+            this.scroll = this.stage;
+            this.linesPerPage = 1;
+            this.allowScroll = false;
+            this.dirty = true;
+            this.selected = this.scroll;
+            break;
+        case 13:
+            this.headers = loader.loadMessages("/game.msg", 2);
+            this.labels = loader.loadMessages("/game.msg", 22);
+            this.headerIndex = 6;
+            this.textY = 8;
+            this.textTop = 32;
+            break;
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+        int fh = g.getFont().getHeight();
+        g.setColor(128, 0, 0);
+        this.game.fillClippedRect(g, new Rect(0, 0, this.game.screenWidth, this.game.screenHeight), false);
+        if (this.needsHeaderRedraw) {
+            this.titleSprites.sequences[1].groups[0].drawFrames(0, 0, this.titleSprites.context, g, false);
+
+            // Twenty-one tiles at 3 px steps fill x from 0 to 60.
+            for(int x = 0; x < 63; x += 3) {
+                this.titleSprites.sequences[1].groups[1].drawFrames(x, 0, this.titleSprites.context, g, false);
+            }
+
+            g.setColor(224, 224, 128);
+            // Anchor 17 is HCENTER|TOP, so the header is centred on the screen width.
+            this.game.drawText(g, this.headers[this.headerIndex], this.game.screenWidth >> 1, 4, 17);
+            // Stages 8 and 9 draw the sprite group chosen by saveAttempts and then fall through to
+            // default.
+            switch(this.game.stage) {
+            case 8:
+            case 9:
+                this.stageSprites.sequences[0].groups[this.game.saveAttempts].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.stageSprites.context, g, false);
+            default:
+                this.needsHeaderRedraw = true;
+            }
+        }
+
+        String[] linesToDraw;
+        if (this.needsRedraw) {
+            g.setColor(224, 224, 0);
+            if (this.labelIndex == 0) {
+                linesToDraw = this.labels;
+            } else {
+                linesToDraw = this.altLabels;
+            }
+
+            // Anchor 20 is LEFT|TOP.
+            this.game.drawLines(g, linesToDraw, this.scroll, this.linesPerPage, 0, this.textY, this.textTop, 20);
+            this.needsRedraw = true;
+            switch(this.game.stage) {
+            case 7:
+                // Anchor 24 is RIGHT|TOP, so values at textY + 212 form a right-aligned column
+                // beside the labels.
+                this.game.drawLines(g, this.stats, this.scroll, this.linesPerPage, 0, this.textY + 212, this.textTop, 24);
+                break;
+            case 10:
+                if (!this.inSubMenu) {
+                    g.setColor(255, 255, 255);
+                    // Cell 0 has no price. Cell n shows itemSizes[n - 1][0].
+                    if (this.selected > 0) {
+                        this.game.drawText(g, String.valueOf(this.itemSizes[this.selected - 1][0]), this.textY + 212, this.textTop, 24);
+                    }
+
+                    // Hints are stored three lines per cell, so cell 2 uses hints 6 to 8.
+                    this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, 20);
+                    break;
+                }
+
+                g.setColor(0, 224, 0);
+                this.game.drawText(g, this.itemNames[this.selected], 40, 32, 20);
+                g.setColor(255, 255, 255);
+                this.game.drawText(g, String.valueOf(this.game.timeLeft), this.textY + 212, this.textTop, 24);
+                // highScores is indexed by the cell number (1 to 7), one higher than the itemSizes
+                // index.
+                this.game.drawText(g, String.valueOf(this.game.highScores[this.selected]), this.textY + 212, this.textTop + fh, 24);
+                // The hints start below all the sub-menu label lines so the two blocks do not
+                // overlap.
+                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh * linesToDraw.length, 20);
+                if (this.showingMessage) {
+                    this.game.drawImageClipped(g, this.noCashImage, 60, 57, false);
+                }
+                break;
+            case 11:
+                g.setColor(255, 255, 255);
+                this.game.drawText(g, String.valueOf(this.game.highScores[this.selected]), this.textY + 212, this.textTop, 24);
+                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, 20);
+            }
+        }
+
+        if (this.dirty) {
+            if (!this.inSubMenu) {
+                // The grid is 4 columns by 2 rows of 26 px cells starting at (69, 32). Cell 5 sits
+                // at (95, 58).
+                for(int idx = 0; idx < 8; ++idx) {
+                    int x = this.gridX + this.cellWidth * (idx % 4);
+                    int y = this.gridY + this.cellHeight * (idx >> 2);
+                    // Group idx + 1 is the cell's icon. Group 0 is the highlight, drawn on top of
+                    // the selected cell.
+                    this.stageSprites.sequences[1].groups[idx + 1].drawFrames(x, y, this.stageSprites.context, g, false);
+                    if (this.selected == idx) {
+                        this.stageSprites.sequences[1].groups[0].drawFrames(x, y, this.stageSprites.context, g, false);
+                    }
+                }
+            } else {
+                // In the sub-menu, only the chosen item's icon is drawn, at a fixed place.
+                this.stageSprites.sequences[1].groups[this.selected + 1].drawFrames(10, 32, this.stageSprites.context, g, false);
+            }
+
+            this.dirty = true;
+        }
+
+    }
+
+    public final void update() {
+        int change;
+        // Any key dismisses the message and redraws both the text and the grid.
+        if (this.showingMessage) {
+            if (this.hasInput()) {
+                this.showingMessage = false;
+                this.clearInputs();
+                this.showLabels(this.textY, this.gridY, true, true);
+            }
+        } else if (this.isPressed(17)) {
+            if (!this.inSubMenu) {
+                switch(this.game.stage) {
+                case 3:
+                    this.game.stage = 1;
+                    break;
+                case 4:
+                    this.game.stage = 8;
+                    break;
+                case 6:
+                    this.game.stage = 1;
+                    this.game.resetStats();
+                    break;
+                case 7:
+                    this.game.stage = 10;
+                    break;
+                case 8:
+                    this.game.stage = 2;
+                    break;
+                case 9:
+                    // Fewer than 9 saveAttempts leads to stage 7. Otherwise the game goes to stage
+                    // 6.
+                    if (this.game.saveAttempts < 9) {
+                        this.game.stage = 7;
+                    } else {
+                        this.game.stage = 6;
+                    }
+                    break;
+                case 10:
+                    // The game goes to stage 8 when saveProgress reports success and to stage 6
+                    // otherwise.
+                    if (this.game.saveProgress()) {
+                        this.game.stage = 8;
+                    } else {
+                        this.game.stage = 6;
+                    }
+                    break;
+                case 11:
+                    // The chosen cell is kept as a byte and passed on through exitCode.
+                    this.stage = (byte)this.selected;
+                    this.game.stage = 2;
+                    this.exitCode = this.stage;
+                    break;
+                default:
+                    break;
+                case 13:
+                    this.game.stage = 1;
+                }
+
+                this.finished = true;
+            } else {
+                // This restores the grid text layout that onEnter sets up for stage 10.
+                this.inSubMenu = !this.inSubMenu;
+                this.textY = 14;
+                this.textTop = 85;
+                this.labelIndex = 0;
+                this.scroll = 0;
+                this.linesPerPage = 1;
+                this.resetView();
+            }
+        } else if (this.selected == -1) {
+            if (this.allowScroll) {
+                if (this.isPressed(13)) {
+                    // With 20 labels and 9 per page, pages start at 0, 9 and 18. Since 18 + 9 is
+                    // not below 20, paging stops there.
+                    if (this.scroll - this.linesPerPage >= 0) {
+                        this.scroll -= this.linesPerPage;
+                        this.showLabels(this.textY, this.textTop, true, false);
+                    }
+                } else if (this.isPressed(14) && this.scroll + this.linesPerPage < this.labels.length) {
+                    this.scroll += this.linesPerPage;
+                    this.showLabels(this.textY, this.textTop, true, false);
+                }
+            }
+
+        } else {
+            // change keeps the old selection so its cell can be repainted after the move.
+            change = this.selected;
+            if (!this.inSubMenu) {
+                if (!this.isPressed(13) && !this.isPressed(14)) {
+                    if (this.isPressed(15)) {
+                        // Moving left from 0 or from 4 lands on 7. Every other cell moves one step
+                        // left.
+                        --this.selected;
+                        if (this.selected == -1) {
+                            this.selected = 7;
+                        } else if (this.selected == 3) {
+                            this.selected = 7;
+                        }
+
+                        this.dirty = true;
+                        this.needsRedraw = true;
+                    } else if (this.isPressed(16)) {
+                        // Moving right wraps within the row: 3 goes to 0 and 7 goes to 4.
+                        ++this.selected;
+                        if (this.selected == 4) {
+                            this.selected = 0;
+                        } else if (this.selected == 8) {
+                            this.selected = 4;
+                        }
+
+                        this.dirty = true;
+                        this.needsRedraw = true;
+                    } else if (this.isPressed(12)) {
+                        // In stage 11, select picks the cell and ends the screen. In stage 10 it
+                        // opens the sub-menu, but only for cells 1 to 7.
+                        if (this.game.stage == 11) {
+                            this.stage = (byte)this.selected;
+                            this.game.stage = 2;
+                            this.exitCode = this.stage;
+                            this.finished = true;
+                        } else if (this.selected != 0) {
+                            this.inSubMenu = true;
+                            this.scroll = 0;
+                            this.linesPerPage = 3;
+                            this.labelIndex = 1;
+                            this.textY = 12;
+                            this.textTop = 60;
+                            this.resetView();
+                        }
+                    }
+                } else {
+                    // Up and down both switch rows, so cell n moves to n + 4 or n - 4.
+                    if (this.selected >= 4) {
+                        this.selected -= 4;
+                    } else if (this.selected < 4) {
+                        this.selected += 4;
+                    }
+
+                    this.dirty = true;
+                    this.needsRedraw = true;
+                }
+
+                if (this.dirty) {
+                    if (this.game.stage == 11) {
+                        this.scroll = this.selected;
+                        this.showLabels(this.textY, this.gridY, true, true);
+                    } else {
+                        // repaint the previously selected cell and the newly selected one
+                        int x = this.gridX + this.cellWidth * (change % 4);
+                        // change is reused here for the y coordinate, after it has supplied the
+                        // column.
+                        change = this.gridY + this.cellHeight * (change >> 2);
+                        this.mRepaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
+                        x = this.gridX + this.cellWidth * (this.selected % 4);
+                        change = this.gridY + this.cellHeight * (this.selected >> 2);
+                        this.mRepaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
+                    }
+                }
+
+                if (this.needsRedraw) {
+                    this.mRepaint(8, this.textTop, this.game.screenWidth - 8, this.game.screenHeight - 20);
+                }
+            } else {
+                // These values are read before the selection can move. They are used only on the
+                // select branch, where the selection stays put.
+                int price = this.itemSizes[this.selected - 1][0];
+                int buy = this.itemSizes[this.selected - 1][1];
+                this.dirty = true;
+                if (this.isPressed(15)) {
+                    --this.selected;
+                    if (this.selected == 0) {
+                        this.selected = 7;
+                    }
+                } else if (this.isPressed(16)) {
+                    // The sub-menu cycles through cells 1 to 7 and skips cell 0.
+                    ++this.selected;
+                    if (this.selected == 8) {
+                        this.selected = 1;
+                    }
+                } else if (this.isPressed(12)) {
+                    // Buying needs timeLeft of at least the price. The count is capped at 999, so
+                    // 995 plus 10 gives 999.
+                    if (this.game.timeLeft >= price) {
+                        if (this.game.highScores[this.selected] < 999) {
+                            this.game.timeLeft -= price;
+                            this.game.highScores[this.selected] = Math.min(999, this.game.highScores[this.selected] + buy);
+                        }
+                    } else {
+                        this.showingMessage = true;
+                    }
+                } else {
+                    // When no handled key is pressed, nothing is redrawn.
+                    this.dirty = false;
+                }
+
+                if (this.dirty) {
+                    this.showLabels(this.textY, this.gridY, true, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * This forces the header, text and grid to redraw on the next paint after a layout change.
+     */
+    private void resetView() {
+        this.game.isVisible = true;
+        this.needsHeaderRedraw = true;
+        this.needsRedraw = true;
+        this.dirty = true;
+    }
+
+    /**
+     * Queues a repaint of the text area starting at (left, top). dirtyAfter decides whether the
+     * grid is redrawn as well.
+     */
+    private void showLabels(int left, int top, boolean needsClear, boolean dirtyAfter) {
+        this.mRepaint(left, top, this.game.screenWidth - 8, this.game.screenHeight - 20);
+        this.needsRedraw = true;
+        this.dirty = dirtyAfter;
+    }
+}

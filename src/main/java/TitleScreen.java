@@ -1,0 +1,220 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main menu with six entries, plus the sound setting view shown while game.stage is 14.
+ */
+public final class TitleScreen extends Screen {
+    private AnimationPlayer sprites = new AnimationPlayer();
+    private Image titleImage;
+    private byte selected;
+    private Image[] soundIcons = new Image[2];
+    /**
+     * 0 means music on and 1 means music off. The value is also the index into soundIcons.
+     */
+    private int soundOn = 0;
+
+    public TitleScreen(GameCanvas game) {
+        this.attach(game);
+    }
+
+    public final void onEnter() {
+        try {
+            // Opening without create fails when no setting has been stored yet. The catch then
+            // stores the current value, 0.
+            RecordStore rs = RecordStore.openRecordStore("sound", false);
+            ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+            DataInputStream dis = new DataInputStream(bais);
+            this.soundOn = dis.readInt();
+            dis.close();
+            bais.close();
+            rs.closeRecordStore();
+            System.gc();
+        } catch (Exception e) {
+            this.saveSound();
+        }
+
+        this.sprites.load("/title.prj", this.game);
+
+        try {
+            this.titleImage = Image.createImage("/res/title.png");
+            this.soundIcons[0] = Image.createImage("/res/soundOn.png");
+            this.soundIcons[1] = Image.createImage("/res/soundOff.png");
+        } catch (Exception e) {
+        }
+
+        this.selected = 0;
+        this.game.sound.releaseAll();
+        if (this.soundOn == 0) {
+            this.game.sound.play("/main.MID", -1);
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+        if (this.soundOn == 0) {
+            // This runs on every paint while the music is on.
+            this.game.sound.play("/main.MID", -1);
+        }
+
+        this.game.drawImageClipped(g, this.titleImage, 0, 0, true);
+        this.sprites.sequences[0].groups[this.selected].drawFrames(0, 0, this.sprites.context, g, false);
+        if (this.game.stage == 14) {
+            this.game.drawImageClipped(g, this.soundIcons[this.soundOn], 70, 180, false);
+        }
+
+    }
+
+    public final void update() {
+        if (this.game.stage == 14) {
+            // Left chooses on and right chooses off. Select applies the choice, stores it and
+            // returns to stage 1.
+            if (this.isPressed(15)) {
+                this.soundOn = 0;
+            } else if (this.isPressed(16)) {
+                this.soundOn = 1;
+            }
+
+            if (this.isPressed(12)) {
+                if (this.soundOn == 1) {
+                    this.game.sound.stop2("/main.MID");
+                } else if (this.soundOn == 0) {
+                    this.game.sound.play("/main.MID", -1);
+                }
+
+                this.game.stage = 1;
+                this.saveSound();
+                this.finished = true;
+            }
+
+        } else {
+            if (this.isPressed(13)) {
+                // The old highlight is repainted before the move and the new one after it, so both
+                // areas are refreshed.
+                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+                --this.selected;
+                // The six entries, 0 to 5, wrap at both ends.
+                if (this.selected < 0) {
+                    this.selected = 5;
+                }
+
+                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+            }
+
+            if (this.isPressed(14)) {
+                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+                ++this.selected;
+                if (this.selected > 5) {
+                    this.selected = 0;
+                }
+
+                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+            }
+
+            if (this.isPressed(12)) {
+                switch(this.selected) {
+                case 0:
+                    this.game.stage = 4;
+                    this.game.resetStats();
+                    if (this.soundOn == 0) {
+                        this.game.sound.stop2("/main.MID");
+                    }
+
+                    this.finished = true;
+                    break;
+                case 1:
+                    MessageLoader loader = new MessageLoader();
+                    GameCanvas game = this.game;
+
+                    try {
+                        // Record 1 holds saveAttempts, stageIndex, timeLeft and then eight
+                        // highScores, all as ints: 44 bytes in total.
+                        RecordStore rs = RecordStore.openRecordStore(loader.title, false);
+                        ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+                        DataInputStream dis = new DataInputStream(bais);
+                        System.out.println("res = " + rs.getNumRecords());
+                        game.saveAttempts = dis.readInt();
+                        System.out.println("game.d_Stage" + game.saveAttempts);
+                        game.stageIndex = dis.readInt();
+                        game.timeLeft = dis.readInt();
+                        System.out.println("game.d_Money" + game.timeLeft);
+
+                        for(int i = 0; i < 8; ++i) {
+                            game.highScores[i] = dis.readInt();
+                        }
+
+                        dis.close();
+                        bais.close();
+                        rs.closeRecordStore();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        System.out.println("@@@@@@@@@@@@@@");
+                    }
+
+                    // Stage 8 is entered even if loading fails. Fields read before the failure
+                    // keep their new values.
+                    this.game.stage = 8;
+
+                    if (this.soundOn == 0) {
+                        this.game.sound.stop2("/main.MID");
+                    }
+
+                    this.finished = true;
+                    break;
+                case 2:
+                    this.game.stage = 3;
+                    if (this.soundOn == 0) {
+                        this.game.sound.stop2("/main.MID");
+                    }
+
+                    this.finished = true;
+                    break;
+                case 3:
+                    // The screen stays open and switches to the sound view.
+                    this.game.stage = 14;
+                    this.finished = false;
+                    break;
+                case 4:
+                    this.game.stage = 13;
+                    if (this.soundOn == 0) {
+                        this.game.sound.stop2("/main.MID");
+                    }
+
+                    this.finished = true;
+                    break;
+                case 5:
+                    this.game.stage = 0;
+                    this.finished = true;
+                }
+            }
+        }
+
+    }
+    private void saveSound() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("sound", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(this.soundOn);
+            byte[] data = baos.toByteArray();
+            baos.close();
+            dos.close();
+            // RMS record ids start at 1, so once added, the single setting lives in record 1.
+            if (rs.getNumRecords() != 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+}
