@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * count 3 means waiting to spawn and 0 means active; any other value, such as the 1 that Enemy
  * sets, only runs onStep.
@@ -18,9 +20,9 @@ class Actor extends TreeNode {
     public final void tick(Vehicle vehicle) {
         // Inactive actors only get a random chance to spawn.
         if (this.count == 3) {
-            // nextRandomAbs(100) gives 0 to 99, so spawnChance works as a percent: 0 never spawns
+            // nextRandomAbs(100) gives 0 to 99, so ammo works as a percent: 0 never spawns
             // and 100 always does.
-            if (this.cell.landFrames.nextRandomAbs(100) < this.cell.spawnChance) {
+            if (this.config.owner.nextRandomAbs(100) < this.config.ammo) {
                 spawn();
             }
             return;
@@ -29,35 +31,46 @@ class Actor extends TreeNode {
         if (this.count != 0) {
             return;
         }
-        // Steering runs every targetIndex + 1 ticks; with targetIndex 2 it runs on ticks 1, 4 and
+        // Steering runs every speed + 1 ticks; with speed 2 it runs on ticks 1, 4 and
         // 7.
         this.countdown--;
         if (this.countdown < 0) {
             steer(vehicle);
-            this.countdown = this.cell.targetIndex;
+            this.countdown = this.config.speed;
         }
     }
 
     public void onStep() {
     }
 
+    public boolean takeDamage(int damage, boolean hit) {
+        return false;
+    }
+
+    public boolean collide(Vehicle vehicle) {
+        return false;
+    }
+
+    public void render(Graphics g) {
+    }
+
     public final void move(int dx, int dy) {
-        int stepX = this.cell.stepSize * dx;
-        int stepY = this.cell.stepSize * dy;
+        int stepX = this.config.rank * dx;
+        int stepY = this.config.rank * dy;
         this.tieBreak += stepX;
         this.priority += stepY;
         if (this.tieBreak < 0) {
             this.tieBreak = 0;
-        } else if (this.tieBreak > this.cell.landFrames.screenWidth) {
-            this.tieBreak = this.cell.landFrames.screenWidth;
+        } else if (this.tieBreak > this.config.owner.screenWidth) {
+            this.tieBreak = this.config.owner.screenWidth;
         }
         if (this.priority < 0) {
             this.priority = 0;
-        } else if (this.priority > this.cell.timer) {
-            this.priority = this.cell.timer;
+        } else if (this.priority > this.config.spawnX) {
+            this.priority = this.config.spawnX;
         }
         // At most one level is dropped per vertical move.
-        if (stepY != 0 && this.level != 0 && this.priority >= TreeNode.thresholds[this.level - 1]) {
+        if (stepY != 0 && this.level != 0 && this.priority >= TreeNode.rowYs[this.level - 1]) {
             this.level--;
         }
         rebalance();
@@ -67,10 +80,10 @@ class Actor extends TreeNode {
         if (this.count != 3) {
             return;
         }
-        this.energy = this.cell.startEnergy;
+        this.energy = this.config.health;
         this.level = 3;
-        this.tieBreak = this.cell.landFrames.nextRandomAbs(this.cell.landFrames.screenWidth);
-        this.priority = TreeNode.thresholds[this.level];
+        this.tieBreak = this.config.owner.nextRandomAbs(this.config.owner.screenWidth);
+        this.priority = TreeNode.rowYs[this.level];
         this.count = 0;
         spawnCount++;
         rebalance();

@@ -1,17 +1,17 @@
 final class Enemy extends Actor {
-    int facing;
+    int frameIndex;
     short[][] leftFrames;
-    short[][] rightFrames;
+    short[][] dieFrames;
 
     public Enemy(StageConfig config) {
-        this.cell = config;
+        this.config = config;
         this.mark = 4;
-        this.facing = 0;
+        this.frameIndex = 0;
         this.leftFrames = new short[2][];
-        this.rightFrames = new short[2][];
+        this.dieFrames = new short[2][];
         for (int i = 0; i < 2; i++) {
             this.leftFrames[i] = SpriteLoader.createFrame(i + 84, 1, 4);
-            this.rightFrames[i] = SpriteLoader.createFrame(i + 86, 1, 1);
+            this.dieFrames[i] = SpriteLoader.createFrame(i + 86, 1, 1);
         }
     }
 
@@ -29,14 +29,14 @@ final class Enemy extends Actor {
         } else {
             int dist = this.tieBreak - vehicle.posY;
             dx = 1;
-            if (dist < 5 && this.cell.landFrames.screenWidth - this.tieBreak < 15) {
+            if (dist < 5 && this.config.owner.screenWidth - this.tieBreak < 15) {
                 dx = -1;
             }
         }
         if (dx == -1) {
-            this.facing = 0;
+            this.frameIndex = 0;
         } else {
-            this.facing = 1;
+            this.frameIndex = 1;
         }
         move(dx, 0);
     }

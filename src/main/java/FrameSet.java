@@ -43,7 +43,7 @@ final class FrameSet {
             // the frame is still drawn below.
             if (repaint) {
                owner.addDirtyRect(screenBounds);
-               owner.addRedrawRectRef(screenBounds);
+               owner.addRedrawRect(screenBounds);
             }
 
             // When the owner is not visible and has sprite regions, the image is drawn once for

@@ -214,10 +214,10 @@ public final class GameScreen extends Screen {
      */
     private void updateCostDisplay() {
         // Set bar width based on remaining player health
-        superSprites.sequences[90].groups[0].frames[1].width = (short) (costPerUnit * cursor.health / Vehicle.maxHealth);
+        superSprites.sequences[90].groups[0].frames[1].width = (short) (costPerUnit * cursor.posX / Vehicle.defaultHp);
         // costPerUnit holds the full bar width cached in onEnter. frames[1].width is overwritten
         // above, so the cached copy is the only record of the full width. Multiplying before
-        // dividing keeps integer precision: with a full width of 60, health 45 and maxHealth 100,
+        // dividing keeps integer precision: with a full width of 60, posX 45 and defaultHp 100,
         // the result is 60 * 45 / 100 = 27.
         invalidate(superSprites.sequences[90].groups[0].getBounds(0, 0));
     }
@@ -416,8 +416,8 @@ public final class GameScreen extends Screen {
                     AnimationPlayer context2 = actor.config.context;
                     switch (actor.count) {
                         case 0:
-                            actor.idleFrames[actor.level][3] = 1;
-                            context2.paint(actor.tieBreak, actor.priority, g, actor.idleFrames[actor.level]);
+                            actor.walkFrames[actor.level][3] = 1;
+                            context2.paint(actor.tieBreak, actor.priority, g, actor.walkFrames[actor.level]);
                             break;
                         case 1:
                             // Defenders above level 1 have no death animation here and are removed
@@ -435,9 +435,9 @@ public final class GameScreen extends Screen {
                             break;
                         case 2:
                             if (actor.level <= 1) {
-                                actor.throwFrames[actor.level][3] = 1;
-                                context2.paint(actor.tieBreak, actor.priority, g, actor.throwFrames[actor.level]);
-                                if (context2.isDone(actor.throwFrames[actor.level])) {
+                                actor.jumpFrames[actor.level][3] = 1;
+                                context2.paint(actor.tieBreak, actor.priority, g, actor.jumpFrames[actor.level]);
+                                if (context2.isDone(actor.jumpFrames[actor.level])) {
                                     // Start the landing effect
                                     actor.targetIndex = actor.level;
                                     // The landing x is stored minus the current offsetX, and
@@ -469,10 +469,10 @@ public final class GameScreen extends Screen {
                     int frameRow = actor.level - 2;
                     switch (actor.count) {
                         case 0:
-                            actor.walkFrames[frameRow][3] = 1;
-                            context2.paint(actor.tieBreak, actor.priority, g, actor.walkFrames[frameRow]);
-                            if (actor.shielded) {
-                                context2.paint(actor.tieBreak, actor.priority, g, actor.shieldFrames[frameRow]);
+                            actor.idleFrames[frameRow][3] = 1;
+                            context2.paint(actor.tieBreak, actor.priority, g, actor.idleFrames[frameRow]);
+                            if (actor.hurt) {
+                                context2.paint(actor.tieBreak, actor.priority, g, actor.moveFrames[frameRow]);
                             }
                             break;
                         case 1:
@@ -487,8 +487,8 @@ public final class GameScreen extends Screen {
                             if (frameRow <= 0) {
                                 actor.attackFrame[3] = 1;
                                 context2.paint(actor.tieBreak, actor.priority, g, actor.attackFrame);
-                                if (actor.shielded) {
-                                    context2.paint(actor.tieBreak, actor.priority, g, actor.shieldFrames[frameRow]);
+                                if (actor.hurt) {
+                                    context2.paint(actor.tieBreak, actor.priority, g, actor.moveFrames[frameRow]);
                                 }
                                 if (context2.isDone(actor.attackFrame)) {
                                     // Start the projectile effect
@@ -512,8 +512,8 @@ public final class GameScreen extends Screen {
                         AnimationPlayer context2 = wall.config.context;
                         switch (wall.count) {
                             case 0:
-                                wall.idleFrames[wall.frameIndex][3] = 1;
-                                context2.paint(wall.tieBreak, wall.priority, g, wall.idleFrames[wall.frameIndex]);
+                                wall.leftFrames[wall.frameIndex][3] = 1;
+                                context2.paint(wall.tieBreak, wall.priority, g, wall.leftFrames[wall.frameIndex]);
                                 break;
                             case 1:
                                 wall.dieFrames[wall.frameIndex][3] = 1;
@@ -535,7 +535,7 @@ public final class GameScreen extends Screen {
 
         // Draw the vehicle at its current row
         superSprites.sequences[8].groups[0].
-                drawFrames(cursor.posX,
+                drawFrames(cursor.posY,
                 TreeNode.rowYs[cursor.currentRow],
                 superSprites.context,
                 g,
@@ -607,19 +607,19 @@ public final class GameScreen extends Screen {
         // Vehicle animation by state
         switch (cursor.state) {
             case 0:
-                cursor.fireFrames[cursor.currentRow][2] = 8;
-                cursor.fireFrames[cursor.currentRow][3] = 1;
-                cursor.context.paint(cursor.posX, cursor.posY, g, cursor.fireFrames[cursor.currentRow]);
+                cursor.idleFrames[cursor.currentRow][2] = 8;
+                cursor.idleFrames[cursor.currentRow][3] = 1;
+                cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.idleFrames[cursor.currentRow]);
                 break;
             case 1:
-                cursor.fireFrames[cursor.currentRow][2] = 4;
-                cursor.context.paint(cursor.posX, cursor.posY, g, cursor.fireFrames[cursor.currentRow]);
+                cursor.idleFrames[cursor.currentRow][2] = 4;
+                cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.idleFrames[cursor.currentRow]);
                 // State 1 lasts a single paint and then returns to state 0.
                 cursor.state = 0;
                 break;
             case 2:  // HURT - Hit animation
                 cursor.hitFrames[cursor.currentRow][3] = 1;
-                cursor.context.paint(cursor.posX, cursor.posY, g, cursor.hitFrames[cursor.currentRow]);
+                cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.hitFrames[cursor.currentRow]);
                 if (cursor.context.isDone(cursor.hitFrames[cursor.currentRow])) {
                     cursor.setState(0); // Return to normal state after animation finishes
                 }
@@ -630,8 +630,8 @@ public final class GameScreen extends Screen {
 
         // The cursor overlay is hidden while the hurt animation plays.
         if (cursor.state != 2) { // Not hurt
-            cursor.cursorFrames[cursor.currentCol][cursor.currentRow][3] = 1;
-            cursor.context.paint(cursor.posX, cursor.posY, g, cursor.cursorFrames[cursor.currentCol][cursor.currentRow]);
+            cursor.fireFrames[cursor.currentCol][cursor.currentRow][3] = 1;
+            cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.fireFrames[cursor.currentCol][cursor.currentRow]);
         }
 
         // Draw defender landing effects
@@ -735,7 +735,7 @@ public final class GameScreen extends Screen {
         // Game over waits until the trap warning and the red flash have ended, so the last hit is
         // shown first. isRenderDirty is cleared only in paint, so at least one paint must follow a
         // hit.
-        if (cursor.health <= 0 && showWarning <= 0 && !isRenderDirty) {
+        if (cursor.posX <= 0 && showWarning <= 0 && !isRenderDirty) {
             game.stage = 12;  // Game over stage
             finished = true;
             return;
@@ -953,7 +953,7 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 7: // Heal player
-                    cursor.health += itemParams[itemType - 1][0];
+                    cursor.posX += itemParams[itemType - 1][0];
                     counts[7]--;
                     refreshStatus();
                     updateCostDisplay();
@@ -1117,14 +1117,14 @@ public final class GameScreen extends Screen {
                     short[] frame1 = defender.landFrames[defender.targetIndex];
                     int adjustedX = defender.timer + defender.config.context.context.offsetX;
                     // Check horizontal range
-                    if (adjustedX <= cursor.posX + Vehicle.defaultLives && adjustedX >= cursor.posX - Vehicle.defaultLives) {
+                    if (adjustedX <= cursor.posY + Vehicle.defaultLives && adjustedX >= cursor.posY - Vehicle.defaultLives) {
                         // Check if frame reached impact frame (second-to-last frame)
                         if (frame1[4] == defender.config.context.sequences[frame1[0]].count - 2) {
                             // Damage the player
-                            if (cursor.health > defender.config.frameCount) {
-                                cursor.health -= defender.config.frameCount;
+                            if (cursor.posX > defender.config.frameCount) {
+                                cursor.posX -= defender.config.frameCount;
                             } else {
-                                cursor.health = 0;    // Prevent negative health
+                                cursor.posX = 0;    // Prevent negative health
                             }
                             hit = true;
                         }
@@ -1196,14 +1196,14 @@ public final class GameScreen extends Screen {
                     short[] frame1 = enemy.deadFrame;
                     int adjustedX = enemy.timer + enemy.config.context.context.offsetX;
                     // Check horizontal range
-                    if (adjustedX <= cursor.posX + Vehicle.defaultLives && adjustedX >= cursor.posX - Vehicle.defaultLives) {
+                    if (adjustedX <= cursor.posY + Vehicle.defaultLives && adjustedX >= cursor.posY - Vehicle.defaultLives) {
                         // Check if frame reached impact frame (second-to-last frame)
                         if (frame1[4] == enemy.config.context.sequences[frame1[0]].count - 2) {
                             // Damage the player
-                            if (cursor.health > enemy.config.frameCount) {
-                                cursor.health -= enemy.config.frameCount;
+                            if (cursor.posX > enemy.config.frameCount) {
+                                cursor.posX -= enemy.config.frameCount;
                             } else {
-                                cursor.health = 0;    // Prevent negative health
+                                cursor.posX = 0;    // Prevent negative health
                             }
                             hit = true;
                         }

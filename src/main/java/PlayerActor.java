@@ -3,24 +3,24 @@ final class PlayerActor extends Actor {
     short[][] walkFrames;
     short[][] jumpFrames;
     short[][] landFrames;
-    short[][] fallFrames;
+    short[][] dieFrames;
     int timer;
     int targetIndex;
 
     public PlayerActor(StageConfig config, int kind) {
         this.walkFrames = new short[4][];
         this.jumpFrames = new short[2][];
-        this.fallFrames = new short[2][];
+        this.dieFrames = new short[2][];
         this.landFrames = new short[2][];
         this.config = config;
-        this.kind = kind;
-        this.variant = 0;
+        this.index = kind;
+        this.mark = 0;
         for ( int i = 0; i < 4; ++i ) {
             walkFrames[i] = SpriteLoader.createFrame( 42 + i, 1, 4 );
         }
         for ( int j = 0; j < 2; ++j ) {
             jumpFrames[j] = SpriteLoader.createFrame( 46 + j, 1, 1 );
-            fallFrames[j] = SpriteLoader.createFrame( 48 + j, 1, 1 );
+            dieFrames[j] = SpriteLoader.createFrame( 48 + j, 1, 1 );
             landFrames[j]= SpriteLoader.createDefaultFrame( 50 + j );
         }
         timer = 0;
@@ -28,26 +28,26 @@ final class PlayerActor extends Actor {
     }
 
     public final void steer( Vehicle vehicle ) {
-        // In lane 0 or 1 with no target, a random check against 30 of 100 switches to phase 2.
-        if ( lane <= 1 && targetIndex == -1 && 30 > config.owner.nextRandomAbs( 100 ) ) {
-            phase = 2;
+        // In level 0 or 1 with no target, a random check against 30 of 100 switches to count 2.
+        if ( level <= 1 && targetIndex == -1 && 30 > config.owner.nextRandomAbs( 100 ) ) {
+            count = 2;
             return;
         }
-        if ( lane != 0 ) {
+        if ( level != 0 ) {
             move( config.owner.nextRandom( 2 ), 1 );
         }
     }
 
     /**
-     * Damage equal to energy kills. With energy 5 and damage 5, phase becomes 1 and energy stays
+     * Damage equal to energy kills. With energy 5 and damage 5, count becomes 1 and energy stays
      * 5.
      */
     public final boolean takeDamage( int damage ) {
-        if ( phase == 1 || phase == 3 ) {
+        if ( count == 1 || count == 3 ) {
             return false;
         }
         if ( energy <= damage ) {
-            phase = 1;
+            count = 1;
             return true;
         } else {
             energy -= damage;

@@ -8,19 +8,19 @@ final class ShotActor extends Actor {
     private boolean pending;
 
     /**
-     * Variant 1 uses frames from 52, any other variant from 64. For variant 1, lane 2 gets idle
+     * Mark 1 uses frames from 52, any other mark from 64. For mark 1, level 2 gets idle
      * 54, attack 58 and die 62.
      */
     public ShotActor( StageConfig config, int actorId, int direction ) {
         this.config = config;
-        kind = actorId;
-        variant = direction;
+        index = actorId;
+        mark = direction;
         idleFrames = new short[4][];
         attackFrames = new short[4][];
         dieFrames = new short[4][];
         pending = false;
         int base = 64;
-        if ( variant == 1 ) {
+        if ( mark == 1 ) {
             base = 52;
         }
         for ( int i = 0; i < 4; ++i ) {
@@ -33,18 +33,18 @@ final class ShotActor extends Actor {
 
     @Override
     public final void steer( Vehicle vehicle ) {
-        if ( posY <= config.spawnX ) {
+        if ( priority <= config.spawnX ) {
             move( 0, config.rank );
         }
     }
 
     @Override
     public final boolean collide( Vehicle vehicle ) {
-        // Phase 1 (dying) and phase 3 (finished) ignore contact.
-        if ( phase == 1 || phase == 3 ) {
+        // Count 1 (dying) and count 3 (finished) ignore contact.
+        if ( count == 1 || count == 3 ) {
             return false;
         }
-        if ( posY < config.spawnX ) {
+        if ( priority < config.spawnX ) {
             return false;
         }
         // The vehicle's posX drops by frameCount and is clamped at 0. For example, 5 minus 8 gives
@@ -54,21 +54,21 @@ final class ShotActor extends Actor {
         } else {
             vehicle.posX = 0;
         }
-        phase = 3;
+        count = 3;
         pending = false;
         return true;
     }
 
     @Override
     public final boolean takeDamage( int damage, boolean hit ) {
-        if ( phase == 1 || phase == 3 ) {
+        if ( count == 1 || count == 3 ) {
             return false;
         }
         // A hit latches pending. onStep then deals 1 damage every step until death, because
         // takeDamage(1, false) never clears it.
         pending |= hit;
         if ( energy <= damage ) {
-            phase = 1;
+            count = 1;
             pending = false;
             return true;
         } else {
@@ -87,23 +87,23 @@ final class ShotActor extends Actor {
     @Override
     public final void render( Graphics g ) {
         AnimationPlayer player = config.context;
-        switch ( phase ) {
+        switch ( count ) {
             case 0:
-                idleFrames[lane][3] = 1;
-                player.paint( posX, posY, g, idleFrames[lane] );
+                idleFrames[level][3] = 1;
+                player.paint( tieBreak, priority, g, idleFrames[level] );
                 if ( pending ) {
-                    player.paint( posX, posY, g, attackFrames[lane] );
+                    player.paint( tieBreak, priority, g, attackFrames[level] );
                 }
                 break;
 
             case 1:
-                dieFrames[lane][3] = 1;
-                player.paint( posX, posY, g, dieFrames[lane] );
-                // Once the death animation ends, the actor becomes phase 3 and the frame is
+                dieFrames[level][3] = 1;
+                player.paint( tieBreak, priority, g, dieFrames[level] );
+                // Once the death animation ends, the actor becomes count 3 and the frame is
                 // rewound for reuse.
-                if ( player.isDone( dieFrames[lane] ) ) {
-                    phase = 3;
-                    SpriteLoader.resetFrame( dieFrames[lane] );
+                if ( player.isDone( dieFrames[level] ) ) {
+                    count = 3;
+                    SpriteLoader.resetFrame( dieFrames[level] );
                 }
                 break;
 

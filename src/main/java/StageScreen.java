@@ -493,7 +493,7 @@ public final class StageScreen extends Screen {
                 }
 
                 if (this.needsRedraw) {
-                    this.mRepaint(8, this.textTop, this.game.screenWidth - 8, this.game.screenHeight - 20);
+                    this.repaintRegion(8, this.textTop, this.game.screenWidth - 8, this.game.screenHeight - 20);
                 }
             } else {
                 // These values are read before the selection can move. They are used only on the
@@ -550,7 +550,7 @@ public final class StageScreen extends Screen {
      * grid is redrawn as well.
      */
     private void showLabels(int left, int top, boolean needsClear, boolean dirtyAfter) {
-        this.mRepaint(left, top, this.game.screenWidth - 8, this.game.screenHeight - 20);
+        this.repaintRegion(left, top, this.game.screenWidth - 8, this.game.screenHeight - 20);
         this.needsRedraw = true;
         this.dirty = dirtyAfter;
     }

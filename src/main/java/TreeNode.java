@@ -3,8 +3,8 @@
  * points at the list head.
  */
 class TreeNode {
-    static final short[] keys = new short[]{'R', 'C', '5', '-'};
-    StageConfig cell;
+    static final short[] rowYs = new short[]{'R', 'C', '5', '-'};
+    StageConfig config;
     int level;
     TreeNode root;
     TreeNode next;
