@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game, the battle's controls, hits and kills, items, the item picker, the quit dialog, game over. */
+public class BattleTest extends Host {
+
+    @Test
+    public void newGameShowsTheStoryThenTheBriefingThenTheBattle() throws Exception {
+        title();
+        press(FIRE);
+        Screen story = screen(StageScreen.class, 4);
+        assertEquals(0, num(story, "headerIndex"));
+        assertEquals(0, canvas.saveAttempts);
+        press(LEFT_SOFT);
+        assertEquals(0, num(screen(StageScreen.class, 8), "scroll"));
+        press(LEFT_SOFT);
+        GameScreen game = (GameScreen) screen(GameScreen.class, 2);
+        assertEquals(Vehicle.defaultHp, ((Vehicle) get(game, "cursor")).posX);
+    }
+
+    @Test
+    public void theCarDrivesChangesRowAndFiresOntoItsRow() throws Exception {
+        GameScreen game = battle();
+        Vehicle car = (Vehicle) get(game, "cursor");
+        int x = car.posY;
+        hold(RIGHT, 500);
+        assertTrue(car.posY > x);
+        x = car.posY;
+        hold(LEFT, 1000);
+        assertTrue(car.posY < x);
+        press(DOWN);
+        assertEquals(0, car.currentRow);
+        for (int i = 0; i < 4; i++) {
+            press(UP);
+        }
+        assertEquals(3, car.currentRow);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, car.slotRow[0]);
+        assertEquals(0, car.slotType[0]);
+    }
+
+    @Test
+    public void shotsWearDownASoldierAndItsKillPaysItsReward() throws Exception {
+        GameScreen game = battle();
+        Vehicle car = (Vehicle) get(game, "cursor");
+        PlayerActor[] soldiers = (PlayerActor[]) get(game, "defenders");
+        PlayerActor target = null;
+        // A soldier stops on row 0, the row the car starts on.
+        for (long end = System.currentTimeMillis() + 40000; target == null; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+            for (PlayerActor s : soldiers) {
+                if (s.count != 3 && s.count != 1 && s.level == 0) {
+                    target = s;
+                }
+            }
+        }
+        int full = target.config.health;
+        int reward = target.config.reward;
+        int damage = ((int[][]) get(game, "itemParams"))[0][0];
+        while (Math.abs(target.tieBreak - car.posY) > 4) {
+            hold(target.tieBreak > car.posY ? RIGHT : LEFT, 40 * Math.abs(target.tieBreak - car.posY));
+        }
+        while (target.energy == full) {
+            press(FIRE);
+        }
+        assertEquals(full - damage, target.energy);
+        int money = num(game, "currentIp");
+        int kills = num(game, "killCount");
+        while (target.count != 1 && target.count != 3) {
+            press(FIRE);
+        }
+        assertEquals(kills + 1, num(game, "killCount"));
+        assertTrue(num(game, "currentIp") >= money + reward);
+    }
+
+    @Test
+    public void trapsAndSpikesThatReachTheCarLowerItsHitPoints() throws Exception {
+        GameScreen game = battle();
+        Vehicle car = (Vehicle) get(game, "cursor");
+        int[] damage = {((StageConfig) get(game, "trapConfig")).frameCount, ((StageConfig) get(game, "spikeConfig")).frameCount};
+        int hits = 0;
+        int hp = car.posX;
+        for (long end = System.currentTimeMillis() + 40000; hits == 0; Thread.sleep(2)) {
+            assertTrue(System.currentTimeMillis() < end);
+            hits = num(game, "fireflyCount");
+            if (hits == 0) {
+                hp = car.posX;
+            }
+        }
+        Thread.sleep(20);
+        int lost = hp - car.posX;
+        assertTrue("lost " + lost, lost == damage[0] || lost == damage[1]);
+    }
+
+    @Test
+    public void itemsOneToSevenSpendStockAndStartTheirEffect() throws Exception {
+        GameScreen game = battle();
+        Vehicle car = (Vehicle) get(game, "cursor");
+        int[] stock = canvas.highScores;
+        for (int i = 1; i < 8; i++) {
+            stock[i] = 3;
+        }
+        press('3');
+        assertEquals(1, num(game, "selectedItem"));
+        press(FIRE);
+        assertTrue((Boolean) get(game, "isDirty"));
+        waitUntil("rapid fire spends item 1", 2000, () -> stock[1] < 3);
+        for (int item = 2; item <= 3; item++) {
+            press('3');
+            Thread.sleep(400);
+            int slot = num(car, "nextSlot");
+            press(FIRE);
+            assertEquals(2, stock[item]);
+            assertEquals(item - 1, car.slotType[slot]);
+        }
+        press('3');
+        press(FIRE);
+        assertEquals(2, stock[4]);
+        assertTrue(num(game, "scoreNumber") > 0);
+        StageConfig soldiers = (StageConfig) get(game, "defenderConfig");
+        int speed = soldiers.speed;
+        press('3');
+        press(FIRE);
+        assertEquals(2, stock[5]);
+        assertTrue(num(game, "firefliesCount") > 0);
+        assertTrue(soldiers.speed > speed);
+        press('3');
+        press(FIRE);
+        assertEquals(2, stock[6]);
+        assertTrue((Boolean) get(game, "isIpUp"));
+        press('3');
+        int hp = car.posX;
+        press(FIRE);
+        assertEquals(2, stock[7]);
+        assertTrue(car.posX > hp);
+        press('1');
+        assertEquals(6, num(game, "selectedItem"));
+        press(RIGHT_SOFT);
+        Screen picker = screen(StageScreen.class, 11);
+        assertEquals(6, num(picker, "selected"));
+        press(RIGHT);
+        press(FIRE);
+        screen(GameScreen.class, 2);
+        assertEquals(7, num(game, "selectedItem"));
+    }
+
+    @Test
+    public void theQuitDialogCancelsShowsItsPageSaysNoOrYes() throws Exception {
+        GameScreen game = battle();
+        press(LEFT_SOFT);
+        screen(DialogScreen.class, 2);
+        press(LEFT_SOFT);
+        assertEquals(game, screen(GameScreen.class, 2));
+        press(LEFT_SOFT);
+        Screen dialog = screen(DialogScreen.class, 2);
+        press(FIRE);
+        assertFalse((Boolean) get(dialog, "intro"));
+        assertEquals("Controls", ((String[]) get(dialog, "lines"))[0]);
+        press(FIRE);
+        assertEquals(game, screen(GameScreen.class, 2));
+        press(LEFT_SOFT);
+        dialog = screen(DialogScreen.class, 2);
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT);
+        assertEquals(0, dialog.exitCode);
+        press(FIRE);
+        assertEquals(game, screen(GameScreen.class, 2));
+        press(LEFT_SOFT);
+        dialog = screen(DialogScreen.class, 2);
+        press(DOWN);
+        press(FIRE);
+        press(LEFT);
+        assertEquals(1, dialog.exitCode);
+        press(FIRE);
+        screen(TitleScreen.class, 1);
+    }
+
+    @Test
+    public void noHitPointsLeftIsGameOverAndAnyKeyGoesBackToTheTitle() throws Exception {
+        GameScreen game = battle();
+        ((Vehicle) get(game, "cursor")).posX = 1;
+        waitUntil("the next hit", 60000, () -> canvas.stage == 12);
+        screen(GameOverScreen.class, 12);
+        press('5');
+        screen(TitleScreen.class, 1);
+    }
+}
