@@ -68,6 +68,14 @@ abstract class Host {
         }
     }
 
+    /** Moves down the title menu to the entry and selects it. */
+    void choose(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     void press(int key) throws Exception {
         canvas.keyPressed(key);
         canvas.keyReleased(key);

@@ -25,37 +25,27 @@ public class TitleTest extends Host {
     @Test
     public void entriesLeadWhereTheirCodeSays() throws Exception {
         title();
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(2);
         assertEquals(1, num(screen(StageScreen.class, 3), "headerIndex"));
         press(LEFT_SOFT);
         screen(TitleScreen.class, 1);
-        press(UP);
-        press(UP);
-        press(FIRE);
+        choose(4);
         assertEquals(6, num(screen(StageScreen.class, 13), "headerIndex"));
         press(LEFT_SOFT);
         screen(TitleScreen.class, 1);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(3);
         screen(TitleScreen.class, 14);
         press(FIRE);
         screen(TitleScreen.class, 1);
         // Continue with no saved record still opens the first stage's briefing.
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         assertEquals(0, num(screen(StageScreen.class, 8), "headerIndex"));
     }
 
     @Test
     public void helpAndAboutPageDownAndUpAndGoBack() throws Exception {
         title();
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(2);
         Screen help = screen(StageScreen.class, 3);
         press(DOWN);
         assertEquals(9, num(help, "scroll"));
@@ -65,9 +55,7 @@ public class TitleTest extends Host {
         assertEquals(0, num(help, "scroll"));
         press(LEFT_SOFT);
         screen(TitleScreen.class, 1);
-        press(UP);
-        press(UP);
-        press(FIRE);
+        choose(4);
         Screen about = screen(StageScreen.class, 13);
         press(DOWN);
         assertEquals(0, num(about, "scroll"));
@@ -91,10 +79,7 @@ public class TitleTest extends Host {
     public void theSoundChoiceIsStoredReadBackAndStartsOrStopsTheMusic() throws Exception {
         TitleScreen title = title();
         assertEquals(Player.STARTED, music());
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(3);
         screen(TitleScreen.class, 14);
         press(RIGHT);
         assertEquals(1, num(title, "soundOn"));
@@ -103,10 +88,7 @@ public class TitleTest extends Host {
         title = (TitleScreen) screen(TitleScreen.class, 1);
         assertEquals(1, num(title, "soundOn"));
         assertNull(((Player[]) get(canvas.sound, "players"))[0]);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        choose(3);
         screen(TitleScreen.class, 14);
         press(LEFT);
         press(FIRE);

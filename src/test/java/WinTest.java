@@ -62,8 +62,7 @@ public class WinTest extends Host {
         canvas.highScores[2] = 4;
         canvas.saveProgress();
         canvas.resetStats();
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         assertEquals(9, num(screen(StageScreen.class, 8), "scroll"));
         assertEquals(3, canvas.saveAttempts);
         assertEquals(77, canvas.timeLeft);
@@ -75,8 +74,7 @@ public class WinTest extends Host {
         title();
         canvas.saveAttempts = 8;
         canvas.saveProgress();
-        press(DOWN);
-        press(FIRE);
+        choose(1);
         screen(StageScreen.class, 8);
         press(LEFT_SOFT);
         breakGate((GameScreen) screen(GameScreen.class, 2));
