@@ -33,8 +33,10 @@ public class StartTest extends Host {
         canvas.keyPressed(FIRE);
         canvas.keyReleased(FIRE);
         boolean loading = false;
+        // Loading lasts only while the next screen loads: polled without a pause, read afresh each time.
         for (long end = System.currentTimeMillis() + 5000; !loading && System.currentTimeMillis() < end;) {
-            loading = canvas.loader != null && canvas.loader.frameCount > 0;
+            AnimationPlayer loader = (AnimationPlayer) get(canvas, "loader");
+            loading = loader != null && loader.frameCount > 0;
         }
         assertTrue(loading);
         screen(StageScreen.class, 8);
