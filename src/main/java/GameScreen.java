@@ -1102,7 +1102,7 @@ public final class GameScreen extends Screen {
 
         // Item 6 effect deals damage on its second-to-last frame
         if (ipUpFx[4] == superSprites.sequences[ipUpFx[0]].count - 2) {
-            enemyProjectilePower = itemParams[6][0];
+            enemyProjectilePower = itemParams[5][0];
         }
 
         // Defender Update Loop
@@ -1138,7 +1138,6 @@ public final class GameScreen extends Screen {
                     game.isVisible = true;
                 }
             }
-            // Kill rewards use the defender reward for every object type in these loops.
             if (enemyProjectilePower > 0 && defenders[i].takeDamage(enemyProjectilePower)) {
                 killCount++;
                 currentIp += defenderConfig.reward;
@@ -1162,7 +1161,7 @@ public final class GameScreen extends Screen {
             }
             if (enemyProjectilePower > 0 && traps[i].takeDamage(enemyProjectilePower, true)) {
                 wallKills++;
-                currentIp += defenderConfig.reward;
+                currentIp += trapConfig.reward;
             }
             if (firefliesCount <= 0) {
                 traps[i].tick(cursor);
@@ -1178,8 +1177,8 @@ public final class GameScreen extends Screen {
                 fireflyCount++;
             }
             if (enemyProjectilePower > 0 && spikes[i].takeDamage(enemyProjectilePower, true)) {
-                wallKills++;
-                currentIp += defenderConfig.reward;
+                gateKills++;
+                currentIp += spikeConfig.reward;
             }
             if (firefliesCount <= 0) {
                 spikes[i].tick(cursor);
@@ -1216,8 +1215,8 @@ public final class GameScreen extends Screen {
                 }
             }
             if (enemyProjectilePower > 0 && enemies[i].takeDamage(enemyProjectilePower, true)) {
-                killCount++;
-                currentIp += defenderConfig.reward;
+                enemyKills++;
+                currentIp += enemyConfig.reward;
             }
             // Update enemy (stopped while frozen)
             if (firefliesCount <= 0) {
@@ -1228,7 +1227,7 @@ public final class GameScreen extends Screen {
         // Gate Update (only after it has appeared)
         if (stageNo <= 0) {
             if (enemyProjectilePower > 0 && wall.consumeEnergy(enemyProjectilePower)) {
-                currentIp += defenderConfig.reward;
+                currentIp += gateConfig.reward;
             }
             // The gate only moves once it has appeared.
             wall.tick(cursor);
@@ -1259,7 +1258,7 @@ public final class GameScreen extends Screen {
     private int scoreNumber;    // Shield effect timer
 
     // ========== Battle State Variables ==========
-    private int killCount; // Defender and enemy kills
+    private int killCount; // Defender kills
     private int fireflyCount;  // Times hit by traps and spikes
     private int wallKills; // Trap kills
     private int enemyKills; // Enemy kills

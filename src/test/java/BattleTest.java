@@ -149,6 +149,43 @@ public class BattleTest extends Host {
     }
 
     @Test
+    public void theStormStrikesWithItsOwnDamageAndPaysEachKillInAStageWithNoSoldiers() throws Exception {
+        GameScreen game = battle();
+        canvas.highScores[6] = 1;
+        for (int i = 0; i < 6; i++) {
+            press('3');
+        }
+        press(FIRE);
+        assertTrue((Boolean) get(game, "isIpUp"));
+        canvas.pauseState = 2;
+        Thread.sleep(300);
+        // As loadStage leaves a stage whose record has no soldiers.
+        set(game, "defenderCount", 0);
+        set(game, "defenderConfig", null);
+        ShotActor trap = ((ShotActor[]) get(game, "traps"))[0];
+        EnemyActor raider = ((EnemyActor[]) get(game, "enemies"))[0];
+        for (Actor a : new Actor[] {trap, raider}) {
+            a.count = 3;
+            a.spawn();
+            a.energy = a.config.health;
+        }
+        for (Actor[] kind : new Actor[][] {(Actor[]) get(game, "traps"), (Actor[]) get(game, "spikes"), (Actor[]) get(game, "enemies")}) {
+            for (Actor a : kind) {
+                if (a != trap && a != raider) {
+                    a.count = 3;
+                }
+            }
+        }
+        short[] storm = (short[]) get(game, "ipUpFx");
+        storm[4] = (short) (((AnimationPlayer) get(game, "superSprites")).sequences[storm[0]].count - 2);
+        int money = num(game, "currentIp");
+        game.update();
+        assertEquals(raider.config.health - ((int[][]) get(game, "itemParams"))[5][0], raider.energy);
+        assertEquals(1, trap.count);
+        assertEquals(money + trap.config.reward, num(game, "currentIp"));
+    }
+
+    @Test
     public void theQuitDialogCancelsShowsItsPageSaysNoOrYes() throws Exception {
         GameScreen game = battle();
         press(LEFT_SOFT);
