@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.loader = null;
         this.bannerImage = null;
         // Proportional, plain, small font (FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL).
-        this.font = Font.getFont(32, 0, 8);
+        this.font = Font.getFont(64, 0, 8);
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         // With maxSprites 0 no lists exist; every method checks for that and draws or copies the
         // full screen instead.

@@ -423,11 +423,10 @@ public final class StageScreen extends Screen {
             if (!this.inSubMenu) {
                 if (!this.isPressed(13) && !this.isPressed(14)) {
                     if (this.isPressed(15)) {
-                        // Moving left from 0 or from 4 lands on 7. Every other cell moves one step
-                        // left.
+                        // Moving left wraps within the row: 0 goes to 3 and 4 goes to 7.
                         --this.selected;
                         if (this.selected == -1) {
-                            this.selected = 7;
+                            this.selected = 3;
                         } else if (this.selected == 3) {
                             this.selected = 7;
                         }
