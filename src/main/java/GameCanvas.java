@@ -357,6 +357,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (Exception ex2) {
                 ex2.printStackTrace();
                 System.out.println("@@@@@@@@@@@");
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex3) {
+                }
             }
         }
         // Returns false from the tenth call on, whether or not the write succeeded.

@@ -29,6 +29,10 @@ public final class GameScreen extends Screen {
             }
         } catch (Exception e) {
         }
+        try {
+            dataInputStream.close();
+        } catch (Exception e) {
+        }
 
         superSprites = new AnimationPlayer();  // Gameplay sprites
 
@@ -205,6 +209,11 @@ public final class GameScreen extends Screen {
         } else {
             firstObject.insert(wall);
         }
+        try {
+            enemyStream.close();
+            stageStream.close();
+        } catch (Exception e) {
+        }
 
         screenCenterX = game.screenWidth >> 1;
     }
@@ -267,6 +276,10 @@ public final class GameScreen extends Screen {
             }
         } catch (Exception e) {
         }
+        try {
+            assetStream.close();
+        } catch (Exception e) {
+        }
 
         // Cache full widths of the health bars
         costPerUnit = superSprites.sequences[90].groups[0].frames[1].width;
@@ -304,6 +317,10 @@ public final class GameScreen extends Screen {
             stageNo = assetStream.readShort();
             weatherType = assetStream.readShort();
             weatherType = assetStream.readByte();
+        } catch (Exception e) {
+        }
+        try {
+            assetStream.close();
         } catch (Exception e) {
         }
 

@@ -16,12 +16,13 @@ public final class MessageLoader {
     public final String[] loadMessages( String filename, int msgIndex ) {
         String line = "";
         String lines[] = null;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis;
             java.io.InputStream is = getClass().getResourceAsStream( "/res" + filename );
             dis = new DataInputStream( is );
             int i = dis.readShort();
             if ( msgIndex >= i ) {
+                dis.close();
                 return null;
             }
             for ( i = 0; i <= msgIndex; ++i ) {
@@ -41,6 +42,10 @@ public final class MessageLoader {
                 k++;
             }
         } catch ( Exception exception ) {
+            try {
+                dis.close();
+            } catch ( Exception e ) {
+            }
             return null;
         }
         return lines;

@@ -39,8 +39,9 @@ public final class SoundPlayer {
             // Decrements before testing, so slots are scanned from length-1 down to 0.
             if ( index-- <= 0 ) return -1;
         } while ( sourceNames[index] != null || players[index] != null );
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getClass()
+            inputStream = getClass()
                     .getResourceAsStream( sourcePath );
             if ( inputStream == null ) return -1;
             // Takes the last four characters, case-insensitively. Any other extension leaves the
@@ -57,6 +58,10 @@ public final class SoundPlayer {
             players[index].realize();
             players[index].prefetch();
         } catch ( Exception e ) {
+            try {
+                inputStream.close();
+            } catch ( Exception e2 ) {
+            }
             players[index] = null;
             sourceNames[index] = null;
             return -1;

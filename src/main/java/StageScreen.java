@@ -126,9 +126,10 @@ public final class StageScreen extends Screen {
             this.stats[3] = String.valueOf(this.game.lives);
             this.stats[4] = String.valueOf(this.game.bonus);
             int v = 0;
+            DataInputStream d = null;
 
             try {
-                DataInputStream d = new DataInputStream(this.getClass().getResourceAsStream("/res/stage2.jdat"));
+                d = new DataInputStream(this.getClass().getResourceAsStream("/res/stage2.jdat"));
                 // The first int times saveAttempts sets how far to skip. With a first int of 4 and
                 // saveAttempts 3, v is 12, so 14 bytes are skipped after the two ints and the
                 // short is read at byte 22.
@@ -136,6 +137,10 @@ public final class StageScreen extends Screen {
                 d.readInt();
                 d.skip((long)(v + 2));
                 v = d.readShort();
+            } catch (Exception e) {
+            }
+            try {
+                d.close();
             } catch (Exception e) {
             }
 
@@ -189,10 +194,11 @@ public final class StageScreen extends Screen {
             // There are seven {price, amount} pairs, one for each of grid cells 1 to 7. Cell 0 has
             // no entry. Entries that are not read stay 0.
             this.itemSizes = new int[7][2];
+            DataInputStream in = null;
 
             try {
                 this.noCashImage = Image.createImage("/res/nocash.png");
-                DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/item.jdat"));
+                in = new DataInputStream(this.getClass().getResourceAsStream("/res/item.jdat"));
                 // The layout is an 8-byte header, then 8 bytes per item: 4 skipped bytes followed
                 // by two shorts.
                 in.skip(8L);
@@ -202,6 +208,10 @@ public final class StageScreen extends Screen {
                     this.itemSizes[i][0] = in.readShort();
                     this.itemSizes[i][1] = in.readShort();
                 }
+            } catch (Exception e) {
+            }
+            try {
+                in.close();
             } catch (Exception e) {
             }
             break;

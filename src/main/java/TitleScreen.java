@@ -197,8 +197,9 @@ public final class TitleScreen extends Screen {
 
     }
     private void saveSound() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("sound", true);
+            rs = RecordStore.openRecordStore("sound", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(this.soundOn);
@@ -214,6 +215,10 @@ public final class TitleScreen extends Screen {
 
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }

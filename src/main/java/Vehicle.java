@@ -34,8 +34,8 @@ final class Vehicle {
         fireDelay = 5;
         slotCount = 8;
         baseX = game.screenHeight - 71;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis;
             java.io.InputStream is = getClass().getResourceAsStream("/res/car.jdat");
             dis = new DataInputStream(is);
             dis.skip(8);
@@ -43,6 +43,10 @@ final class Vehicle {
             defaultLives = dis.readByte();
             defaultFireDelay = dis.readByte();
             slotCount = dis.readByte();
+        } catch ( Exception exception ) {
+        }
+        try {
+            dis.close();
         } catch ( Exception exception ) {
         }
         fireDelay = defaultFireDelay;
