@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     protected final void hideNotify() {
         this.isVisible = false;
-        this.sound.stop2("/main.MID");
+        this.sound.stop("/main.MID");
     }
 
     /**

@@ -12,7 +12,7 @@ public abstract class Screen {
 		exitCode = 0;
 	}
 
-	public final void mRepaint( Rect rect ) {
+	public final void repaint( Rect rect ) {
 		game.addDirtyRect( rect );
 	}
 

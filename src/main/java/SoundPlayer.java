@@ -125,7 +125,7 @@ public final class SoundPlayer {
         return -1;
     }
 
-    public final boolean stop2( String filename ) {
+    public final boolean stop( String filename ) {
         int index = findPlayer( "/res" + filename );
         if ( index < 0 ) return false;
         if ( players[index] == null ) return false;

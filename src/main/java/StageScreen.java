@@ -494,10 +494,10 @@ public final class StageScreen extends Screen {
                         // change is reused here for the y coordinate, after it has supplied the
                         // column.
                         change = this.gridY + this.cellHeight * (change >> 2);
-                        this.mRepaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
+                        this.repaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
                         x = this.gridX + this.cellWidth * (this.selected % 4);
                         change = this.gridY + this.cellHeight * (this.selected >> 2);
-                        this.mRepaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
+                        this.repaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
                     }
                 }
 

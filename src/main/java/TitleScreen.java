@@ -83,7 +83,7 @@ public final class TitleScreen extends Screen {
 
             if (this.isPressed(12)) {
                 if (this.soundOn == 1) {
-                    this.game.sound.stop2("/main.MID");
+                    this.game.sound.stop("/main.MID");
                 } else if (this.soundOn == 0) {
                     this.game.sound.play("/main.MID", -1);
                 }
@@ -97,24 +97,24 @@ public final class TitleScreen extends Screen {
             if (this.isPressed(13)) {
                 // The old highlight is repainted before the move and the new one after it, so both
                 // areas are refreshed.
-                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+                this.repaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
                 --this.selected;
                 // The six entries, 0 to 5, wrap at both ends.
                 if (this.selected < 0) {
                     this.selected = 5;
                 }
 
-                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+                this.repaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
             }
 
             if (this.isPressed(14)) {
-                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+                this.repaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
                 ++this.selected;
                 if (this.selected > 5) {
                     this.selected = 0;
                 }
 
-                this.mRepaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
+                this.repaint(this.sprites.sequences[0].groups[this.selected].getBounds(0, 0));
             }
 
             if (this.isPressed(12)) {
@@ -123,7 +123,7 @@ public final class TitleScreen extends Screen {
                     this.game.stage = 4;
                     this.game.resetStats();
                     if (this.soundOn == 0) {
-                        this.game.sound.stop2("/main.MID");
+                        this.game.sound.stop("/main.MID");
                     }
 
                     this.finished = true;
@@ -162,7 +162,7 @@ public final class TitleScreen extends Screen {
                     this.game.stage = 8;
 
                     if (this.soundOn == 0) {
-                        this.game.sound.stop2("/main.MID");
+                        this.game.sound.stop("/main.MID");
                     }
 
                     this.finished = true;
@@ -170,7 +170,7 @@ public final class TitleScreen extends Screen {
                 case 2:
                     this.game.stage = 3;
                     if (this.soundOn == 0) {
-                        this.game.sound.stop2("/main.MID");
+                        this.game.sound.stop("/main.MID");
                     }
 
                     this.finished = true;
@@ -183,7 +183,7 @@ public final class TitleScreen extends Screen {
                 case 4:
                     this.game.stage = 13;
                     if (this.soundOn == 0) {
-                        this.game.sound.stop2("/main.MID");
+                        this.game.sound.stop("/main.MID");
                     }
 
                     this.finished = true;
