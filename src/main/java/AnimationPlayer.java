@@ -13,14 +13,14 @@ final class AnimationPlayer {
     public byte frameCount = 0;
 
     // Reference to the Resource loaded
-    public ResourceTable context;
+    public ResourceTable resources;
 
     // === CONSTRUCTOR ===
 
     // Default constructor
     public AnimationPlayer() {
         sequences = null;
-        context   = null;
+        resources = null;
     }
 
     // === METHODS ===
@@ -34,14 +34,14 @@ final class AnimationPlayer {
         // Adjust X,Y position
         if (data[1] != 0)
         {
-            posX2 -= context.offsetX;
-            posY2 -= context.offsetY;
+            posX2 -= resources.offsetX;
+            posY2 -= resources.offsetY;
         }
 
         // Draw
         FrameSet curSet = curAnim.groups[ data[4] ];
         // Passes the changed flag before it is cleared below.
-        curSet.drawFrames( posX2, posY2, context, g, data[3] != 0);
+        curSet.drawFrames( posX2, posY2, resources, g, data[3] != 0);
 
         // Clear the changed flag once drawn
         data[3] = 0;
@@ -53,7 +53,7 @@ final class AnimationPlayer {
         if ((data[2] & 8) != 0) return;
 
         // Update the frame counter
-        if (context.owner.isRefreshing)
+        if (resources.owner.isRefreshing)
             data[5]++;
 
         // Has the current group been shown long enough?
@@ -123,11 +123,11 @@ final class AnimationPlayer {
             DataInputStream in = new DataInputStream( getClass().getResourceAsStream("/res" + filename));
 
             // Create, attach and load the external resource
-            context = new ResourceTable();
+            resources = new ResourceTable();
             // The resource table is read first, then the sequence count and sequences from the
             // same stream.
-            context.load(in);
-            context.owner = refresher;
+            resources.load(in);
+            resources.owner = refresher;
 
             // Sequence count
             frameCount = in.readByte(); // 1-byte

@@ -18,8 +18,8 @@ final class Enemy extends Actor {
     public final void steer(Vehicle vehicle) {
         int dx = 0;
         // Move away from the vehicle, unless that would run into the edge.
-        if (vehicle.posY >= this.tieBreak) {
-            int dist = vehicle.posY - this.tieBreak;
+        if (vehicle.x >= this.tieBreak) {
+            int dist = vehicle.x - this.tieBreak;
             dx = -1;
             // Within 5 of the vehicle and under 15 from an edge, it turns back toward the vehicle
             // instead.
@@ -27,7 +27,7 @@ final class Enemy extends Actor {
                 dx = 1;
             }
         } else {
-            int dist = this.tieBreak - vehicle.posY;
+            int dist = this.tieBreak - vehicle.x;
             dx = 1;
             if (dist < 5 && this.config.owner.screenWidth - this.tieBreak < 15) {
                 dx = -1;

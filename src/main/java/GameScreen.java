@@ -223,10 +223,10 @@ public final class GameScreen extends Screen {
      */
     private void updateCostDisplay() {
         // Set bar width based on remaining player health
-        superSprites.sequences[90].groups[0].frames[1].width = (short) (costPerUnit * cursor.posX / Vehicle.defaultHp);
+        superSprites.sequences[90].groups[0].frames[1].width = (short) (costPerUnit * cursor.hp / Vehicle.defaultHp);
         // costPerUnit holds the full bar width cached in onEnter. frames[1].width is overwritten
         // above, so the cached copy is the only record of the full width. Multiplying before
-        // dividing keeps integer precision: with a full width of 60, posX 45 and defaultHp 100,
+        // dividing keeps integer precision: with a full width of 60, hp 45 and defaultHp 100,
         // the result is 60 * 45 / 100 = 27.
         invalidate(superSprites.sequences[90].groups[0].getBounds(0, 0));
     }
@@ -382,20 +382,20 @@ public final class GameScreen extends Screen {
         if (stageNo <= 0) { // Gate has appeared
             // Draw stage indicator on top-right
             numberSprites.sequences[0].groups[game.saveAttempts].
-                    drawFrames(game.screenWidth - 32, 0, numberSprites.context, g, false);
+                    drawFrames(game.screenWidth - 32, 0, numberSprites.resources, g, false);
 
             // Draw gate health bar
             superSprites.sequences[90].groups[1].
-                    drawFrames(0, 0, superSprites.context, g, false);
+                    drawFrames(0, 0, superSprites.resources, g, false);
         }
 
         // Draw player health bar
         superSprites.sequences[90].groups[0].
-                drawFrames(0, 0, superSprites.context, g, false);
+                drawFrames(0, 0, superSprites.resources, g, false);
 
         // Draw HUD - items
         numberSprites.sequences[1].groups[selectedItem + 1].
-                drawFrames(0, lastY, numberSprites.context, g, false);
+                drawFrames(0, lastY, numberSprites.resources, g, false);
 
         // Draw selected item count, one digit sprite per character
         char[] digits = String.valueOf(game.highScores[selectedItem]).toCharArray();
@@ -404,7 +404,7 @@ public final class GameScreen extends Screen {
             // Groups 0 to 9 of sequence 3 are the digit glyphs. '0' is char 48, so the character
             // '7' selects group 7.
             numberSprites.sequences[3].groups[digits[i] - 48].
-                    drawFrames(digitX, lastY + 5, numberSprites.context, g, false);
+                    drawFrames(digitX, lastY + 5, numberSprites.resources, g, false);
             digitX += 8;
         }
 
@@ -430,7 +430,7 @@ public final class GameScreen extends Screen {
             switch (currentNode.mark) {
                 case 0: { // Defender
                     PlayerActor actor = defenders[currentNode.index];
-                    AnimationPlayer context2 = actor.config.context;
+                    AnimationPlayer context2 = actor.config.animations;
                     switch (actor.count) {
                         case 0:
                             actor.walkFrames[actor.level][3] = 1;
@@ -461,7 +461,7 @@ public final class GameScreen extends Screen {
                                     // update adds offsetX back for the range check. With tieBreak
                                     // 100 and offsetX 20, timer becomes 80 and the check uses 100
                                     // again.
-                                    actor.timer = actor.tieBreak - context2.context.offsetX;
+                                    actor.timer = actor.tieBreak - context2.resources.offsetX;
                                     actor.count = 0;
                                     SpriteLoader.resetFrame(actor.landFrames[actor.level]);
                                 }
@@ -480,7 +480,7 @@ public final class GameScreen extends Screen {
                     break;
                 case 3: { // Enemy
                     EnemyActor actor = enemies[currentNode.index];
-                    AnimationPlayer context2 = actor.config.context;
+                    AnimationPlayer context2 = actor.config.animations;
                     // Enemies start at level 2, so level 2 maps to frame row 0. Only that row has
                     // an attack animation.
                     int frameRow = actor.level - 2;
@@ -512,7 +512,7 @@ public final class GameScreen extends Screen {
                                     actor.dying = true;
                                     // Same x bookkeeping as the defender landing effect: update
                                     // adds offsetX back to timer.
-                                    actor.timer = actor.tieBreak - context2.context.offsetX;
+                                    actor.timer = actor.tieBreak - context2.resources.offsetX;
                                     actor.count = 0;
                                     SpriteLoader.resetFrame(actor.deadFrame);
                                 }
@@ -526,7 +526,7 @@ public final class GameScreen extends Screen {
                 case 4:  // Gate
                     // The gate is only drawn once the delay has run out.
                     if (stageNo <= 0) {
-                        AnimationPlayer context2 = wall.config.context;
+                        AnimationPlayer context2 = wall.config.animations;
                         switch (wall.count) {
                             case 0:
                                 wall.leftFrames[wall.frameIndex][3] = 1;
@@ -552,33 +552,33 @@ public final class GameScreen extends Screen {
 
         // Draw the vehicle at its current row
         superSprites.sequences[8].groups[0].
-                drawFrames(cursor.posY,
+                drawFrames(cursor.x,
                 TreeNode.rowYs[cursor.currentRow],
-                superSprites.context,
+                superSprites.resources,
                 g,
                 true);
 
         // Draw the vehicle's shots
         for (int i = 0; i < cursor.slotCount; i++) {
             if (cursor.slotRow[i] >= 0) {
-                short[] flightFrame = cursor.spriteA[cursor.slotType[i]][cursor.slotRow[i]][i];
-                short[] impactFrame = cursor.spriteB[cursor.slotType[i]][cursor.slotRow[i]][i];
-                if (cursor.context.isDone(flightFrame)) {
+                short[] flightFrame = cursor.shotFrames[cursor.slotType[i]][cursor.slotRow[i]][i];
+                short[] impactFrame = cursor.impactFrames[cursor.slotType[i]][cursor.slotRow[i]][i];
+                if (cursor.animations.isDone(flightFrame)) {
                     impactFrame[3] = 1;
                     if (cursor.slotType[i] != 2) {
-                        cursor.context.paint(cursor.slotX[i], 128, g, impactFrame);
+                        cursor.animations.paint(cursor.slotX[i], 128, g, impactFrame);
                     } else {
                         // Type 2 impacts are drawn on the shot's row. The others are drawn at y
                         // 128.
-                        cursor.context.paint(cursor.slotX[i] + cursor.context.context.offsetX, TreeNode.rowYs[cursor.slotRow[i]], g, impactFrame);
+                        cursor.animations.paint(cursor.slotX[i] + cursor.animations.resources.offsetX, TreeNode.rowYs[cursor.slotRow[i]], g, impactFrame);
                     }
-                    if (cursor.context.isDone(impactFrame)) {
+                    if (cursor.animations.isDone(impactFrame)) {
                         // Frees the slot. The update loop skips slots with a negative row.
                         cursor.slotRow[i] = -1;
                     }
                 } else {
                     flightFrame[3] = 1;
-                    cursor.context.paint(cursor.slotX[i], 128, g, flightFrame);
+                    cursor.animations.paint(cursor.slotX[i], 128, g, flightFrame);
                 }
             }
         }
@@ -626,18 +626,18 @@ public final class GameScreen extends Screen {
             case 0:
                 cursor.idleFrames[cursor.currentRow][2] = 8;
                 cursor.idleFrames[cursor.currentRow][3] = 1;
-                cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.idleFrames[cursor.currentRow]);
+                cursor.animations.paint(cursor.x, cursor.y, g, cursor.idleFrames[cursor.currentRow]);
                 break;
             case 1:
                 cursor.idleFrames[cursor.currentRow][2] = 4;
-                cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.idleFrames[cursor.currentRow]);
+                cursor.animations.paint(cursor.x, cursor.y, g, cursor.idleFrames[cursor.currentRow]);
                 // State 1 lasts a single paint and then returns to state 0.
                 cursor.state = 0;
                 break;
             case 2:  // HURT - Hit animation
                 cursor.hitFrames[cursor.currentRow][3] = 1;
-                cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.hitFrames[cursor.currentRow]);
-                if (cursor.context.isDone(cursor.hitFrames[cursor.currentRow])) {
+                cursor.animations.paint(cursor.x, cursor.y, g, cursor.hitFrames[cursor.currentRow]);
+                if (cursor.animations.isDone(cursor.hitFrames[cursor.currentRow])) {
                     cursor.setState(0); // Return to normal state after animation finishes
                 }
                 break;
@@ -647,8 +647,8 @@ public final class GameScreen extends Screen {
 
         // The cursor overlay is hidden while the hurt animation plays.
         if (cursor.state != 2) { // Not hurt
-            cursor.fireFrames[cursor.currentCol][cursor.currentRow][3] = 1;
-            cursor.context.paint(cursor.posY, cursor.baseX, g, cursor.fireFrames[cursor.currentCol][cursor.currentRow]);
+            cursor.aimFrames[cursor.currentCol][cursor.currentRow][3] = 1;
+            cursor.animations.paint(cursor.x, cursor.y, g, cursor.aimFrames[cursor.currentCol][cursor.currentRow]);
         }
 
         // Draw defender landing effects
@@ -658,7 +658,7 @@ public final class GameScreen extends Screen {
             PlayerActor actor = defender;
 
             if (defender.targetIndex != -1) {
-                AnimationPlayer context2 = actor.config.context;
+                AnimationPlayer context2 = actor.config.animations;
                 actor.landFrames[actor.targetIndex][3] = 1;
 
                 context2.paint(actor.timer, 160, g1, actor.landFrames[actor.targetIndex]);
@@ -675,7 +675,7 @@ public final class GameScreen extends Screen {
             EnemyActor actor = enemy;
 
             if (enemy.dying) {
-                AnimationPlayer context2 = actor.config.context;
+                AnimationPlayer context2 = actor.config.animations;
                 actor.deadFrame[3] = 1;
                 context2.paint(actor.timer, 160, g1, actor.deadFrame);
                 if (context2.isDone(actor.deadFrame)) {
@@ -685,10 +685,10 @@ public final class GameScreen extends Screen {
         }
 
         numberSprites.sequences[2].groups[3].
-                drawFrames(0, 0, numberSprites.context, g, false);
+                drawFrames(0, 0, numberSprites.resources, g, false);
 
         numberSprites.sequences[2].groups[0].
-                drawFrames(game.screenWidth - 31, 0, numberSprites.context, g, false);
+                drawFrames(game.screenWidth - 31, 0, numberSprites.resources, g, false);
 
         // ========== Overlay Effects ==========
         if (showWarning > 0) {       // Hit by a trap or spike
@@ -731,7 +731,7 @@ public final class GameScreen extends Screen {
 
             // Draw stage icon (from sprite group 0)
             numberSprites.sequences[0].groups[game.saveAttempts].
-                    drawFrames(6, 3, numberSprites.context, g, false);
+                    drawFrames(6, 3, numberSprites.resources, g, false);
 
             // Draw stage title (orange text)
             g.setColor(224, 160, 64);
@@ -752,7 +752,7 @@ public final class GameScreen extends Screen {
         // Game over waits until the trap warning and the red flash have ended, so the last hit is
         // shown first. isRenderDirty is cleared only in paint, so at least one paint must follow a
         // hit.
-        if (cursor.posX <= 0 && showWarning <= 0 && !isRenderDirty) {
+        if (cursor.hp <= 0 && showWarning <= 0 && !isRenderDirty) {
             game.stage = 12;  // Game over stage
             finished = true;
             return;
@@ -846,8 +846,8 @@ public final class GameScreen extends Screen {
             game.stage = 11;
 
             // Clear sprite caches before switching
-            superSprites.context.clearImages();
-            numberSprites.context.clearImages();
+            superSprites.resources.clearImages();
+            numberSprites.resources.clearImages();
 
             // Show the screen for the selected item and take the returned selection
             selectedItem = new StageScreen(game, selectedItem).run();
@@ -858,8 +858,8 @@ public final class GameScreen extends Screen {
             return;
         } else if (isPressed(17)) {   // Back to main menu
             // Clear sprite caches before switching
-            superSprites.context.clearImages();
-            numberSprites.context.clearImages();
+            superSprites.resources.clearImages();
+            numberSprites.resources.clearImages();
 
             // Show confirmation dialog (type 100)
             finished = (new DialogScreen(game, 100)).run() == 1; // Run dialog and check result
@@ -970,7 +970,7 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 7: // Heal player
-                    cursor.posX += itemParams[itemType - 1][0];
+                    cursor.hp += itemParams[itemType - 1][0];
                     counts[7]--;
                     refreshStatus();
                     updateCostDisplay();
@@ -1029,7 +1029,7 @@ public final class GameScreen extends Screen {
             boolean kill = false;     // Hit from the finished animation
 
             // Get shot animation frames
-            short[] frame1 = cursor.spriteA[type][row][i];
+            short[] frame1 = cursor.shotFrames[type][row][i];
 
             if (!superSprites.isDone(frame1)) {
                 // Hit on the second-to-last frame
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Screen {
                 // Check against all nodes for collision
                 TreeNode defender = firstObject.root;
                 while (defender != null) {
-                    int adjustedX = xPositions[i] + superSprites.context.offsetX;    // Adjusted X position
+                    int adjustedX = xPositions[i] + superSprites.resources.offsetX;    // Adjusted X position
 
                     // Only nodes not in state 1 or 3, on the same row and within range
                     boolean hit = false;
@@ -1132,16 +1132,16 @@ public final class GameScreen extends Screen {
                 boolean hit = false;
                 if (defender.targetIndex != -1) {
                     short[] frame1 = defender.landFrames[defender.targetIndex];
-                    int adjustedX = defender.timer + defender.config.context.context.offsetX;
+                    int adjustedX = defender.timer + defender.config.animations.resources.offsetX;
                     // Check horizontal range
-                    if (adjustedX <= cursor.posY + Vehicle.defaultLives && adjustedX >= cursor.posY - Vehicle.defaultLives) {
+                    if (adjustedX <= cursor.x + Vehicle.hitRange && adjustedX >= cursor.x - Vehicle.hitRange) {
                         // Check if frame reached impact frame (second-to-last frame)
-                        if (frame1[4] == defender.config.context.sequences[frame1[0]].count - 2) {
+                        if (frame1[4] == defender.config.animations.sequences[frame1[0]].count - 2) {
                             // Damage the player
-                            if (cursor.posX > defender.config.frameCount) {
-                                cursor.posX -= defender.config.frameCount;
+                            if (cursor.hp > defender.config.frameCount) {
+                                cursor.hp -= defender.config.frameCount;
                             } else {
-                                cursor.posX = 0;    // Prevent negative health
+                                cursor.hp = 0;    // Prevent negative health
                             }
                             hit = true;
                         }
@@ -1210,16 +1210,16 @@ public final class GameScreen extends Screen {
                 boolean hit = false;
                 if (enemy.dying) {
                     short[] frame1 = enemy.deadFrame;
-                    int adjustedX = enemy.timer + enemy.config.context.context.offsetX;
+                    int adjustedX = enemy.timer + enemy.config.animations.resources.offsetX;
                     // Check horizontal range
-                    if (adjustedX <= cursor.posY + Vehicle.defaultLives && adjustedX >= cursor.posY - Vehicle.defaultLives) {
+                    if (adjustedX <= cursor.x + Vehicle.hitRange && adjustedX >= cursor.x - Vehicle.hitRange) {
                         // Check if frame reached impact frame (second-to-last frame)
-                        if (frame1[4] == enemy.config.context.sequences[frame1[0]].count - 2) {
+                        if (frame1[4] == enemy.config.animations.sequences[frame1[0]].count - 2) {
                             // Damage the player
-                            if (cursor.posX > enemy.config.frameCount) {
-                                cursor.posX -= enemy.config.frameCount;
+                            if (cursor.hp > enemy.config.frameCount) {
+                                cursor.hp -= enemy.config.frameCount;
                             } else {
-                                cursor.posX = 0;    // Prevent negative health
+                                cursor.hp = 0;    // Prevent negative health
                             }
                             hit = true;
                         }

@@ -47,12 +47,12 @@ final class ShotActor extends Actor {
         if ( priority < config.spawnX ) {
             return false;
         }
-        // The vehicle's posX drops by frameCount and is clamped at 0. For example, 5 minus 8 gives
+        // The vehicle's hp drops by frameCount and is clamped at 0. For example, 5 minus 8 gives
         // 0.
-        if ( vehicle.posX > config.frameCount ) {
-            vehicle.posX -= config.frameCount;
+        if ( vehicle.hp > config.frameCount ) {
+            vehicle.hp -= config.frameCount;
         } else {
-            vehicle.posX = 0;
+            vehicle.hp = 0;
         }
         count = 3;
         pending = false;
@@ -86,7 +86,7 @@ final class ShotActor extends Actor {
 
     @Override
     public final void render( Graphics g ) {
-        AnimationPlayer player = config.context;
+        AnimationPlayer player = config.animations;
         switch ( count ) {
             case 0:
                 idleFrames[level][3] = 1;

@@ -11,7 +11,7 @@ final class StageConfig {
     int frameCount;
     int reward;
     GameCanvas owner;
-    AnimationPlayer context;
+    AnimationPlayer animations;
 
     /**
      * dis supplies health as a short, rank and frameCount as bytes, reward and spawnX as shorts,
@@ -20,7 +20,7 @@ final class StageConfig {
      */
     public StageConfig( GameCanvas game, AnimationPlayer animationplayer, DataInputStream dis, DataInputStream nis ) {
         owner = game;
-        context = animationplayer;
+        animations = animationplayer;
         stats = new int[4];
         stats[0] = 1;
         stats[1] = 1;

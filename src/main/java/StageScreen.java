@@ -246,11 +246,11 @@ public final class StageScreen extends Screen {
         g.setColor(128, 0, 0);
         this.game.fillClippedRect(g, new Rect(0, 0, this.game.screenWidth, this.game.screenHeight), false);
         if (this.needsHeaderRedraw) {
-            this.titleSprites.sequences[1].groups[0].drawFrames(0, 0, this.titleSprites.context, g, false);
+            this.titleSprites.sequences[1].groups[0].drawFrames(0, 0, this.titleSprites.resources, g, false);
 
             // Twenty-one tiles at 3 px steps fill x from 0 to 60.
             for(int x = 0; x < 63; x += 3) {
-                this.titleSprites.sequences[1].groups[1].drawFrames(x, 0, this.titleSprites.context, g, false);
+                this.titleSprites.sequences[1].groups[1].drawFrames(x, 0, this.titleSprites.resources, g, false);
             }
 
             g.setColor(224, 224, 128);
@@ -261,7 +261,7 @@ public final class StageScreen extends Screen {
             switch(this.game.stage) {
             case 8:
             case 9:
-                this.stageSprites.sequences[0].groups[this.game.saveAttempts].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.stageSprites.context, g, false);
+                this.stageSprites.sequences[0].groups[this.game.saveAttempts].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.stageSprites.resources, g, false);
             default:
                 this.needsHeaderRedraw = true;
             }
@@ -328,14 +328,14 @@ public final class StageScreen extends Screen {
                     int y = this.gridY + this.cellHeight * (idx >> 2);
                     // Group idx + 1 is the cell's icon. Group 0 is the highlight, drawn on top of
                     // the selected cell.
-                    this.stageSprites.sequences[1].groups[idx + 1].drawFrames(x, y, this.stageSprites.context, g, false);
+                    this.stageSprites.sequences[1].groups[idx + 1].drawFrames(x, y, this.stageSprites.resources, g, false);
                     if (this.selected == idx) {
-                        this.stageSprites.sequences[1].groups[0].drawFrames(x, y, this.stageSprites.context, g, false);
+                        this.stageSprites.sequences[1].groups[0].drawFrames(x, y, this.stageSprites.resources, g, false);
                     }
                 }
             } else {
                 // In the sub-menu, only the chosen item's icon is drawn, at a fixed place.
-                this.stageSprites.sequences[1].groups[this.selected + 1].drawFrames(10, 32, this.stageSprites.context, g, false);
+                this.stageSprites.sequences[1].groups[this.selected + 1].drawFrames(10, 32, this.stageSprites.resources, g, false);
             }
 
             this.dirty = true;

@@ -64,7 +64,7 @@ public final class TitleScreen extends Screen {
         }
 
         this.game.drawImageClipped(g, this.titleImage, 0, 0, true);
-        this.sprites.sequences[0].groups[this.selected].drawFrames(0, 0, this.sprites.context, g, false);
+        this.sprites.sequences[0].groups[this.selected].drawFrames(0, 0, this.sprites.resources, g, false);
         if (this.game.stage == 14) {
             this.game.drawImageClipped(g, this.soundIcons[this.soundOn], 70, 180, false);
         }

@@ -3,15 +3,15 @@ import java.io.DataInputStream;
 final class Vehicle {
 
     private GameCanvas game;
-    AnimationPlayer context;
-    int posX;
+    AnimationPlayer animations;
+    int hp;
     int state;
-    int posY;
+    int x;
     int currentRow;
     int currentCol;
     short[][] idleFrames;
     short[][] hitFrames;
-    short[][][] fireFrames;
+    short[][][] aimFrames;
     int[] slotRow;
     int[] slotType;
     int[] slotX;
@@ -19,28 +19,28 @@ final class Vehicle {
     byte fireDelay;
     byte slotCount;
     private int nextSlot;
-    short[][][][] spriteA;
-    short[][][][] spriteB;
-    int baseX;
+    short[][][][] shotFrames;
+    short[][][][] impactFrames;
+    int y;
     static short defaultHp = 100;
-    static byte defaultLives = 15;
+    static byte hitRange = 15;
     byte defaultFireDelay = 5;
 
     /**
-     * Reads car.jdat after skipping 8 bytes: short hp, then lives, fire delay and slot count as
+     * Reads car.jdat after skipping 8 bytes: short hp, then hit range, fire delay and slot count as
      * bytes. Values read before a failure stay set. Static defaults are shared by all instances.
      */
-    public Vehicle( GameCanvas game, AnimationPlayer context ) {
+    public Vehicle( GameCanvas game, AnimationPlayer animations ) {
         fireDelay = 5;
         slotCount = 8;
-        baseX = game.screenHeight - 71;
+        y = game.screenHeight - 71;
         DataInputStream dis = null;
         try {
             java.io.InputStream is = getClass().getResourceAsStream("/res/car.jdat");
             dis = new DataInputStream(is);
             dis.skip(8);
             defaultHp = dis.readShort();
-            defaultLives = dis.readByte();
+            hitRange = dis.readByte();
             defaultFireDelay = dis.readByte();
             slotCount = dis.readByte();
         } catch ( Exception exception ) {
@@ -50,19 +50,19 @@ final class Vehicle {
         } catch ( Exception exception ) {
         }
         fireDelay = defaultFireDelay;
-        // posX starts at defaultHp and is reduced by ShotActor.collide.
-        posX = defaultHp;
+        // hp starts at defaultHp and is reduced by ShotActor.collide.
+        hp = defaultHp;
         state = 0;
         currentRow = 0;
         this.game = game;
-        this.context = context;
-        // posY is clamped to 0..screenWidth by moveY and starts at the centre, 120 for width 240.
-        posY = game.screenWidth >> 1;
+        this.animations = animations;
+        // x is clamped to 0..screenWidth by moveY and starts at the centre, 120 for width 240.
+        x = game.screenWidth >> 1;
         slotRow = new int[slotCount];
         slotType = new int[slotCount];
         slotX = new int[slotCount];
-        spriteA = new short[3][4][slotCount][];
-        spriteB = new short[3][4][slotCount][];
+        shotFrames = new short[3][4][slotCount][];
+        impactFrames = new short[3][4][slotCount][];
         currentCol = 0;
         nextSlot = 0;
         cooldown = 0;
@@ -71,24 +71,24 @@ final class Vehicle {
         for ( int i = 0; i < 4; i++ ) {
             for ( int j = 0; j < slotCount; j++ ) {
                 slotRow[j] = -1;
-                slotX[j] = posY;
-                spriteA[0][i][j] = SpriteLoader.createDefaultFrame( 13 + i );
-                spriteB[0][i][j] = SpriteLoader.createDefaultFrame( 17 + i );
-                spriteA[1][i][j] = SpriteLoader.createDefaultFrame( 25 + i );
-                spriteB[1][i][j] = SpriteLoader.createDefaultFrame( 29 + i );
-                spriteA[2][i][j] = SpriteLoader.createDefaultFrame( 37 + i );
-                spriteB[2][i][j] = SpriteLoader.createFrame( 41, 1, 1 );
+                slotX[j] = x;
+                shotFrames[0][i][j] = SpriteLoader.createDefaultFrame( 13 + i );
+                impactFrames[0][i][j] = SpriteLoader.createDefaultFrame( 17 + i );
+                shotFrames[1][i][j] = SpriteLoader.createDefaultFrame( 25 + i );
+                impactFrames[1][i][j] = SpriteLoader.createDefaultFrame( 29 + i );
+                shotFrames[2][i][j] = SpriteLoader.createDefaultFrame( 37 + i );
+                impactFrames[2][i][j] = SpriteLoader.createFrame( 41, 1, 1 );
             }
         }
         idleFrames = new short[4][];
         hitFrames = new short[4][];
-        fireFrames = new short[3][4][];
+        aimFrames = new short[3][4][];
         for ( int k = 0; k < 4; k++ ) {
             idleFrames[k] = SpriteLoader.createFrame( k, 1, 8 );
             hitFrames[k] = SpriteLoader.createFrame( 4 + k, 1, 1 );
-            fireFrames[0][k] = SpriteLoader.createFrame( 9 + k, 1, 8 );
-            fireFrames[1][k] = SpriteLoader.createFrame( 21 + k, 1, 8 );
-            fireFrames[2][k] = SpriteLoader.createFrame( 33 + k, 1, 8 );
+            aimFrames[0][k] = SpriteLoader.createFrame( 9 + k, 1, 8 );
+            aimFrames[1][k] = SpriteLoader.createFrame( 21 + k, 1, 8 );
+            aimFrames[2][k] = SpriteLoader.createFrame( 33 + k, 1, 8 );
         }
 
     }
@@ -100,11 +100,11 @@ final class Vehicle {
     }
 
     public final void moveY( int dy ) {
-        posY += dy;
-        if ( posY < 0 ) {
-            posY = 0;
-        } else if ( posY > game.screenWidth ) {
-            posY = game.screenWidth;
+        x += dy;
+        if ( x < 0 ) {
+            x = 0;
+        } else if ( x > game.screenWidth ) {
+            x = game.screenWidth;
         }
         if ( state == 0 )
             setState( 1 );
@@ -118,12 +118,12 @@ final class Vehicle {
         if ( cooldown > 0 ) return false;
         if ( slotRow[nextSlot] != -1 ) return false;
         cooldown = fireDelay;
-        SpriteLoader.resetFrame( spriteA[currentCol][currentRow][nextSlot] );
-        SpriteLoader.resetFrame( spriteB[currentCol][currentRow][nextSlot] );
+        SpriteLoader.resetFrame( shotFrames[currentCol][currentRow][nextSlot] );
+        SpriteLoader.resetFrame( impactFrames[currentCol][currentRow][nextSlot] );
         slotRow[nextSlot] = currentRow;
         slotType[nextSlot] = currentCol;
-        // Offset by offsetX of the resource table reached through context.context.
-        slotX[nextSlot] = (posY - context.context.offsetX);
+        // Offset by offsetX of the resource table reached through animations.resources.
+        slotX[nextSlot] = (x - animations.resources.offsetX);
         ++nextSlot;
         if ( nextSlot >= slotCount ) {
             nextSlot = 0;

@@ -18,19 +18,19 @@ public class BattleTest extends Host {
         assertEquals(0, num(screen(StageScreen.class, 8), "scroll"));
         press(LEFT_SOFT);
         GameScreen game = (GameScreen) screen(GameScreen.class, 2);
-        assertEquals(Vehicle.defaultHp, ((Vehicle) get(game, "cursor")).posX);
+        assertEquals(Vehicle.defaultHp, ((Vehicle) get(game, "cursor")).hp);
     }
 
     @Test
     public void theCarDrivesChangesRowAndFiresOntoItsRow() throws Exception {
         GameScreen game = battle();
         Vehicle car = (Vehicle) get(game, "cursor");
-        int x = car.posY;
+        int x = car.x;
         hold(RIGHT, 500);
-        assertTrue(car.posY > x);
-        x = car.posY;
+        assertTrue(car.x > x);
+        x = car.x;
         hold(LEFT, 1000);
-        assertTrue(car.posY < x);
+        assertTrue(car.x < x);
         press(DOWN);
         assertEquals(0, car.currentRow);
         for (int i = 0; i < 4; i++) {
@@ -61,8 +61,8 @@ public class BattleTest extends Host {
         int full = target.config.health;
         int reward = target.config.reward;
         int damage = ((int[][]) get(game, "itemParams"))[0][0];
-        while (Math.abs(target.tieBreak - car.posY) > 4) {
-            hold(target.tieBreak > car.posY ? RIGHT : LEFT, 40 * Math.abs(target.tieBreak - car.posY));
+        while (Math.abs(target.tieBreak - car.x) > 4) {
+            hold(target.tieBreak > car.x ? RIGHT : LEFT, 40 * Math.abs(target.tieBreak - car.x));
         }
         while (target.energy == full) {
             press(FIRE);
@@ -83,17 +83,17 @@ public class BattleTest extends Host {
         Vehicle car = (Vehicle) get(game, "cursor");
         int[] damage = {((StageConfig) get(game, "trapConfig")).frameCount, ((StageConfig) get(game, "spikeConfig")).frameCount};
         int hits = 0;
-        int hp = car.posX;
+        int hp = car.hp;
         for (long end = System.currentTimeMillis() + 40000; hits == 0; Thread.sleep(2)) {
             assertTrue(System.currentTimeMillis() < end);
             hits = num(game, "fireflyCount");
             if (hits == 0) {
-                hp = car.posX;
+                hp = car.hp;
             }
         }
         Thread.sleep(20);
         // A rock, a bolt or a second trap may land in the same tick.
-        assertTrue(hp - car.posX >= Math.min(damage[0], damage[1]));
+        assertTrue(hp - car.hp >= Math.min(damage[0], damage[1]));
     }
 
     @Test
@@ -133,10 +133,10 @@ public class BattleTest extends Host {
         assertEquals(2, stock[6]);
         assertTrue((Boolean) get(game, "isIpUp"));
         press('3');
-        int hp = car.posX;
+        int hp = car.hp;
         press(FIRE);
         assertEquals(2, stock[7]);
-        assertTrue(car.posX > hp);
+        assertTrue(car.hp > hp);
         press('1');
         assertEquals(6, num(game, "selectedItem"));
         press(RIGHT_SOFT);
@@ -223,7 +223,7 @@ public class BattleTest extends Host {
     @Test
     public void noHitPointsLeftIsGameOverAndAnyKeyGoesBackToTheTitle() throws Exception {
         GameScreen game = battle();
-        ((Vehicle) get(game, "cursor")).posX = 1;
+        ((Vehicle) get(game, "cursor")).hp = 1;
         waitUntil("the next hit", 60000, () -> canvas.stage == 12);
         screen(GameOverScreen.class, 12);
         press('5');

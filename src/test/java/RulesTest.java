@@ -133,13 +133,13 @@ public class RulesTest extends Host {
         trap.priority = 249;
         assertFalse(trap.collide(car));
         trap.priority = 250;
-        car.posX = 10;
+        car.hp = 10;
         assertTrue(trap.collide(car));
-        assertEquals(2, car.posX);
+        assertEquals(2, car.hp);
         assertEquals(3, trap.count);
         trap.count = 0;
         assertTrue(trap.collide(car));
-        assertEquals(0, car.posX);
+        assertEquals(0, car.hp);
     }
 
     @Test
