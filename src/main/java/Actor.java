@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * count 3 means waiting to spawn and 0 means active; any other value, such as the 1 that Enemy
+ * state 3 means waiting to spawn and 0 means active; any other value, such as the 1 that Enemy
  * sets, only runs onStep.
  */
 class Actor extends TreeNode {
@@ -11,7 +11,7 @@ class Actor extends TreeNode {
 
     public Actor() {
         this.countdown = 0;
-        this.count = 3;
+        this.state = 3;
     }
 
     public void steer(Vehicle vehicle) {
@@ -19,7 +19,7 @@ class Actor extends TreeNode {
 
     public final void tick(Vehicle vehicle) {
         // Inactive actors only get a random chance to spawn.
-        if (this.count == 3) {
+        if (this.state == 3) {
             // nextRandomAbs(100) gives 0 to 99, so ammo works as a percent: 0 never spawns
             // and 100 always does.
             if (this.config.owner.nextRandomAbs(100) < this.config.ammo) {
@@ -28,7 +28,7 @@ class Actor extends TreeNode {
             return;
         }
         onStep();
-        if (this.count != 0) {
+        if (this.state != 0) {
             return;
         }
         // Steering runs every speed + 1 ticks; with speed 2 it runs on ticks 1, 4 and
@@ -57,34 +57,34 @@ class Actor extends TreeNode {
     public final void move(int dx, int dy) {
         int stepX = this.config.rank * dx;
         int stepY = this.config.rank * dy;
-        this.tieBreak += stepX;
-        this.priority += stepY;
-        if (this.tieBreak < 0) {
-            this.tieBreak = 0;
-        } else if (this.tieBreak > this.config.owner.screenWidth) {
-            this.tieBreak = this.config.owner.screenWidth;
+        this.x += stepX;
+        this.y += stepY;
+        if (this.x < 0) {
+            this.x = 0;
+        } else if (this.x > this.config.owner.screenWidth) {
+            this.x = this.config.owner.screenWidth;
         }
-        if (this.priority < 0) {
-            this.priority = 0;
-        } else if (this.priority > this.config.spawnX) {
-            this.priority = this.config.spawnX;
+        if (this.y < 0) {
+            this.y = 0;
+        } else if (this.y > this.config.spawnX) {
+            this.y = this.config.spawnX;
         }
-        // At most one level is dropped per vertical move.
-        if (stepY != 0 && this.level != 0 && this.priority >= TreeNode.rowYs[this.level - 1]) {
-            this.level--;
+        // At most one row is dropped per vertical move.
+        if (stepY != 0 && this.row != 0 && this.y >= TreeNode.rowYs[this.row - 1]) {
+            this.row--;
         }
         rebalance();
     }
 
     public final void spawn() {
-        if (this.count != 3) {
+        if (this.state != 3) {
             return;
         }
         this.energy = this.config.health;
-        this.level = 3;
-        this.tieBreak = this.config.owner.nextRandomAbs(this.config.owner.screenWidth);
-        this.priority = TreeNode.rowYs[this.level];
-        this.count = 0;
+        this.row = 3;
+        this.x = this.config.owner.nextRandomAbs(this.config.owner.screenWidth);
+        this.y = TreeNode.rowYs[this.row];
+        this.state = 0;
         spawnCount++;
         rebalance();
     }

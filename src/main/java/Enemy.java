@@ -5,7 +5,7 @@ final class Enemy extends Actor {
 
     public Enemy(StageConfig config) {
         this.config = config;
-        this.mark = 4;
+        this.kind = 4;
         this.frameIndex = 0;
         this.leftFrames = new short[2][];
         this.dieFrames = new short[2][];
@@ -18,18 +18,18 @@ final class Enemy extends Actor {
     public final void steer(Vehicle vehicle) {
         int dx = 0;
         // Move away from the vehicle, unless that would run into the edge.
-        if (vehicle.x >= this.tieBreak) {
-            int dist = vehicle.x - this.tieBreak;
+        if (vehicle.x >= this.x) {
+            int dist = vehicle.x - this.x;
             dx = -1;
             // Within 5 of the vehicle and under 15 from an edge, it turns back toward the vehicle
             // instead.
-            if (dist < 5 && this.tieBreak < 15) {
+            if (dist < 5 && this.x < 15) {
                 dx = 1;
             }
         } else {
-            int dist = this.tieBreak - vehicle.x;
+            int dist = this.x - vehicle.x;
             dx = 1;
-            if (dist < 5 && this.config.owner.screenWidth - this.tieBreak < 15) {
+            if (dist < 5 && this.config.owner.screenWidth - this.x < 15) {
                 dx = -1;
             }
         }
@@ -43,14 +43,14 @@ final class Enemy extends Actor {
 
     /**
      * Returns true only on the call that exhausts energy, and energy equal to amount counts as
-     * exhausted; later calls return false while count is 1.
+     * exhausted; later calls return false while state is 1.
      */
     public final boolean consumeEnergy(int amount) {
-        if (this.count == 1 || this.count == 3) {
+        if (this.state == 1 || this.state == 3) {
             return false;
         }
         if (this.energy <= amount) {
-            this.count = 1;
+            this.state = 1;
             return true;
         }
         this.energy -= amount;

@@ -10,12 +10,12 @@ final class EnemyActor extends Actor {
     boolean dying;
 
     /**
-     * Mark is always 3. Each level's two frame sets come from frames 76 to 83.
+     * Kind is always 3. Each row's two frame sets come from frames 76 to 83.
      */
     public EnemyActor( StageConfig config, int actorId ) {
         this.config = config;
         index = actorId;
-        mark = 3;
+        kind = 3;
         idleFrames = new short[2][];
         moveFrames = new short[2][];
         dieFrames = new short[2][];
@@ -34,27 +34,27 @@ final class EnemyActor extends Actor {
 
     @Override
     public final void steer( Vehicle vehicle ) {
-        // On the last row before rowYs[1], a random check against 30 of 100 switches to count
+        // On the last row before rowYs[1], a random check against 30 of 100 switches to state
         // 2, unless dying.
-        if ( priority == TreeNode.rowYs[1] - 1 && !dying
+        if ( y == TreeNode.rowYs[1] - 1 && !dying
                 && 30 > config.owner.nextRandomAbs( 100 ) ) {
-            count = 2;
+            state = 2;
             return;
         }
-        if ( priority < TreeNode.rowYs[1] - 1 ) {
+        if ( y < TreeNode.rowYs[1] - 1 ) {
             move( config.owner.nextRandom( 2 ), 1 );
         }
     }
 
     @Override
     public final boolean takeDamage( int damage, boolean disabled ) {
-        if ( count == 1 || count == 3 ) {
+        if ( state == 1 || state == 3 ) {
             return false;
         }
         // hurt latches like ShotActor.pending and is cleared on death.
         hurt |= disabled;
         if ( energy <= damage ) {
-            count = 1;
+            state = 1;
             hurt = false;
             return true;
         } else {

@@ -199,9 +199,9 @@ public final class GameScreen extends Screen {
 
         wall = new Enemy(gateConfig);
         wall.spawn();
-        wall.level = 2;
-        // Level 2 uses the second row Y, rowYs[1].
-        wall.priority = TreeNode.rowYs[wall.level - 1];
+        wall.row = 2;
+        // Row 2 uses the second row Y, rowYs[1].
+        wall.y = TreeNode.rowYs[wall.row - 1];
 
         if (firstObject == null) {
             firstObject = wall;
@@ -423,47 +423,47 @@ public final class GameScreen extends Screen {
 
         for (; currentNode != null; currentNode = currentNode.next) {
             // Skip removed nodes
-            if (currentNode.count == 3) {
+            if (currentNode.state == 3) {
                 continue;
             }
 
-            switch (currentNode.mark) {
+            switch (currentNode.kind) {
                 case 0: { // Defender
                     PlayerActor actor = defenders[currentNode.index];
                     AnimationPlayer context2 = actor.config.animations;
-                    switch (actor.count) {
+                    switch (actor.state) {
                         case 0:
-                            actor.walkFrames[actor.level][3] = 1;
-                            context2.paint(actor.tieBreak, actor.priority, g, actor.walkFrames[actor.level]);
+                            actor.walkFrames[actor.row][3] = 1;
+                            context2.paint(actor.x, actor.y, g, actor.walkFrames[actor.row]);
                             break;
                         case 1:
-                            // Defenders above level 1 have no death animation here and are removed
+                            // Defenders above row 1 have no death animation here and are removed
                             // at once.
-                            if (actor.level > 1) {
-                                actor.count = 3;
+                            if (actor.row > 1) {
+                                actor.state = 3;
                                 break;
                             }
-                            actor.dieFrames[actor.level][3] = 1;
-                            context2.paint(actor.tieBreak, actor.priority, g, actor.dieFrames[actor.level]);
-                            if (context2.isDone(actor.dieFrames[actor.level])) {
-                                actor.count = 3;
-                                SpriteLoader.resetFrame(actor.dieFrames[actor.level]);
+                            actor.dieFrames[actor.row][3] = 1;
+                            context2.paint(actor.x, actor.y, g, actor.dieFrames[actor.row]);
+                            if (context2.isDone(actor.dieFrames[actor.row])) {
+                                actor.state = 3;
+                                SpriteLoader.resetFrame(actor.dieFrames[actor.row]);
                             }
                             break;
                         case 2:
-                            if (actor.level <= 1) {
-                                actor.jumpFrames[actor.level][3] = 1;
-                                context2.paint(actor.tieBreak, actor.priority, g, actor.jumpFrames[actor.level]);
-                                if (context2.isDone(actor.jumpFrames[actor.level])) {
+                            if (actor.row <= 1) {
+                                actor.jumpFrames[actor.row][3] = 1;
+                                context2.paint(actor.x, actor.y, g, actor.jumpFrames[actor.row]);
+                                if (context2.isDone(actor.jumpFrames[actor.row])) {
                                     // Start the landing effect
-                                    actor.targetIndex = actor.level;
+                                    actor.targetIndex = actor.row;
                                     // The landing x is stored minus the current offsetX, and
-                                    // update adds offsetX back for the range check. With tieBreak
+                                    // update adds offsetX back for the range check. With x
                                     // 100 and offsetX 20, timer becomes 80 and the check uses 100
                                     // again.
-                                    actor.timer = actor.tieBreak - context2.resources.offsetX;
-                                    actor.count = 0;
-                                    SpriteLoader.resetFrame(actor.landFrames[actor.level]);
+                                    actor.timer = actor.x - context2.resources.offsetX;
+                                    actor.state = 0;
+                                    SpriteLoader.resetFrame(actor.landFrames[actor.row]);
                                 }
                             }
                             break;
@@ -481,39 +481,39 @@ public final class GameScreen extends Screen {
                 case 3: { // Enemy
                     EnemyActor actor = enemies[currentNode.index];
                     AnimationPlayer context2 = actor.config.animations;
-                    // Enemies start at level 2, so level 2 maps to frame row 0. Only that row has
+                    // Enemies start at row 2, so row 2 maps to frame row 0. Only that row has
                     // an attack animation.
-                    int frameRow = actor.level - 2;
-                    switch (actor.count) {
+                    int frameRow = actor.row - 2;
+                    switch (actor.state) {
                         case 0:
                             actor.idleFrames[frameRow][3] = 1;
-                            context2.paint(actor.tieBreak, actor.priority, g, actor.idleFrames[frameRow]);
+                            context2.paint(actor.x, actor.y, g, actor.idleFrames[frameRow]);
                             if (actor.hurt) {
-                                context2.paint(actor.tieBreak, actor.priority, g, actor.moveFrames[frameRow]);
+                                context2.paint(actor.x, actor.y, g, actor.moveFrames[frameRow]);
                             }
                             break;
                         case 1:
                             actor.dieFrames[frameRow][3] = 1;
-                            context2.paint(actor.tieBreak, actor.priority, g, actor.dieFrames[frameRow]);
+                            context2.paint(actor.x, actor.y, g, actor.dieFrames[frameRow]);
                             if (context2.isDone(actor.dieFrames[frameRow])) {
-                                actor.count = 3;
+                                actor.state = 3;
                                 SpriteLoader.resetFrame(actor.dieFrames[frameRow]);
                             }
                             break;
                         case 2:
                             if (frameRow <= 0) {
                                 actor.attackFrame[3] = 1;
-                                context2.paint(actor.tieBreak, actor.priority, g, actor.attackFrame);
+                                context2.paint(actor.x, actor.y, g, actor.attackFrame);
                                 if (actor.hurt) {
-                                    context2.paint(actor.tieBreak, actor.priority, g, actor.moveFrames[frameRow]);
+                                    context2.paint(actor.x, actor.y, g, actor.moveFrames[frameRow]);
                                 }
                                 if (context2.isDone(actor.attackFrame)) {
                                     // Start the projectile effect
                                     actor.dying = true;
                                     // Same x bookkeeping as the defender landing effect: update
                                     // adds offsetX back to timer.
-                                    actor.timer = actor.tieBreak - context2.resources.offsetX;
-                                    actor.count = 0;
+                                    actor.timer = actor.x - context2.resources.offsetX;
+                                    actor.state = 0;
                                     SpriteLoader.resetFrame(actor.deadFrame);
                                 }
                             }
@@ -527,16 +527,16 @@ public final class GameScreen extends Screen {
                     // The gate is only drawn once the delay has run out.
                     if (stageNo <= 0) {
                         AnimationPlayer context2 = wall.config.animations;
-                        switch (wall.count) {
+                        switch (wall.state) {
                             case 0:
                                 wall.leftFrames[wall.frameIndex][3] = 1;
-                                context2.paint(wall.tieBreak, wall.priority, g, wall.leftFrames[wall.frameIndex]);
+                                context2.paint(wall.x, wall.y, g, wall.leftFrames[wall.frameIndex]);
                                 break;
                             case 1:
                                 wall.dieFrames[wall.frameIndex][3] = 1;
-                                context2.paint(wall.tieBreak, wall.priority, g, wall.dieFrames[wall.frameIndex]);
+                                context2.paint(wall.x, wall.y, g, wall.dieFrames[wall.frameIndex]);
                                 if (context2.isDone(wall.dieFrames[wall.frameIndex])) {
-                                    wall.count = 3;
+                                    wall.state = 3;
                                     SpriteLoader.resetFrame(wall.dieFrames[wall.frameIndex]);
                                 }
                                 break;
@@ -757,9 +757,9 @@ public final class GameScreen extends Screen {
             finished = true;
             return;
         }
-        // Count 3 is set in paint when the gate's death animation ends, so the results stage is
+        // State 3 is set in paint when the gate's death animation ends, so the results stage is
         // entered only after that animation has played out.
-        if (wall.count == 3) {
+        if (wall.state == 3) {
             game.stage = 9;
             // Store battle results
             game.coins = currentIp;
@@ -1049,16 +1049,16 @@ public final class GameScreen extends Screen {
 
                     // Only nodes not in state 1 or 3, on the same row and within range
                     boolean hit = false;
-                    // Targets that are dying (count 1) or removed (count 3) can no longer be hit.
-                    if (defender.count != 1 && defender.count != 3)
+                    // Targets that are dying (state 1) or removed (state 3) can no longer be hit.
+                    if (defender.state != 1 && defender.state != 3)
                     {
-                        if (row == defender.level)  // Same row check
+                        if (row == defender.row)  // Same row check
                         {
-                            // Overlap test between the target span tieBreak ± stats[row] and the
-                            // shot span adjustedX ± offset. For example, tieBreak 100, stats 10,
+                            // Overlap test between the target span x ± stats[row] and the
+                            // shot span adjustedX ± offset. For example, x 100, stats 10,
                             // shot x 115 and offset 6 gives 110 >= 109 and 90 <= 121, which is a
                             // hit.
-                            if (defender.tieBreak + defender.config.stats[row] >= adjustedX - offset && defender.tieBreak - defender.config.stats[row] <= adjustedX + offset) {
+                            if (defender.x + defender.config.stats[row] >= adjustedX - offset && defender.x - defender.config.stats[row] <= adjustedX + offset) {
                                 hit = true;
                             }
                         }
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Screen {
                     // Apply damage and check for kills
                     if (hit) {
                         // Attack the target based on its type
-                        switch (defender.mark) {
+                        switch (defender.kind) {
                             case 0: // Defender
                                 if (defenders[defender.index].takeDamage(itemParams[type][0])) {
                                     killCount++;

@@ -7,14 +7,14 @@ final class PlayerActor extends Actor {
     int timer;
     int targetIndex;
 
-    public PlayerActor(StageConfig config, int kind) {
+    public PlayerActor(StageConfig config, int index) {
         this.walkFrames = new short[4][];
         this.jumpFrames = new short[2][];
         this.dieFrames = new short[2][];
         this.landFrames = new short[2][];
         this.config = config;
-        this.index = kind;
-        this.mark = 0;
+        this.index = index;
+        this.kind = 0;
         for ( int i = 0; i < 4; ++i ) {
             walkFrames[i] = SpriteLoader.createFrame( 42 + i, 1, 4 );
         }
@@ -28,26 +28,26 @@ final class PlayerActor extends Actor {
     }
 
     public final void steer( Vehicle vehicle ) {
-        // In level 0 or 1 with no target, a random check against 30 of 100 switches to count 2.
-        if ( level <= 1 && targetIndex == -1 && 30 > config.owner.nextRandomAbs( 100 ) ) {
-            count = 2;
+        // In row 0 or 1 with no target, a random check against 30 of 100 switches to state 2.
+        if ( row <= 1 && targetIndex == -1 && 30 > config.owner.nextRandomAbs( 100 ) ) {
+            state = 2;
             return;
         }
-        if ( level != 0 ) {
+        if ( row != 0 ) {
             move( config.owner.nextRandom( 2 ), 1 );
         }
     }
 
     /**
-     * Damage equal to energy kills. With energy 5 and damage 5, count becomes 1 and energy stays
+     * Damage equal to energy kills. With energy 5 and damage 5, state becomes 1 and energy stays
      * 5.
      */
     public final boolean takeDamage( int damage ) {
-        if ( count == 1 || count == 3 ) {
+        if ( state == 1 || state == 3 ) {
             return false;
         }
         if ( energy <= damage ) {
-            count = 1;
+            state = 1;
             return true;
         } else {
             energy -= damage;

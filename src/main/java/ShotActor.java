@@ -8,19 +8,19 @@ final class ShotActor extends Actor {
     private boolean pending;
 
     /**
-     * Mark 1 uses frames from 52, any other mark from 64. For mark 1, level 2 gets idle
+     * Kind 1 uses frames from 52, any other kind from 64. For kind 1, row 2 gets idle
      * 54, attack 58 and die 62.
      */
     public ShotActor( StageConfig config, int actorId, int direction ) {
         this.config = config;
         index = actorId;
-        mark = direction;
+        kind = direction;
         idleFrames = new short[4][];
         attackFrames = new short[4][];
         dieFrames = new short[4][];
         pending = false;
         int base = 64;
-        if ( mark == 1 ) {
+        if ( kind == 1 ) {
             base = 52;
         }
         for ( int i = 0; i < 4; ++i ) {
@@ -33,18 +33,18 @@ final class ShotActor extends Actor {
 
     @Override
     public final void steer( Vehicle vehicle ) {
-        if ( priority <= config.spawnX ) {
+        if ( y <= config.spawnX ) {
             move( 0, config.rank );
         }
     }
 
     @Override
     public final boolean collide( Vehicle vehicle ) {
-        // Count 1 (dying) and count 3 (finished) ignore contact.
-        if ( count == 1 || count == 3 ) {
+        // State 1 (dying) and state 3 (finished) ignore contact.
+        if ( state == 1 || state == 3 ) {
             return false;
         }
-        if ( priority < config.spawnX ) {
+        if ( y < config.spawnX ) {
             return false;
         }
         // The vehicle's hp drops by frameCount and is clamped at 0. For example, 5 minus 8 gives
@@ -54,21 +54,21 @@ final class ShotActor extends Actor {
         } else {
             vehicle.hp = 0;
         }
-        count = 3;
+        state = 3;
         pending = false;
         return true;
     }
 
     @Override
     public final boolean takeDamage( int damage, boolean hit ) {
-        if ( count == 1 || count == 3 ) {
+        if ( state == 1 || state == 3 ) {
             return false;
         }
         // A hit latches pending. onStep then deals 1 damage every step until death, because
         // takeDamage(1, false) never clears it.
         pending |= hit;
         if ( energy <= damage ) {
-            count = 1;
+            state = 1;
             pending = false;
             return true;
         } else {
@@ -87,23 +87,23 @@ final class ShotActor extends Actor {
     @Override
     public final void render( Graphics g ) {
         AnimationPlayer player = config.animations;
-        switch ( count ) {
+        switch ( state ) {
             case 0:
-                idleFrames[level][3] = 1;
-                player.paint( tieBreak, priority, g, idleFrames[level] );
+                idleFrames[row][3] = 1;
+                player.paint( x, y, g, idleFrames[row] );
                 if ( pending ) {
-                    player.paint( tieBreak, priority, g, attackFrames[level] );
+                    player.paint( x, y, g, attackFrames[row] );
                 }
                 break;
 
             case 1:
-                dieFrames[level][3] = 1;
-                player.paint( tieBreak, priority, g, dieFrames[level] );
-                // Once the death animation ends, the actor becomes count 3 and the frame is
+                dieFrames[row][3] = 1;
+                player.paint( x, y, g, dieFrames[row] );
+                // Once the death animation ends, the actor becomes state 3 and the frame is
                 // rewound for reuse.
-                if ( player.isDone( dieFrames[level] ) ) {
-                    count = 3;
-                    SpriteLoader.resetFrame( dieFrames[level] );
+                if ( player.isDone( dieFrames[row] ) ) {
+                    state = 3;
+                    SpriteLoader.resetFrame( dieFrames[row] );
                 }
                 break;
 

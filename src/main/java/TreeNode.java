@@ -1,23 +1,23 @@
 /**
- * A doubly linked list kept in ascending order of priority, then tieBreak. Every node's root
+ * A doubly linked list kept in ascending order of y, then x. Every node's root
  * points at the list head.
  */
 class TreeNode {
     static final short[] rowYs = new short[]{'R', 'C', '5', '-'};
     StageConfig config;
-    int level;
+    int row;
     TreeNode root;
     TreeNode next;
     int index;
     private TreeNode prev;
-    int count;
-    int mark;
-    int tieBreak = 0;
-    int priority = 0;
+    int state;
+    int kind;
+    int x = 0;
+    int y = 0;
 
     public TreeNode() {
-        this.level = 3;
-        this.mark = 0;
+        this.row = 3;
+        this.kind = 0;
         this.index = -1;
         this.root = null;
         this.prev = null;
@@ -63,14 +63,14 @@ class TreeNode {
     }
 
     private int compareKey(TreeNode other) {
-        if (this.priority < other.priority) {
+        if (this.y < other.y) {
             return -1;
-        } else if (this.priority > other.priority) {
+        } else if (this.y > other.y) {
             return 1;
-        } else if (this.tieBreak < other.tieBreak) {
+        } else if (this.x < other.x) {
             return -1;
         } else {
-            return this.tieBreak > other.tieBreak ? 1 : 0;
+            return this.x > other.x ? 1 : 0;
         }
     }
 

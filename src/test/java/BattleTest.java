@@ -53,7 +53,7 @@ public class BattleTest extends Host {
         for (long end = System.currentTimeMillis() + 40000; target == null; Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end);
             for (PlayerActor s : soldiers) {
-                if (s.count != 3 && s.count != 1 && s.level == 0) {
+                if (s.state != 3 && s.state != 1 && s.row == 0) {
                     target = s;
                 }
             }
@@ -61,8 +61,8 @@ public class BattleTest extends Host {
         int full = target.config.health;
         int reward = target.config.reward;
         int damage = ((int[][]) get(game, "itemParams"))[0][0];
-        while (Math.abs(target.tieBreak - car.x) > 4) {
-            hold(target.tieBreak > car.x ? RIGHT : LEFT, 40 * Math.abs(target.tieBreak - car.x));
+        while (Math.abs(target.x - car.x) > 4) {
+            hold(target.x > car.x ? RIGHT : LEFT, 40 * Math.abs(target.x - car.x));
         }
         while (target.energy == full) {
             press(FIRE);
@@ -70,7 +70,7 @@ public class BattleTest extends Host {
         assertEquals(full - damage, target.energy);
         int money = num(game, "currentIp");
         int kills = num(game, "killCount");
-        while (target.count != 1 && target.count != 3) {
+        while (target.state != 1 && target.state != 3) {
             press(FIRE);
         }
         assertEquals(kills + 1, num(game, "killCount"));
@@ -165,14 +165,14 @@ public class BattleTest extends Host {
         ShotActor trap = ((ShotActor[]) get(game, "traps"))[0];
         EnemyActor raider = ((EnemyActor[]) get(game, "enemies"))[0];
         for (Actor a : new Actor[] {trap, raider}) {
-            a.count = 3;
+            a.state = 3;
             a.spawn();
             a.energy = a.config.health;
         }
         for (Actor[] kind : new Actor[][] {(Actor[]) get(game, "traps"), (Actor[]) get(game, "spikes"), (Actor[]) get(game, "enemies")}) {
             for (Actor a : kind) {
                 if (a != trap && a != raider) {
-                    a.count = 3;
+                    a.state = 3;
                 }
             }
         }
@@ -181,7 +181,7 @@ public class BattleTest extends Host {
         int money = num(game, "currentIp");
         game.update();
         assertEquals(raider.config.health - ((int[][]) get(game, "itemParams"))[5][0], raider.energy);
-        assertEquals(1, trap.count);
+        assertEquals(1, trap.state);
         assertEquals(money + trap.config.reward, num(game, "currentIp"));
     }
 

@@ -60,8 +60,8 @@ abstract class Host {
                 press(car.currentRow < 2 ? UP : DOWN);
             } else if (num(game, "stageNo") > 0) {
                 Thread.sleep(100);
-            } else if (Math.abs(gate.tieBreak - car.x) > 12) {
-                hold(gate.tieBreak > car.x ? RIGHT : LEFT, 10 * Math.abs(gate.tieBreak - car.x));
+            } else if (Math.abs(gate.x - car.x) > 12) {
+                hold(gate.x > car.x ? RIGHT : LEFT, 10 * Math.abs(gate.x - car.x));
             } else {
                 press(FIRE);
             }

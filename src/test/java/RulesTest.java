@@ -11,10 +11,10 @@ import org.junit.Test;
 /** The rules the jobs rest on: the actors' ordered list, moves, damage, rectangles and keys. */
 public class RulesTest extends Host {
 
-    private static TreeNode node(int priority, int tieBreak) {
+    private static TreeNode node(int y, int x) {
         TreeNode n = new TreeNode();
-        n.priority = priority;
-        n.tieBreak = tieBreak;
+        n.y = y;
+        n.x = x;
         return n;
     }
 
@@ -22,7 +22,7 @@ public class RulesTest extends Host {
         StringBuilder s = new StringBuilder();
         for (TreeNode n = any.root; n != null; n = n.next) {
             assertSame(any.root, n.root);
-            s.append(n.priority).append('.').append(n.tieBreak).append(' ');
+            s.append(n.y).append('.').append(n.x).append(' ');
         }
         return s.toString().trim();
     }
@@ -39,10 +39,10 @@ public class RulesTest extends Host {
         assertEquals("1.7 5.0 5.0 5.3 9.1", order(head));
         // Equal keys do not move: the later node stays right after the node it was inserted at.
         assertSame(equal, head.next);
-        equal.priority = 20;
+        equal.y = 20;
         equal.rebalance();
         assertEquals("1.7 5.0 5.3 9.1 20.0", order(head));
-        equal.priority = 0;
+        equal.y = 0;
         equal.rebalance();
         assertSame(equal, head.root);
         assertEquals("0.0 1.7 5.0 5.3 9.1", order(head));
@@ -76,26 +76,26 @@ public class RulesTest extends Host {
     public void moveStepsByRankClampsToTheScreenAndLargestYAndDropsOneRow() throws Exception {
         title();
         PlayerActor a = new PlayerActor(config(), 0);
-        a.tieBreak = 2;
+        a.x = 2;
         a.move(-1, 0);
-        assertEquals(0, a.tieBreak);
-        a.tieBreak = canvas.screenWidth - 1;
+        assertEquals(0, a.x);
+        a.x = canvas.screenWidth - 1;
         a.move(1, 0);
-        assertEquals(canvas.screenWidth, a.tieBreak);
-        a.level = 3;
-        a.priority = TreeNode.rowYs[2] - 2;
+        assertEquals(canvas.screenWidth, a.x);
+        a.row = 3;
+        a.y = TreeNode.rowYs[2] - 2;
         a.move(0, 1);
-        assertEquals(TreeNode.rowYs[2] + 2, a.priority);
-        assertEquals(2, a.level);
+        assertEquals(TreeNode.rowYs[2] + 2, a.y);
+        assertEquals(2, a.row);
         // Past two row lines at once, it still drops a single row; a sideways move drops none.
-        a.priority = TreeNode.rowYs[0] - 1;
+        a.y = TreeNode.rowYs[0] - 1;
         a.move(0, 1);
-        assertEquals(1, a.level);
+        assertEquals(1, a.row);
         a.move(1, 0);
-        assertEquals(1, a.level);
-        a.priority = 248;
+        assertEquals(1, a.row);
+        a.y = 248;
         a.move(0, 1);
-        assertEquals(250, a.priority);
+        assertEquals(250, a.y);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class RulesTest extends Host {
         gate.energy = 20;
         assertFalse(gate.consumeEnergy(10));
         assertTrue(gate.consumeEnergy(10));
-        assertEquals(1, gate.count);
+        assertEquals(1, gate.state);
         assertFalse(gate.consumeEnergy(10));
         // A hit with the latch set keeps costing one energy a step until death.
         ShotActor trap = new ShotActor(config, 0, 1);
@@ -119,7 +119,7 @@ public class RulesTest extends Host {
         trap.tick(null);
         assertEquals(1, trap.energy);
         trap.tick(null);
-        assertEquals(1, trap.count);
+        assertEquals(1, trap.state);
     }
 
     @Test
@@ -130,14 +130,14 @@ public class RulesTest extends Host {
         Vehicle car = new Vehicle(canvas, new AnimationPlayer());
         ShotActor trap = new ShotActor(config, 0, 1);
         trap.spawn();
-        trap.priority = 249;
+        trap.y = 249;
         assertFalse(trap.collide(car));
-        trap.priority = 250;
+        trap.y = 250;
         car.hp = 10;
         assertTrue(trap.collide(car));
         assertEquals(2, car.hp);
-        assertEquals(3, trap.count);
-        trap.count = 0;
+        assertEquals(3, trap.state);
+        trap.state = 0;
         assertTrue(trap.collide(car));
         assertEquals(0, car.hp);
     }
