@@ -20,9 +20,9 @@ class Actor extends TreeNode {
     public final void tick(Vehicle vehicle) {
         // Inactive actors only get a random chance to spawn.
         if (this.state == 3) {
-            // nextRandomAbs(100) gives 0 to 99, so ammo works as a percent: 0 never spawns
+            // nextRandomAbs(100) gives 0 to 99, so spawnChance works as a percent: 0 never spawns
             // and 100 always does.
-            if (this.config.owner.nextRandomAbs(100) < this.config.ammo) {
+            if (this.config.owner.nextRandomAbs(100) < this.config.spawnChance) {
                 spawn();
             }
             return;
@@ -31,12 +31,12 @@ class Actor extends TreeNode {
         if (this.state != 0) {
             return;
         }
-        // Steering runs every speed + 1 ticks; with speed 2 it runs on ticks 1, 4 and
+        // Steering runs every steerDelay + 1 ticks; with steerDelay 2 it runs on ticks 1, 4 and
         // 7.
         this.countdown--;
         if (this.countdown < 0) {
             steer(vehicle);
-            this.countdown = this.config.speed;
+            this.countdown = this.config.steerDelay;
         }
     }
 
@@ -55,8 +55,8 @@ class Actor extends TreeNode {
     }
 
     public final void move(int dx, int dy) {
-        int stepX = this.config.rank * dx;
-        int stepY = this.config.rank * dy;
+        int stepX = this.config.step * dx;
+        int stepY = this.config.step * dy;
         this.x += stepX;
         this.y += stepY;
         if (this.x < 0) {
@@ -66,8 +66,8 @@ class Actor extends TreeNode {
         }
         if (this.y < 0) {
             this.y = 0;
-        } else if (this.y > this.config.spawnX) {
-            this.y = this.config.spawnX;
+        } else if (this.y > this.config.maxY) {
+            this.y = this.config.maxY;
         }
         // At most one row is dropped per vertical move.
         if (stepY != 0 && this.row != 0 && this.y >= TreeNode.rowYs[this.row - 1]) {

@@ -10,7 +10,7 @@ final class AnimationPlayer {
     public SpriteLoader[] sequences;
 
     // Number of sequences in the animation
-    public byte frameCount = 0;
+    public byte sequenceCount = 0;
 
     // Reference to the Resource loaded
     public ResourceTable resources;
@@ -130,14 +130,14 @@ final class AnimationPlayer {
             resources.owner = refresher;
 
             // Sequence count
-            frameCount = in.readByte(); // 1-byte
+            sequenceCount = in.readByte(); // 1-byte
 
             // Create the sequence array
-            if (frameCount > 0) {
-                sequences = new SpriteLoader[frameCount];
+            if (sequenceCount > 0) {
+                sequences = new SpriteLoader[sequenceCount];
 
                 // Read each sequence
-                for (short i = 0; i < frameCount; i++) {
+                for (short i = 0; i < sequenceCount; i++) {
                     sequences[i] = new SpriteLoader();
                     sequences[i].load(in);
                 }

@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.loader.load("/Loading.prj", this);
                         this.loadedData = SpriteLoader.createFrame(0, 0, 4);
                         this.isVisible = true;
-                        if (this.loader.frameCount > 0) {
+                        if (this.loader.sequenceCount > 0) {
                             new GameLoop(this).start();
                         } else {
                             this.loader = null;

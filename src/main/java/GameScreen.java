@@ -784,22 +784,22 @@ public final class GameScreen extends Screen {
         if (firefliesCount > 0) {
             firefliesCount--;
             if (firefliesCount == 0) {    // Effect expired
-                // Take the bonus back from all speeds
-                int newSpeed = itemParams[4][1];
+                // Take the bonus back from all steer delays
+                int slowdown = itemParams[4][1];
                 if (defenderConfig != null) {
-                    defenderConfig.speed -= newSpeed;
+                    defenderConfig.steerDelay -= slowdown;
                 }
                 if (trapConfig != null) {
-                    trapConfig.speed -= newSpeed;
+                    trapConfig.steerDelay -= slowdown;
                 }
                 if (spikeConfig != null) {
-                    spikeConfig.speed -= newSpeed;
+                    spikeConfig.steerDelay -= slowdown;
                 }
                 if (enemyConfig != null) {
-                    enemyConfig.speed -= newSpeed;
+                    enemyConfig.steerDelay -= slowdown;
                 }
                 if (gateConfig != null) {
-                    gateConfig.speed -= newSpeed;
+                    gateConfig.steerDelay -= slowdown;
                 }
             }
         }
@@ -818,20 +818,20 @@ public final class GameScreen extends Screen {
                 showStageResult = 10;  // Intro display duration
                 game.isVisible = true;
 
-                // Halve all sprite speeds
+                // Halve all steer delays
                 if (defenderConfig != null) {
-                    // Integer halving drops odd remainders: a speed of 5 becomes 2. The gate
+                    // Integer halving drops odd remainders: a delay of 5 becomes 2. The gate
                     // config is not halved.
-                    defenderConfig.speed >>= 1;
+                    defenderConfig.steerDelay >>= 1;
                 }
                 if (trapConfig != null) {
-                    trapConfig.speed >>= 1;
+                    trapConfig.steerDelay >>= 1;
                 }
                 if (spikeConfig != null) {
-                    spikeConfig.speed >>= 1;
+                    spikeConfig.steerDelay >>= 1;
                 }
                 if (enemyConfig != null) {
-                    enemyConfig.speed >>= 1;
+                    enemyConfig.steerDelay >>= 1;
                 }
             }
         }
@@ -938,22 +938,22 @@ public final class GameScreen extends Screen {
                         scoreCounter = itemParams[itemType - 1][2];
                         counts[itemType]--;
 
-                        // Add the speed bonus to all sprites
-                        int newSpeed = itemParams[itemType - 1][1];
+                        // Add the delay bonus to all sprites
+                        int slowdown = itemParams[itemType - 1][1];
                         if (defenderConfig != null) {
-                            defenderConfig.speed += newSpeed;
+                            defenderConfig.steerDelay += slowdown;
                         }
                         if (trapConfig != null) {
-                            trapConfig.speed += newSpeed;
+                            trapConfig.steerDelay += slowdown;
                         }
                         if (spikeConfig != null) {
-                            spikeConfig.speed += newSpeed;
+                            spikeConfig.steerDelay += slowdown;
                         }
                         if (enemyConfig != null) {
-                            enemyConfig.speed += newSpeed;
+                            enemyConfig.steerDelay += slowdown;
                         }
                         if (gateConfig != null) {
-                            gateConfig.speed += newSpeed;
+                            gateConfig.steerDelay += slowdown;
                         }
                         refreshStatus();
                     }
@@ -1054,11 +1054,11 @@ public final class GameScreen extends Screen {
                     {
                         if (row == defender.row)  // Same row check
                         {
-                            // Overlap test between the target span x ± stats[row] and the
-                            // shot span adjustedX ± offset. For example, x 100, stats 10,
+                            // Overlap test between the target span x ± hitWidths[row] and the
+                            // shot span adjustedX ± offset. For example, x 100, hitWidths 10,
                             // shot x 115 and offset 6 gives 110 >= 109 and 90 <= 121, which is a
                             // hit.
-                            if (defender.x + defender.config.stats[row] >= adjustedX - offset && defender.x - defender.config.stats[row] <= adjustedX + offset) {
+                            if (defender.x + defender.config.hitWidths[row] >= adjustedX - offset && defender.x - defender.config.hitWidths[row] <= adjustedX + offset) {
                                 hit = true;
                             }
                         }
@@ -1138,8 +1138,8 @@ public final class GameScreen extends Screen {
                         // Check if frame reached impact frame (second-to-last frame)
                         if (frame1[4] == defender.config.animations.sequences[frame1[0]].count - 2) {
                             // Damage the player
-                            if (cursor.hp > defender.config.frameCount) {
-                                cursor.hp -= defender.config.frameCount;
+                            if (cursor.hp > defender.config.damage) {
+                                cursor.hp -= defender.config.damage;
                             } else {
                                 cursor.hp = 0;    // Prevent negative health
                             }
@@ -1216,8 +1216,8 @@ public final class GameScreen extends Screen {
                         // Check if frame reached impact frame (second-to-last frame)
                         if (frame1[4] == enemy.config.animations.sequences[frame1[0]].count - 2) {
                             // Damage the player
-                            if (cursor.hp > enemy.config.frameCount) {
-                                cursor.hp -= enemy.config.frameCount;
+                            if (cursor.hp > enemy.config.damage) {
+                                cursor.hp -= enemy.config.damage;
                             } else {
                                 cursor.hp = 0;    // Prevent negative health
                             }

@@ -33,8 +33,8 @@ final class ShotActor extends Actor {
 
     @Override
     public final void steer( Vehicle vehicle ) {
-        if ( y <= config.spawnX ) {
-            move( 0, config.rank );
+        if ( y <= config.maxY ) {
+            move( 0, config.step );
         }
     }
 
@@ -44,13 +44,13 @@ final class ShotActor extends Actor {
         if ( state == 1 || state == 3 ) {
             return false;
         }
-        if ( y < config.spawnX ) {
+        if ( y < config.maxY ) {
             return false;
         }
-        // The vehicle's hp drops by frameCount and is clamped at 0. For example, 5 minus 8 gives
+        // The vehicle's hp drops by damage and is clamped at 0. For example, 5 minus 8 gives
         // 0.
-        if ( vehicle.hp > config.frameCount ) {
-            vehicle.hp -= config.frameCount;
+        if ( vehicle.hp > config.damage ) {
+            vehicle.hp -= config.damage;
         } else {
             vehicle.hp = 0;
         }

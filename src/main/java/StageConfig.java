@@ -2,48 +2,48 @@ import java.io.DataInputStream;
 
 final class StageConfig {
 
-    int[] stats;
+    int[] hitWidths;
     int health;
-    int rank;
-    int speed;
-    int spawnX;
-    int ammo;
-    int frameCount;
+    int step;
+    int steerDelay;
+    int maxY;
+    int spawnChance;
+    int damage;
     int reward;
     GameCanvas owner;
     AnimationPlayer animations;
 
     /**
-     * dis supplies health as a short, rank and frameCount as bytes, reward and spawnX as shorts,
-     * then four stat bytes. nis supplies speed and ammo bytes. Values read before a failure stay
-     * set, and the rest keep their defaults.
+     * dis supplies health as a short, step and damage as bytes, reward and maxY as shorts, then
+     * four hit widths as bytes. nis supplies steerDelay and spawnChance bytes. Values read before a
+     * failure stay set, and the rest keep their defaults.
      */
     public StageConfig( GameCanvas game, AnimationPlayer animationplayer, DataInputStream dis, DataInputStream nis ) {
         owner = game;
         animations = animationplayer;
-        stats = new int[4];
-        stats[0] = 1;
-        stats[1] = 1;
-        stats[2] = 1;
-        stats[3] = 1;
+        hitWidths = new int[4];
+        hitWidths[0] = 1;
+        hitWidths[1] = 1;
+        hitWidths[2] = 1;
+        hitWidths[3] = 1;
         health = 100;
-        rank = 1;
-        speed = 10;
-        spawnX = owner.screenHeight - 20;
-        ammo = 10;
-        frameCount = 1;
+        step = 1;
+        steerDelay = 10;
+        maxY = owner.screenHeight - 20;
+        spawnChance = 10;
+        damage = 1;
         reward = 20;
         try {
             health = dis.readShort();
-            rank = dis.readByte();
-            frameCount = dis.readByte();
+            step = dis.readByte();
+            damage = dis.readByte();
             reward = dis.readShort();
-            spawnX = dis.readShort();
+            maxY = dis.readShort();
             for ( int i = 0; i < 4; i++ ) {
-                stats[i] = dis.readByte();
+                hitWidths[i] = dis.readByte();
             }
-            speed = nis.readByte();
-            ammo = nis.readByte();
+            steerDelay = nis.readByte();
+            spawnChance = nis.readByte();
         } catch ( Exception exception ) {
         }
     }

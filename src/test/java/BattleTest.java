@@ -81,7 +81,7 @@ public class BattleTest extends Host {
     public void trapsAndSpikesThatReachTheCarLowerItsHitPoints() throws Exception {
         GameScreen game = battle();
         Vehicle car = (Vehicle) get(game, "cursor");
-        int[] damage = {((StageConfig) get(game, "trapConfig")).frameCount, ((StageConfig) get(game, "spikeConfig")).frameCount};
+        int[] damage = {((StageConfig) get(game, "trapConfig")).damage, ((StageConfig) get(game, "spikeConfig")).damage};
         int hits = 0;
         int hp = car.hp;
         for (long end = System.currentTimeMillis() + 40000; hits == 0; Thread.sleep(2)) {
@@ -122,12 +122,12 @@ public class BattleTest extends Host {
         assertEquals(2, stock[4]);
         assertTrue(num(game, "scoreNumber") > 0);
         StageConfig soldiers = (StageConfig) get(game, "defenderConfig");
-        int speed = soldiers.speed;
+        int speed = soldiers.steerDelay;
         press('3');
         press(FIRE);
         assertEquals(2, stock[5]);
         assertTrue(num(game, "firefliesCount") > 0);
-        assertTrue(soldiers.speed > speed);
+        assertTrue(soldiers.steerDelay > speed);
         press('3');
         press(FIRE);
         assertEquals(2, stock[6]);

@@ -67,13 +67,13 @@ public class RulesTest extends Host {
     private StageConfig config() {
         DataInputStream none = new DataInputStream(new ByteArrayInputStream(new byte[0]));
         StageConfig config = new StageConfig(canvas, null, none, none);
-        config.rank = 4;
-        config.spawnX = 250;
+        config.step = 4;
+        config.maxY = 250;
         return config;
     }
 
     @Test
-    public void moveStepsByRankClampsToTheScreenAndLargestYAndDropsOneRow() throws Exception {
+    public void moveGoesByTheStepClampsToTheScreenAndLargestYAndDropsOneRow() throws Exception {
         title();
         PlayerActor a = new PlayerActor(config(), 0);
         a.x = 2;
@@ -126,7 +126,7 @@ public class RulesTest extends Host {
     public void aTrapHitsTheCarOnlyAtItsLargestYAndHitPointsStopAtZero() throws Exception {
         title();
         StageConfig config = config();
-        config.frameCount = 8;
+        config.damage = 8;
         Vehicle car = new Vehicle(canvas, new AnimationPlayer());
         ShotActor trap = new ShotActor(config, 0, 1);
         trap.spawn();

@@ -36,7 +36,7 @@ public class StartTest extends Host {
         // Loading lasts only while the next screen loads: polled without a pause, read afresh each time.
         for (long end = System.currentTimeMillis() + 5000; !loading && System.currentTimeMillis() < end;) {
             AnimationPlayer loader = (AnimationPlayer) get(canvas, "loader");
-            loading = loader != null && loader.frameCount > 0;
+            loading = loader != null && loader.sequenceCount > 0;
         }
         assertTrue(loading);
         screen(StageScreen.class, 8);
