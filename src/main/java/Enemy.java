@@ -1,16 +1,16 @@
 final class Enemy extends Actor {
-    int frameIndex;
-    short[][] leftFrames;
+    int facing;
+    short[][] moveFrames;
     short[][] dieFrames;
 
     public Enemy(StageConfig config) {
         this.config = config;
         this.kind = 4;
-        this.frameIndex = 0;
-        this.leftFrames = new short[2][];
+        this.facing = 0;
+        this.moveFrames = new short[2][];
         this.dieFrames = new short[2][];
         for (int i = 0; i < 2; i++) {
-            this.leftFrames[i] = SpriteLoader.createFrame(i + 84, 1, 4);
+            this.moveFrames[i] = SpriteLoader.createFrame(i + 84, 1, 4);
             this.dieFrames[i] = SpriteLoader.createFrame(i + 86, 1, 1);
         }
     }
@@ -34,9 +34,9 @@ final class Enemy extends Actor {
             }
         }
         if (dx == -1) {
-            this.frameIndex = 0;
+            this.facing = 0;
         } else {
-            this.frameIndex = 1;
+            this.facing = 1;
         }
         move(dx, 0);
     }

@@ -1,13 +1,13 @@
 final class EnemyActor extends Actor {
 
-    short[][] idleFrames;
+    short[][] walkFrames;
     short[] attackFrame;
-    short[] deadFrame;
-    short[][] moveFrames;
+    short[] shotFrame;
+    short[][] hurtFrames;
     short[][] dieFrames;
     boolean hurt;
-    int timer;
-    boolean dying;
+    int shotX;
+    boolean shooting;
 
     /**
      * Kind is always 3. Each row's two frame sets come from frames 76 to 83.
@@ -16,27 +16,27 @@ final class EnemyActor extends Actor {
         this.config = config;
         index = actorId;
         kind = 3;
-        idleFrames = new short[2][];
-        moveFrames = new short[2][];
+        walkFrames = new short[2][];
+        hurtFrames = new short[2][];
         dieFrames = new short[2][];
         hurt = false;
         attackFrame = SpriteLoader.createFrame( 80, 1, 1 );
-        deadFrame = SpriteLoader.createDefaultFrame( 83 );
+        shotFrame = SpriteLoader.createDefaultFrame( 83 );
         for ( int i = 0; i < 2; ++i ) {
-            idleFrames[i] = SpriteLoader.createFrame( 76 + i, 1, 4 );
-            moveFrames[i] = SpriteLoader.createFrame( 78 + i, 1, 4 );
+            walkFrames[i] = SpriteLoader.createFrame( 76 + i, 1, 4 );
+            hurtFrames[i] = SpriteLoader.createFrame( 78 + i, 1, 4 );
             dieFrames[i] = SpriteLoader.createFrame( 81 + i, 1, 1 );
         }
 
-        timer = 0;
-        dying = false;
+        shotX = 0;
+        shooting = false;
     }
 
     @Override
     public final void steer( Vehicle vehicle ) {
         // On the last row before rowYs[1], a random check against 30 of 100 switches to state
-        // 2, unless dying.
-        if ( y == TreeNode.rowYs[1] - 1 && !dying
+        // 2, unless shooting.
+        if ( y == TreeNode.rowYs[1] - 1 && !shooting
                 && 30 > config.owner.nextRandomAbs( 100 ) ) {
             state = 2;
             return;

@@ -452,16 +452,16 @@ public final class GameScreen extends Screen {
                             break;
                         case 2:
                             if (actor.row <= 1) {
-                                actor.jumpFrames[actor.row][3] = 1;
-                                context2.paint(actor.x, actor.y, g, actor.jumpFrames[actor.row]);
-                                if (context2.isDone(actor.jumpFrames[actor.row])) {
+                                actor.throwFrames[actor.row][3] = 1;
+                                context2.paint(actor.x, actor.y, g, actor.throwFrames[actor.row]);
+                                if (context2.isDone(actor.throwFrames[actor.row])) {
                                     // Start the landing effect
-                                    actor.targetIndex = actor.row;
+                                    actor.landRow = actor.row;
                                     // The landing x is stored minus the current offsetX, and
                                     // update adds offsetX back for the range check. With x
-                                    // 100 and offsetX 20, timer becomes 80 and the check uses 100
+                                    // 100 and offsetX 20, landX becomes 80 and the check uses 100
                                     // again.
-                                    actor.timer = actor.x - context2.resources.offsetX;
+                                    actor.landX = actor.x - context2.resources.offsetX;
                                     actor.state = 0;
                                     SpriteLoader.resetFrame(actor.landFrames[actor.row]);
                                 }
@@ -486,10 +486,10 @@ public final class GameScreen extends Screen {
                     int frameRow = actor.row - 2;
                     switch (actor.state) {
                         case 0:
-                            actor.idleFrames[frameRow][3] = 1;
-                            context2.paint(actor.x, actor.y, g, actor.idleFrames[frameRow]);
+                            actor.walkFrames[frameRow][3] = 1;
+                            context2.paint(actor.x, actor.y, g, actor.walkFrames[frameRow]);
                             if (actor.hurt) {
-                                context2.paint(actor.x, actor.y, g, actor.moveFrames[frameRow]);
+                                context2.paint(actor.x, actor.y, g, actor.hurtFrames[frameRow]);
                             }
                             break;
                         case 1:
@@ -505,16 +505,16 @@ public final class GameScreen extends Screen {
                                 actor.attackFrame[3] = 1;
                                 context2.paint(actor.x, actor.y, g, actor.attackFrame);
                                 if (actor.hurt) {
-                                    context2.paint(actor.x, actor.y, g, actor.moveFrames[frameRow]);
+                                    context2.paint(actor.x, actor.y, g, actor.hurtFrames[frameRow]);
                                 }
                                 if (context2.isDone(actor.attackFrame)) {
                                     // Start the projectile effect
-                                    actor.dying = true;
+                                    actor.shooting = true;
                                     // Same x bookkeeping as the defender landing effect: update
-                                    // adds offsetX back to timer.
-                                    actor.timer = actor.x - context2.resources.offsetX;
+                                    // adds offsetX back to shotX.
+                                    actor.shotX = actor.x - context2.resources.offsetX;
                                     actor.state = 0;
-                                    SpriteLoader.resetFrame(actor.deadFrame);
+                                    SpriteLoader.resetFrame(actor.shotFrame);
                                 }
                             }
                             break;
@@ -529,15 +529,15 @@ public final class GameScreen extends Screen {
                         AnimationPlayer context2 = wall.config.animations;
                         switch (wall.state) {
                             case 0:
-                                wall.leftFrames[wall.frameIndex][3] = 1;
-                                context2.paint(wall.x, wall.y, g, wall.leftFrames[wall.frameIndex]);
+                                wall.moveFrames[wall.facing][3] = 1;
+                                context2.paint(wall.x, wall.y, g, wall.moveFrames[wall.facing]);
                                 break;
                             case 1:
-                                wall.dieFrames[wall.frameIndex][3] = 1;
-                                context2.paint(wall.x, wall.y, g, wall.dieFrames[wall.frameIndex]);
-                                if (context2.isDone(wall.dieFrames[wall.frameIndex])) {
+                                wall.dieFrames[wall.facing][3] = 1;
+                                context2.paint(wall.x, wall.y, g, wall.dieFrames[wall.facing]);
+                                if (context2.isDone(wall.dieFrames[wall.facing])) {
                                     wall.state = 3;
-                                    SpriteLoader.resetFrame(wall.dieFrames[wall.frameIndex]);
+                                    SpriteLoader.resetFrame(wall.dieFrames[wall.facing]);
                                 }
                                 break;
                             default:
@@ -657,13 +657,13 @@ public final class GameScreen extends Screen {
             Graphics g1 = g;
             PlayerActor actor = defender;
 
-            if (defender.targetIndex != -1) {
+            if (defender.landRow != -1) {
                 AnimationPlayer context2 = actor.config.animations;
-                actor.landFrames[actor.targetIndex][3] = 1;
+                actor.landFrames[actor.landRow][3] = 1;
 
-                context2.paint(actor.timer, 160, g1, actor.landFrames[actor.targetIndex]);
-                if (context2.isDone(actor.landFrames[actor.targetIndex])) {
-                    actor.targetIndex = -1; // Reset after effect finishes
+                context2.paint(actor.landX, 160, g1, actor.landFrames[actor.landRow]);
+                if (context2.isDone(actor.landFrames[actor.landRow])) {
+                    actor.landRow = -1; // Reset after effect finishes
                 }
             }
         }
@@ -674,12 +674,12 @@ public final class GameScreen extends Screen {
             Graphics g1 = g;
             EnemyActor actor = enemy;
 
-            if (enemy.dying) {
+            if (enemy.shooting) {
                 AnimationPlayer context2 = actor.config.animations;
-                actor.deadFrame[3] = 1;
-                context2.paint(actor.timer, 160, g1, actor.deadFrame);
-                if (context2.isDone(actor.deadFrame)) {
-                    actor.dying = false;
+                actor.shotFrame[3] = 1;
+                context2.paint(actor.shotX, 160, g1, actor.shotFrame);
+                if (context2.isDone(actor.shotFrame)) {
+                    actor.shooting = false;
                 }
             }
         }
@@ -1130,9 +1130,9 @@ public final class GameScreen extends Screen {
                 PlayerActor defender = defenders[i];
                 Vehicle cursor = this.cursor;
                 boolean hit = false;
-                if (defender.targetIndex != -1) {
-                    short[] frame1 = defender.landFrames[defender.targetIndex];
-                    int adjustedX = defender.timer + defender.config.animations.resources.offsetX;
+                if (defender.landRow != -1) {
+                    short[] frame1 = defender.landFrames[defender.landRow];
+                    int adjustedX = defender.landX + defender.config.animations.resources.offsetX;
                     // Check horizontal range
                     if (adjustedX <= cursor.x + Vehicle.hitRange && adjustedX >= cursor.x - Vehicle.hitRange) {
                         // Check if frame reached impact frame (second-to-last frame)
@@ -1208,9 +1208,9 @@ public final class GameScreen extends Screen {
                 EnemyActor enemy = enemies[i];
                 Vehicle cursor = this.cursor;
                 boolean hit = false;
-                if (enemy.dying) {
-                    short[] frame1 = enemy.deadFrame;
-                    int adjustedX = enemy.timer + enemy.config.animations.resources.offsetX;
+                if (enemy.shooting) {
+                    short[] frame1 = enemy.shotFrame;
+                    int adjustedX = enemy.shotX + enemy.config.animations.resources.offsetX;
                     // Check horizontal range
                     if (adjustedX <= cursor.x + Vehicle.hitRange && adjustedX >= cursor.x - Vehicle.hitRange) {
                         // Check if frame reached impact frame (second-to-last frame)

@@ -1,15 +1,15 @@
 final class PlayerActor extends Actor {
 
     short[][] walkFrames;
-    short[][] jumpFrames;
+    short[][] throwFrames;
     short[][] landFrames;
     short[][] dieFrames;
-    int timer;
-    int targetIndex;
+    int landX;
+    int landRow;
 
     public PlayerActor(StageConfig config, int index) {
         this.walkFrames = new short[4][];
-        this.jumpFrames = new short[2][];
+        this.throwFrames = new short[2][];
         this.dieFrames = new short[2][];
         this.landFrames = new short[2][];
         this.config = config;
@@ -19,17 +19,17 @@ final class PlayerActor extends Actor {
             walkFrames[i] = SpriteLoader.createFrame( 42 + i, 1, 4 );
         }
         for ( int j = 0; j < 2; ++j ) {
-            jumpFrames[j] = SpriteLoader.createFrame( 46 + j, 1, 1 );
+            throwFrames[j] = SpriteLoader.createFrame( 46 + j, 1, 1 );
             dieFrames[j] = SpriteLoader.createFrame( 48 + j, 1, 1 );
             landFrames[j]= SpriteLoader.createDefaultFrame( 50 + j );
         }
-        timer = 0;
-        targetIndex = -1;
+        landX = 0;
+        landRow = -1;
     }
 
     public final void steer( Vehicle vehicle ) {
-        // In row 0 or 1 with no target, a random check against 30 of 100 switches to state 2.
-        if ( row <= 1 && targetIndex == -1 && 30 > config.owner.nextRandomAbs( 100 ) ) {
+        // In row 0 or 1 with no landing due, a random check against 30 of 100 switches to state 2.
+        if ( row <= 1 && landRow == -1 && 30 > config.owner.nextRandomAbs( 100 ) ) {
             state = 2;
             return;
         }

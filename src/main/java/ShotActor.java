@@ -11,10 +11,10 @@ final class ShotActor extends Actor {
      * Kind 1 uses frames from 52, any other kind from 64. For kind 1, row 2 gets idle
      * 54, attack 58 and die 62.
      */
-    public ShotActor( StageConfig config, int actorId, int direction ) {
+    public ShotActor( StageConfig config, int actorId, int kind ) {
         this.config = config;
         index = actorId;
-        kind = direction;
+        this.kind = kind;
         idleFrames = new short[4][];
         attackFrames = new short[4][];
         dieFrames = new short[4][];
