@@ -48,7 +48,7 @@ final class FrameSet {
 
             // When the owner is not visible and has sprite regions, the image is drawn once for
             // each region it overlaps, clipped to that region.
-            if (!repaint && !owner.isVisible && owner.maxSprites != 0) {
+            if (!repaint && !owner.fullRedraw && owner.maxDirtyRects != 0) {
                // draw only inside each region the frame overlaps
                Rect sourceArea = new Rect(screenBounds);
                // The source image is shifted so its (srcX, srcY) point lands on the frame offset.
@@ -58,14 +58,14 @@ final class FrameSet {
                if (resources.loadImage(fb.flags)) {
                   Image sourceImage = resources.images[fb.flags];
 
-                  for(short k = 0; k < owner.spriteCount; ++k) {
+                  for(short k = 0; k < owner.dirtyCount; ++k) {
                      // A matching call changes sourceArea, so it is reset from screenBounds before
                      // the next region is tested.
                      if (overlapped) {
                         sourceArea.copyFrom(screenBounds);
                      }
 
-                     if (overlapped = sourceArea.unionIfOverlapping(owner.sprites[k])) {
+                     if (overlapped = sourceArea.unionIfOverlapping(owner.dirtyRects[k])) {
                         g.setClip(sourceArea.left, sourceArea.top, sourceArea.width(), sourceArea.height());
                         g.drawImage(sourceImage, x, y, 20);
                      }

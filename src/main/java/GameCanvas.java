@@ -25,29 +25,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private short offsetY;
     private short layoutWidth;
     private short layoutHeight;
-    public byte spriteCount;
-    public byte maxSprites;
+    public byte dirtyCount;
+    public byte maxDirtyRects;
     /**
-     * sprites holds dirty rectangles for the frame being painted and nextSprites those gathered
-     * for the next one; each holds at most maxSprites (32).
+     * dirtyRects holds dirty rectangles for the frame being painted and nextDirtyRects those
+     * gathered for the next one; each holds at most maxDirtyRects (32).
      */
-    public Rect[] sprites;
-    private Rect[] nextSprites;
-    private byte nextSpriteCount;
-    public boolean needsFlush;
+    public Rect[] dirtyRects;
+    private Rect[] nextDirtyRects;
+    private byte nextDirtyCount;
+    public boolean fullRedrawNext;
     AnimationPlayer loader;
-    public byte stage;
+    public byte screenId;
     public byte phase;
-    public int level;
-    public int timeLeft;
-    public int bonus;
-    public int score;
-    public int lives;
-    public int coins;
+    public int trapKills;
+    public int money;
+    public int enemyKills;
+    public int hitsTaken;
+    public int spikeKills;
+    public int earned;
+    public int totalEarned;
     public int stageIndex;
-    public int saveAttempts;
-    public int combo;
-    public int[] highScores;
+    public int defenderKills;
+    public int[] itemCounts;
     private int fillColor;
     public byte[] keyStates;
     public byte pauseState;
@@ -58,17 +58,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Screen currentScene;
     public boolean needsRepaint;
     /**
-     * While isVisible is true, paint() copies the whole back buffer and new dirty rectangles are
-     * ignored; needsFlush does the same for the next frame.
+     * While fullRedraw is true, paint() copies the whole back buffer and new dirty rectangles are
+     * ignored; fullRedrawNext does the same for the next frame.
      */
-    public boolean isVisible;
+    public boolean fullRedraw;
     public boolean isRefreshing;
     private byte loadProgress;
     private boolean soundWasOn;
     private Random random;
     private Image logoImage;
     private Image bannerImage;
-    public short[] loadedData;
+    public short[] loaderFrame;
     public SoundPlayer sound;
     private int leftSoftKeyCode;
     private int rightSoftKeyCode;
@@ -87,22 +87,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.baseSpeed = 100;
         this.leftSoftKeyCode = -6;
         this.rightSoftKeyCode = -7;
-        this.maxSprites = 32;
+        this.maxDirtyRects = 32;
         this.isBusy = false;
         this.fillColor = 2236962;
-        this.spriteCount = 0;
-        this.nextSpriteCount = 0;
+        this.dirtyCount = 0;
+        this.nextDirtyCount = 0;
         this.random = new Random();
         this.sound = new SoundPlayer(1);
         this.pauseState = (byte) 4;
-        this.needsFlush = false;
-        this.isVisible = true;
+        this.fullRedrawNext = false;
+        this.fullRedraw = true;
         this.currentScene = null;
         this.currentScreen = null;
         this.isRefreshing = false;
         this.display = null;
         this.midlet = main;
-        this.stage = (byte) 0;
+        this.screenId = (byte) 0;
         this.phase = (byte) 0;
         this.needsRepaint = false;
         this.logoImage = null;
@@ -111,18 +111,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Proportional, plain, small font (FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL).
         this.font = Font.getFont(64, 0, 8);
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
-        // With maxSprites 0 no lists exist; every method checks for that and draws or copies the
+        // With maxDirtyRects 0 no lists exist; every method checks for that and draws or copies the
         // full screen instead.
-        if (this.maxSprites != (byte) 0) {
-            this.sprites = new Rect[this.maxSprites];
-            this.nextSprites = new Rect[this.maxSprites];
-            for (int i = 0; i < this.maxSprites; i++) {
-                this.sprites[i] = new Rect();
-                this.nextSprites[i] = new Rect();
+        if (this.maxDirtyRects != (byte) 0) {
+            this.dirtyRects = new Rect[this.maxDirtyRects];
+            this.nextDirtyRects = new Rect[this.maxDirtyRects];
+            for (int i = 0; i < this.maxDirtyRects; i++) {
+                this.dirtyRects[i] = new Rect();
+                this.nextDirtyRects[i] = new Rect();
             }
         } else {
-            this.sprites = null;
-            this.nextSprites = null;
+            this.dirtyRects = null;
+            this.nextDirtyRects = null;
         }
         // Slots 0-9 are the digit keys and 10 is '*'. Slots 12-16 are the fire, up, down, left and
         // right game actions, and 17 and 18 are the soft keys.
@@ -141,28 +141,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * used it switches to a full redraw, and after that calls do nothing.
      */
     public final void addDirtyRect(Rect area) {
-        if (area != null && !this.isVisible && this.maxSprites != 0) {
+        if (area != null && !this.fullRedraw && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.spriteCount; index = (byte) (index + 1)) {
-                if (this.sprites[index].unionIfIntersecting(area)) {
+            for (index = (byte) 0; index < this.dirtyCount; index = (byte) (index + 1)) {
+                if (this.dirtyRects[index].unionIfIntersecting(area)) {
                     // Re-add the rectangles after the merged one so they can merge too.
-                    byte oldCount = this.spriteCount;
+                    byte oldCount = this.dirtyCount;
                     // Truncating to index + 1 frees exactly the slots being re-added, so re-adding
                     // can never overflow the list.
-                    this.spriteCount = (byte) (index + 1);
-                    for (byte k = this.spriteCount; k < oldCount; k = (byte) (k + 1)) {
-                        addDirtyArea(this.sprites[k].left, this.sprites[k].top, this.sprites[k].right, this.sprites[k].bottom);
+                    this.dirtyCount = (byte) (index + 1);
+                    for (byte k = this.dirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                        addDirtyArea(this.dirtyRects[k].left, this.dirtyRects[k].top, this.dirtyRects[k].right, this.dirtyRects[k].bottom);
                     }
                     return;
                 }
             }
-            if (index < this.maxSprites) {
-                this.spriteCount = (byte) (this.spriteCount + 1);
-                this.sprites[index].copyFrom(area);
+            if (index < this.maxDirtyRects) {
+                this.dirtyCount = (byte) (this.dirtyCount + 1);
+                this.dirtyRects[index].copyFrom(area);
                 return;
             }
             // Out of slots: fall back to a full redraw.
-            this.isVisible = true;
+            this.fullRedraw = true;
         }
     }
 
@@ -170,72 +170,72 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Same as addDirtyRect, taking raw edges.
      */
     public final void addDirtyArea(int left, int top, int right, int bottom) {
-        if (!this.isVisible && this.maxSprites != 0) {
+        if (!this.fullRedraw && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.spriteCount; index = (byte) (index + 1)) {
-                if (this.sprites[index].unionRegionIfOverlapping(left, top, right, bottom)) {
-                    byte oldCount = this.spriteCount;
-                    this.spriteCount = (byte) (index + 1);
-                    for (byte k = this.spriteCount; k < oldCount; k = (byte) (k + 1)) {
-                        addDirtyArea(this.sprites[k].left, this.sprites[k].top, this.sprites[k].right, this.sprites[k].bottom);
+            for (index = (byte) 0; index < this.dirtyCount; index = (byte) (index + 1)) {
+                if (this.dirtyRects[index].unionRegionIfOverlapping(left, top, right, bottom)) {
+                    byte oldCount = this.dirtyCount;
+                    this.dirtyCount = (byte) (index + 1);
+                    for (byte k = this.dirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                        addDirtyArea(this.dirtyRects[k].left, this.dirtyRects[k].top, this.dirtyRects[k].right, this.dirtyRects[k].bottom);
                     }
                     return;
                 }
             }
-            if (index < this.maxSprites) {
-                this.spriteCount = (byte) (this.spriteCount + 1);
-                this.sprites[index].set(left, top, right, bottom);
+            if (index < this.maxDirtyRects) {
+                this.dirtyCount = (byte) (this.dirtyCount + 1);
+                this.dirtyRects[index].set(left, top, right, bottom);
                 return;
             }
-            this.isVisible = true;
+            this.fullRedraw = true;
         }
     }
 
     /**
-     * Like addDirtyRect, but fills nextSprites; overflow sets needsFlush, which paint() turns into
-     * a full copy on the next frame.
+     * Like addDirtyRect, but fills nextDirtyRects; overflow sets fullRedrawNext, which paint() turns
+     * into a full copy on the next frame.
      */
     public final void addRedrawRect(Rect area) {
-        if (area != null && !this.needsFlush && this.maxSprites != 0) {
+        if (area != null && !this.fullRedrawNext && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.nextSpriteCount; index = (byte) (index + 1)) {
-                if (this.nextSprites[index].unionIfIntersecting(area)) {
-                    byte oldCount = this.nextSpriteCount;
-                    this.nextSpriteCount = (byte) (index + 1);
-                    for (byte k = this.nextSpriteCount; k < oldCount; k = (byte) (k + 1)) {
-                        addRedrawArea(this.nextSprites[k].left, this.nextSprites[k].top, this.nextSprites[k].right, this.nextSprites[k].bottom);
+            for (index = (byte) 0; index < this.nextDirtyCount; index = (byte) (index + 1)) {
+                if (this.nextDirtyRects[index].unionIfIntersecting(area)) {
+                    byte oldCount = this.nextDirtyCount;
+                    this.nextDirtyCount = (byte) (index + 1);
+                    for (byte k = this.nextDirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                        addRedrawArea(this.nextDirtyRects[k].left, this.nextDirtyRects[k].top, this.nextDirtyRects[k].right, this.nextDirtyRects[k].bottom);
                     }
                     return;
                 }
             }
-            if (index < this.maxSprites) {
-                this.nextSpriteCount = (byte) (this.nextSpriteCount + 1);
-                this.nextSprites[index].copyFrom(area);
+            if (index < this.maxDirtyRects) {
+                this.nextDirtyCount = (byte) (this.nextDirtyCount + 1);
+                this.nextDirtyRects[index].copyFrom(area);
                 return;
             }
-            this.needsFlush = true;
+            this.fullRedrawNext = true;
         }
     }
 
     public final void addRedrawArea(int left, int top, int right, int bottom) {
-        if (!this.needsFlush && this.maxSprites != 0) {
+        if (!this.fullRedrawNext && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.nextSpriteCount; index = (byte) (index + 1)) {
-                if (this.nextSprites[index].unionRegionIfOverlapping(left, top, right, bottom)) {
-                    byte oldCount = this.nextSpriteCount;
-                    this.nextSpriteCount = (byte) (index + 1);
-                    for (byte k = this.nextSpriteCount; k < oldCount; k = (byte) (k + 1)) {
-                        addRedrawArea(this.nextSprites[k].left, this.nextSprites[k].top, this.nextSprites[k].right, this.nextSprites[k].bottom);
+            for (index = (byte) 0; index < this.nextDirtyCount; index = (byte) (index + 1)) {
+                if (this.nextDirtyRects[index].unionRegionIfOverlapping(left, top, right, bottom)) {
+                    byte oldCount = this.nextDirtyCount;
+                    this.nextDirtyCount = (byte) (index + 1);
+                    for (byte k = this.nextDirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                        addRedrawArea(this.nextDirtyRects[k].left, this.nextDirtyRects[k].top, this.nextDirtyRects[k].right, this.nextDirtyRects[k].bottom);
                     }
                     return;
                 }
             }
-            if (index < this.maxSprites) {
-                this.nextSpriteCount = (byte) (this.nextSpriteCount + 1);
-                this.nextSprites[index].set(left, top, right, bottom);
+            if (index < this.maxDirtyRects) {
+                this.nextDirtyCount = (byte) (this.nextDirtyCount + 1);
+                this.nextDirtyRects[index].set(left, top, right, bottom);
                 return;
             }
-            this.needsFlush = true;
+            this.fullRedrawNext = true;
         }
     }
 
@@ -252,17 +252,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // redraw also records the area for the next frame.
                 addRedrawRect(area);
             }
-            if (this.isVisible || this.maxSprites == 0) {
+            if (this.fullRedraw || this.maxDirtyRects == 0) {
                 graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
                 graphics.fillRect(clip.left, clip.top, clip.width(), clip.height());
                 return;
             }
-            for (short index = 0; index < this.spriteCount; index = (short) (index + 1)) {
+            for (short index = 0; index < this.dirtyCount; index = (short) (index + 1)) {
                 if (overlaps) {
                     // The overlap test alters clip, so clip is reset from area after each hit.
                     clip.copyFrom(area);
                 }
-                overlaps = clip.unionIfOverlapping(this.sprites[index]);
+                overlaps = clip.unionIfOverlapping(this.dirtyRects[index]);
                 if (overlaps) {
                     graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
                     graphics.fillRect(clip.left, clip.top, clip.width(), clip.height());
@@ -272,11 +272,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Stage 1 makes run() start with TitleScreen, and pauseState 1 keeps run()'s scene loop going;
+     * Screen 1 makes run() start with TitleScreen, and pauseState 1 keeps run()'s scene loop going;
      * a missing logo is ignored.
      */
     public final void startGame() {
-        this.stage = (byte) 1;
+        this.screenId = (byte) 1;
         try {
             this.logoImage = Image.createImage("/res/logo.png");
         } catch (Exception e) {
@@ -289,19 +289,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void resetStats() {
-        this.saveAttempts = 0;
         this.stageIndex = 0;
-        this.timeLeft = 0;
-        this.highScores = new int[8];
-        this.coins = 0;
-        this.bonus = 0;
-        this.lives = 0;
-        this.level = 0;
-        this.combo = 0;
-        this.score = 0;
-        this.highScores[0] = 999;
+        this.totalEarned = 0;
+        this.money = 0;
+        this.itemCounts = new int[8];
+        this.earned = 0;
+        this.enemyKills = 0;
+        this.spikeKills = 0;
+        this.trapKills = 0;
+        this.defenderKills = 0;
+        this.hitsTaken = 0;
+        this.itemCounts[0] = 999;
         for (int i = 1; i < 8; i++) {
-            this.highScores[i] = 0;
+            this.itemCounts[i] = 0;
         }
     }
 
@@ -317,13 +317,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Writes 11 ints (44 bytes) as record 1: saveAttempts, stageIndex, timeLeft, then
-     * highScores[0..7]. Record 1 is replaced if any record exists.
+     * Writes 11 ints (44 bytes) as record 1: stageIndex, totalEarned, money, then
+     * itemCounts[0..7]. Record 1 is replaced if any record exists.
      */
     public final boolean saveProgress() {
         // The counter rises before writing, so the stored value includes this attempt; it also
         // counts when the store fails to open.
-        this.saveAttempts++;
+        this.stageIndex++;
         MessageLoader msgs = new MessageLoader();
         GameCanvas canvas = this;
         String recordName = msgs.title;
@@ -338,11 +338,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
             try {
-                out.writeInt(canvas.saveAttempts);
                 out.writeInt(canvas.stageIndex);
-                out.writeInt(canvas.timeLeft);
+                out.writeInt(canvas.totalEarned);
+                out.writeInt(canvas.money);
                 for (int i = 0; i < 8; i++) {
-                    out.writeInt(canvas.highScores[i]);
+                    out.writeInt(canvas.itemCounts[i]);
                 }
                 byte[] bytes = byteStream.toByteArray();
                 byteStream.close();
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // Returns false from the tenth call on, whether or not the write succeeded.
-        if (this.saveAttempts >= 10) {
+        if (this.stageIndex >= 10) {
             return false;
         }
         return true;
@@ -438,16 +438,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 addRedrawRect(r1);
                 addDirtyRect(r1);
             }
-            if (flush || this.isVisible || this.maxSprites == 0) {
+            if (flush || this.fullRedraw || this.maxDirtyRects == 0) {
                 graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
                 graphics.drawImage(image, x, y, 20);
                 return;
             }
-            for (short index = 0; index < this.spriteCount; index = (short) (index + 1)) {
+            for (short index = 0; index < this.dirtyCount; index = (short) (index + 1)) {
                 if (overlaps) {
                     clip.copyFrom(r1);
                 }
-                overlaps = clip.unionIfOverlapping(this.sprites[index]);
+                overlaps = clip.unionIfOverlapping(this.dirtyRects[index]);
                 if (overlaps) {
                     graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
                     graphics.drawImage(image, x, y, 20);
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (this.pauseState == 1) {
             this.pauseState = (byte) 2;
             // Forces a full redraw on the next frame.
-            this.needsFlush = true;
+            this.fullRedrawNext = true;
             this.soundWasOn = this.sound.enabled;
             if (this.soundWasOn) {
                 this.sound.toggleSound();
@@ -499,11 +499,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * showNotify sets isVisible again, so the first paint after the canvas returns copies the
+     * showNotify sets fullRedraw again, so the first paint after the canvas returns copies the
      * whole back buffer.
      */
     protected final void hideNotify() {
-        this.isVisible = false;
+        this.fullRedraw = false;
         this.sound.stop("/main.MID");
     }
 
@@ -687,19 +687,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     protected final void paint(Graphics graphics) {
         graphics.translate(0, 0);
         graphics.setFont(this.font);
-        // During splash phases, or without a back buffer, the stage is drawn straight to the
+        // During splash phases, or without a back buffer, the screen is drawn straight to the
         // screen.
         if (this.backBuffer == null || this.phase != 0) {
             drawCurrentStage(graphics);
-        } else if (this.isVisible) {
+        } else if (this.fullRedraw) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.backBuffer, 0, 0, 20);
             graphics.setClip(0, 0, 1, 1);
             graphics.drawImage(this.backBuffer, 0, 0, 20);
         } else {
             // Only copy the dirty regions from the back buffer.
-            for (int i = 0; i < this.spriteCount; i++) {
-                Rect r = this.sprites[i];
+            for (int i = 0; i < this.dirtyCount; i++) {
+                Rect r = this.dirtyRects[i];
                 graphics.setClip(r.left, r.top, r.width(), r.height());
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
             }
@@ -707,12 +707,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.drawImage(this.backBuffer, 0, 0, 20);
         }
         // The regions collected for the next frame become the current ones.
-        this.isVisible = this.needsFlush;
-        this.needsFlush = false;
-        this.spriteCount = this.nextSpriteCount;
-        this.nextSpriteCount = (byte) 0;
-        for (int i2 = 0; i2 < this.spriteCount; i2++) {
-            this.sprites[i2].copyFrom(this.nextSprites[i2]);
+        this.fullRedraw = this.fullRedrawNext;
+        this.fullRedrawNext = false;
+        this.dirtyCount = this.nextDirtyCount;
+        this.nextDirtyCount = (byte) 0;
+        for (int i2 = 0; i2 < this.dirtyCount; i2++) {
+            this.dirtyRects[i2].copyFrom(this.nextDirtyRects[i2]);
         }
         // Clearing this releases repaintAndWait.
         this.needsRepaint = false;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.setColor(0);
                     graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
                     graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
-                    this.loader.paint(centerX - 40, centerY - 10, graphics, this.loadedData);
+                    this.loader.paint(centerX - 40, centerY - 10, graphics, this.loaderFrame);
                     centerX -= 20;
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.loadProgress = (byte) 0;
                         this.loader = new AnimationPlayer();
                         this.loader.load("/Loading.prj", this);
-                        this.loadedData = SpriteLoader.createFrame(0, 0, 4);
-                        this.isVisible = true;
+                        this.loaderFrame = SpriteLoader.createFrame(0, 0, 4);
+                        this.fullRedraw = true;
                         if (this.loader.sequenceCount > 0) {
                             new GameLoop(this).start();
                         } else {
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             repaintAndWait(true);
                         }
                     }
-                    switch (this.stage) {
+                    switch (this.screenId) {
                         case (byte) 1:
                             this.currentScene = new TitleScreen(this);
                             break;
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     this.logoImage = null;
-                    // Stage 0 ends the loop; state 8 then releases sound and quits the MIDlet.
-                    if (this.stage == (byte) 0) {
+                    // Screen 0 ends the loop; state 8 then releases sound and quits the MIDlet.
+                    if (this.screenId == (byte) 0) {
                         this.pauseState = (byte) 8;
                     }
                 }
@@ -896,6 +896,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     protected final void showNotify() {
-        this.isVisible = true;
+        this.fullRedraw = true;
     }
 }

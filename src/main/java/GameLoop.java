@@ -13,8 +13,8 @@ final class GameLoop extends Thread {
         while (true) {
             if (GameCanvas.getScene(this.canvas) != null && GameCanvas.getScene(this.canvas).attached) {
                 this.canvas.loader = null;
-                this.canvas.loadedData = null;
-                this.canvas.needsFlush = true;
+                this.canvas.loaderFrame = null;
+                this.canvas.fullRedrawNext = true;
                 return;
             }
 

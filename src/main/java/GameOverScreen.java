@@ -49,10 +49,10 @@ public final class GameOverScreen extends Screen {
     }
 
     public final void update() {
-        // Any key returns to stage 1.
+        // Any key returns to screen 1.
         if (this.hasInput()) {
             this.finished = true;
-            this.game.stage = 1;
+            this.game.screenId = 1;
         }
 
     }

@@ -57,7 +57,7 @@ public final class GameScreen extends Screen {
         cursor.currentCol = 0;
 
         // Adjust column based on remaining count
-        if (game.highScores[selectedItem] > 0) {
+        if (game.itemCounts[selectedItem] > 0) {
             if (selectedItem == 2) {
                 cursor.currentCol = 1;
             } else if (selectedItem == 3) {
@@ -84,7 +84,7 @@ public final class GameScreen extends Screen {
             stageStream.readInt();
 
             // Skip the data of the preceding stages
-            stageStream.skip(attempts * 5 * game.saveAttempts);
+            stageStream.skip(attempts * 5 * game.stageIndex);
         } catch (Exception e) {
         }
 
@@ -240,11 +240,11 @@ public final class GameScreen extends Screen {
 
     /**
      * Cleanup when leaving the screen.
-     * Releases audio resources unless the next stage is 1.
+     * Releases audio resources unless the next screen is 1.
      */
     public final void onExit() {
-        // Audio is kept when the next stage is 1.
-        if (game.stage != 1) {
+        // Audio is kept when the next screen is 1.
+        if (game.screenId != 1) {
             game.sound.releaseAll();
         }
     }
@@ -311,9 +311,9 @@ public final class GameScreen extends Screen {
             int attempts = assetStream.readInt();
             assetStream.readInt();
 
-            // Skips the records of earlier stages. With a record length of 6 and saveAttempts 3,
+            // Skips the records of earlier stages. With a record length of 6 and stageIndex 3,
             // 18 bytes are skipped.
-            assetStream.skip(attempts * game.saveAttempts);
+            assetStream.skip(attempts * game.stageIndex);
             stageNo = assetStream.readShort();
             weatherType = assetStream.readShort();
             weatherType = assetStream.readByte();
@@ -381,7 +381,7 @@ public final class GameScreen extends Screen {
         // Wave transition and HUD display
         if (stageNo <= 0) { // Gate has appeared
             // Draw stage indicator on top-right
-            numberSprites.sequences[0].groups[game.saveAttempts].
+            numberSprites.sequences[0].groups[game.stageIndex].
                     drawFrames(game.screenWidth - 32, 0, numberSprites.resources, g, false);
 
             // Draw gate health bar
@@ -398,7 +398,7 @@ public final class GameScreen extends Screen {
                 drawFrames(0, lastY, numberSprites.resources, g, false);
 
         // Draw selected item count, one digit sprite per character
-        char[] digits = String.valueOf(game.highScores[selectedItem]).toCharArray();
+        char[] digits = String.valueOf(game.itemCounts[selectedItem]).toCharArray();
         int digitX = 24;
         for (int i = 0; i < digits.length; i++) {
             // Groups 0 to 9 of sequence 3 are the digit glyphs. '0' is char 48, so the character
@@ -730,16 +730,16 @@ public final class GameScreen extends Screen {
             game.fillClippedRect(g, new Rect(0, 0, game.screenWidth, 90), true);
 
             // Draw stage icon (from sprite group 0)
-            numberSprites.sequences[0].groups[game.saveAttempts].
+            numberSprites.sequences[0].groups[game.stageIndex].
                     drawFrames(6, 3, numberSprites.resources, g, false);
 
             // Draw stage title (orange text)
             g.setColor(224, 160, 64);
-            game.drawLines(g, levelUpMessages, game.saveAttempts << 1, 2, 0, 40, 3, 20);
+            game.drawLines(g, levelUpMessages, game.stageIndex << 1, 2, 0, 40, 3, 20);
 
             // Draw hint messages (yellow text)
             g.setColor(224, 224, 128);
-            game.drawLines(g, combatLogMessages, game.saveAttempts * 3, 3, 0, 6, 45, 20);
+            game.drawLines(g, combatLogMessages, game.stageIndex * 3, 3, 0, 6, 45, 20);
         }
     }
 
@@ -753,27 +753,27 @@ public final class GameScreen extends Screen {
         // shown first. isRenderDirty is cleared only in paint, so at least one paint must follow a
         // hit.
         if (cursor.hp <= 0 && showWarning <= 0 && !isRenderDirty) {
-            game.stage = 12;  // Game over stage
+            game.screenId = 12;  // Game over screen
             finished = true;
             return;
         }
-        // State 3 is set in paint when the gate's death animation ends, so the results stage is
+        // State 3 is set in paint when the gate's death animation ends, so the results screen is
         // entered only after that animation has played out.
         if (wall.state == 3) {
-            game.stage = 9;
+            game.screenId = 9;
             // Store battle results
-            game.coins = currentIp;
-            game.level = wallKills;
-            game.bonus = enemyKills;
-            game.lives = gateKills;
-            game.combo = killCount;
-            game.score = fireflyCount;
+            game.earned = currentIp;
+            game.trapKills = wallKills;
+            game.enemyKills = enemyKills;
+            game.spikeKills = gateKills;
+            game.defenderKills = killCount;
+            game.hitsTaken = fireflyCount;
             finished = true;
             return;
         }
 
         // Alias for item counts array
-        int[] counts = game.highScores;
+        int[] counts = game.itemCounts;
 
         // Shield timer
         if (scoreNumber > 0) {
@@ -816,7 +816,7 @@ public final class GameScreen extends Screen {
             if (stageNo == 0)  // Gate appears
             {
                 showStageResult = 10;  // Intro display duration
-                game.isVisible = true;
+                game.fullRedraw = true;
 
                 // Halve all steer delays
                 if (defenderConfig != null) {
@@ -843,7 +843,7 @@ public final class GameScreen extends Screen {
 
         // ========== Input Handling ==========
         if (isPressed(18)) {
-            game.stage = 11;
+            game.screenId = 11;
 
             // Clear sprite caches before switching
             superSprites.resources.clearImages();
@@ -853,7 +853,7 @@ public final class GameScreen extends Screen {
             selectedItem = new StageScreen(game, selectedItem).run();
 
             // Return to battle screen
-            game.stage = 2;
+            game.screenId = 2;
             resetSelection();
             return;
         } else if (isPressed(17)) {   // Back to main menu
@@ -864,16 +864,16 @@ public final class GameScreen extends Screen {
             // Show confirmation dialog (type 100)
             finished = (new DialogScreen(game, 100)).run() == 1; // Run dialog and check result
 
-            if (finished) // If confirmed, set main menu stage
+            if (finished) // If confirmed, set the main menu screen
             {
-                game.stage = 1;  // Main menu
+                game.screenId = 1;  // Main menu
             }
             return;
         }
 
         // Item selection with bounds wrapping
         if (isPressed(1)) { // Move selection up
-            // Eight items, 0 to 7, wrap in both directions. highScores is indexed by selectedItem,
+            // Eight items, 0 to 7, wrap in both directions. itemCounts is indexed by selectedItem,
             // so it needs at least 8 entries.
             selectedItem--;
             if (selectedItem < 0) {
@@ -1152,7 +1152,7 @@ public final class GameScreen extends Screen {
                 if (hit) {
                     impact = true;
                     isRenderDirty = true;
-                    game.isVisible = true;
+                    game.fullRedraw = true;
                 }
             }
             if (enemyProjectilePower > 0 && defenders[i].takeDamage(enemyProjectilePower)) {
@@ -1228,7 +1228,7 @@ public final class GameScreen extends Screen {
                 if (hit) {
                     impact = true;
                     isRenderDirty = true;
-                    game.isVisible = true;
+                    game.fullRedraw = true;
                 }
             }
             if (enemyProjectilePower > 0 && enemies[i].takeDamage(enemyProjectilePower, true)) {

@@ -80,7 +80,7 @@ public abstract class Screen {
 		clearInputs();
 		Screen parent = game.currentScreen;
 		game.currentScreen = this;
-		game.isVisible = true;
+		game.fullRedraw = true;
 		attached = true;
 		while ( true ) {
 			// While paused (state 2) or in phase 1, the loop only sleeps, with no update or
@@ -114,7 +114,7 @@ public abstract class Screen {
 		onExit();
 		clearInputs();
 		game.currentScreen = parent;
-		game.isVisible = true;
+		game.fullRedraw = true;
 		return exitCode;
 	}
 }

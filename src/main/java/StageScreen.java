@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen whose layout depends on game.stage at onEnter: a paged text screen, a fixed page chosen
- * by saveAttempts, a shop grid of eight cells with an item sub-menu, or a cell picker that reports
+ * by stageIndex, a shop grid of eight cells with an item sub-menu, or a cell picker that reports
  * the chosen cell through exitCode.
  */
 public final class StageScreen extends Screen {
@@ -39,7 +39,7 @@ public final class StageScreen extends Screen {
     private int headerIndex;
 
     /**
-     * stageNumber becomes the first selection and scroll when the screen runs as stage 11. The
+     * stageNumber becomes the first selection and scroll when the screen runs as screen 11. The
      * other constructor leaves stage at 0.
      */
     public StageScreen(GameCanvas game, int stageNumber) {
@@ -91,7 +91,7 @@ public final class StageScreen extends Screen {
         this.labelIndex = 0;
         MessageLoader loader = new MessageLoader();
 
-        switch(this.game.stage) {
+        switch(this.game.screenId) {
         case 3:
             this.headers = loader.loadMessages("/game.msg", 2);
             this.labels = loader.loadMessages("/game.msg", 1);
@@ -120,20 +120,20 @@ public final class StageScreen extends Screen {
             this.textY = 8;
             this.textTop = 32;
             this.stats = new String[8];
-            this.stats[0] = String.valueOf(this.game.score);
-            this.stats[1] = String.valueOf(this.game.combo);
-            this.stats[2] = String.valueOf(this.game.level);
-            this.stats[3] = String.valueOf(this.game.lives);
-            this.stats[4] = String.valueOf(this.game.bonus);
+            this.stats[0] = String.valueOf(this.game.hitsTaken);
+            this.stats[1] = String.valueOf(this.game.defenderKills);
+            this.stats[2] = String.valueOf(this.game.trapKills);
+            this.stats[3] = String.valueOf(this.game.spikeKills);
+            this.stats[4] = String.valueOf(this.game.enemyKills);
             int v = 0;
             DataInputStream d = null;
 
             try {
                 d = new DataInputStream(this.getClass().getResourceAsStream("/res/stage2.jdat"));
-                // The first int times saveAttempts sets how far to skip. With a first int of 4 and
-                // saveAttempts 3, v is 12, so 14 bytes are skipped after the two ints and the
+                // The first int times stageIndex sets how far to skip. With a first int of 4 and
+                // stageIndex 3, v is 12, so 14 bytes are skipped after the two ints and the
                 // short is read at byte 22.
-                v = d.readInt() * this.game.saveAttempts;
+                v = d.readInt() * this.game.stageIndex;
                 d.readInt();
                 d.skip((long)(v + 2));
                 v = d.readShort();
@@ -146,25 +146,25 @@ public final class StageScreen extends Screen {
 
             // If the first read fails, v stays 0.
             this.stats[5] = String.valueOf(v);
-            // Order matters here: coins takes v first, and the new coins total is then added to
-            // both stageIndex and timeLeft. With coins 5 and v 3, coins becomes 8, stageIndex 10
-            // becomes 18 and timeLeft 20 becomes 28.
-            this.game.coins += v;
-            this.stats[6] = String.valueOf(this.game.coins);
-            this.game.stageIndex += this.game.coins;
-            this.stats[7] = String.valueOf(this.game.stageIndex);
-            this.game.timeLeft += this.game.coins;
+            // Order matters here: earned takes v first, and the new earned total is then added to
+            // both totalEarned and money. With earned 5 and v 3, earned becomes 8, totalEarned 10
+            // becomes 18 and money 20 becomes 28.
+            this.game.earned += v;
+            this.stats[6] = String.valueOf(this.game.earned);
+            this.game.totalEarned += this.game.earned;
+            this.stats[7] = String.valueOf(this.game.totalEarned);
+            this.game.money += this.game.earned;
             break;
         case 8:
             this.headers = loader.loadMessages("/game.msg", 3);
             this.labels = loader.loadMessages("/game.msg", 16);
-            this.headerIndex = this.game.saveAttempts;
+            this.headerIndex = this.game.stageIndex;
             this.textY = 8;
             this.textTop = 68;
             this.linesPerPage = 3;
-            // This shows one fixed page of three lines per saveAttempts value. For example,
-            // saveAttempts 2 shows labels 6 to 8. Scrolling is off, so the page never changes.
-            this.scroll = this.game.saveAttempts * this.linesPerPage;
+            // This shows one fixed page of three lines per stageIndex value. For example,
+            // stageIndex 2 shows labels 6 to 8. Scrolling is off, so the page never changes.
+            this.scroll = this.game.stageIndex * this.linesPerPage;
             this.allowScroll = false;
             break;
         case 9:
@@ -174,7 +174,7 @@ public final class StageScreen extends Screen {
             this.textY = 8;
             this.textTop = 68;
             this.linesPerPage = 3;
-            this.scroll = this.game.saveAttempts * this.linesPerPage;
+            this.scroll = this.game.stageIndex * this.linesPerPage;
             this.allowScroll = false;
             break;
         case 10:
@@ -256,12 +256,12 @@ public final class StageScreen extends Screen {
             g.setColor(224, 224, 128);
             // Anchor 17 is HCENTER|TOP, so the header is centred on the screen width.
             this.game.drawText(g, this.headers[this.headerIndex], this.game.screenWidth >> 1, 4, 17);
-            // Stages 8 and 9 draw the sprite group chosen by saveAttempts and then fall through to
+            // Screens 8 and 9 draw the sprite group chosen by stageIndex and then fall through to
             // default.
-            switch(this.game.stage) {
+            switch(this.game.screenId) {
             case 8:
             case 9:
-                this.stageSprites.sequences[0].groups[this.game.saveAttempts].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.stageSprites.resources, g, false);
+                this.stageSprites.sequences[0].groups[this.game.stageIndex].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.stageSprites.resources, g, false);
             default:
                 this.needsHeaderRedraw = true;
             }
@@ -279,7 +279,7 @@ public final class StageScreen extends Screen {
             // Anchor 20 is LEFT|TOP.
             this.game.drawLines(g, linesToDraw, this.scroll, this.linesPerPage, 0, this.textY, this.textTop, 20);
             this.needsRedraw = true;
-            switch(this.game.stage) {
+            switch(this.game.screenId) {
             case 7:
                 // Anchor 24 is RIGHT|TOP, so values at textY + 212 form a right-aligned column
                 // beside the labels.
@@ -301,10 +301,10 @@ public final class StageScreen extends Screen {
                 g.setColor(0, 224, 0);
                 this.game.drawText(g, this.itemNames[this.selected], 40, 32, 20);
                 g.setColor(255, 255, 255);
-                this.game.drawText(g, String.valueOf(this.game.timeLeft), this.textY + 212, this.textTop, 24);
-                // highScores is indexed by the cell number (1 to 7), one higher than the itemSizes
+                this.game.drawText(g, String.valueOf(this.game.money), this.textY + 212, this.textTop, 24);
+                // itemCounts is indexed by the cell number (1 to 7), one higher than the itemSizes
                 // index.
-                this.game.drawText(g, String.valueOf(this.game.highScores[this.selected]), this.textY + 212, this.textTop + fh, 24);
+                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop + fh, 24);
                 // The hints start below all the sub-menu label lines so the two blocks do not
                 // overlap.
                 this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh * linesToDraw.length, 20);
@@ -314,7 +314,7 @@ public final class StageScreen extends Screen {
                 break;
             case 11:
                 g.setColor(255, 255, 255);
-                this.game.drawText(g, String.valueOf(this.game.highScores[this.selected]), this.textY + 212, this.textTop, 24);
+                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop, 24);
                 this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, 20);
             }
         }
@@ -354,56 +354,56 @@ public final class StageScreen extends Screen {
             }
         } else if (this.isPressed(17)) {
             if (!this.inSubMenu) {
-                switch(this.game.stage) {
+                switch(this.game.screenId) {
                 case 3:
-                    this.game.stage = 1;
+                    this.game.screenId = 1;
                     break;
                 case 4:
-                    this.game.stage = 8;
+                    this.game.screenId = 8;
                     break;
                 case 6:
-                    this.game.stage = 1;
+                    this.game.screenId = 1;
                     this.game.resetStats();
                     break;
                 case 7:
-                    this.game.stage = 10;
+                    this.game.screenId = 10;
                     break;
                 case 8:
-                    this.game.stage = 2;
+                    this.game.screenId = 2;
                     break;
                 case 9:
-                    // Fewer than 9 saveAttempts leads to stage 7. Otherwise the game goes to stage
+                    // A stageIndex below 9 leads to screen 7. Otherwise the game goes to screen
                     // 6.
-                    if (this.game.saveAttempts < 9) {
-                        this.game.stage = 7;
+                    if (this.game.stageIndex < 9) {
+                        this.game.screenId = 7;
                     } else {
-                        this.game.stage = 6;
+                        this.game.screenId = 6;
                     }
                     break;
                 case 10:
-                    // The game goes to stage 8 when saveProgress reports success and to stage 6
+                    // The game goes to screen 8 when saveProgress reports success and to screen 6
                     // otherwise.
                     if (this.game.saveProgress()) {
-                        this.game.stage = 8;
+                        this.game.screenId = 8;
                     } else {
-                        this.game.stage = 6;
+                        this.game.screenId = 6;
                     }
                     break;
                 case 11:
                     // The chosen cell is kept as a byte and passed on through exitCode.
                     this.stage = (byte)this.selected;
-                    this.game.stage = 2;
+                    this.game.screenId = 2;
                     this.exitCode = this.stage;
                     break;
                 default:
                     break;
                 case 13:
-                    this.game.stage = 1;
+                    this.game.screenId = 1;
                 }
 
                 this.finished = true;
             } else {
-                // This restores the grid text layout that onEnter sets up for stage 10.
+                // This restores the grid text layout that onEnter sets up for screen 10.
                 this.inSubMenu = !this.inSubMenu;
                 this.textY = 14;
                 this.textTop = 85;
@@ -455,11 +455,11 @@ public final class StageScreen extends Screen {
                         this.dirty = true;
                         this.needsRedraw = true;
                     } else if (this.isPressed(12)) {
-                        // In stage 11, select picks the cell and ends the screen. In stage 10 it
+                        // In screen 11, select picks the cell and ends the screen. In screen 10 it
                         // opens the sub-menu, but only for cells 1 to 7.
-                        if (this.game.stage == 11) {
+                        if (this.game.screenId == 11) {
                             this.stage = (byte)this.selected;
-                            this.game.stage = 2;
+                            this.game.screenId = 2;
                             this.exitCode = this.stage;
                             this.finished = true;
                         } else if (this.selected != 0) {
@@ -485,7 +485,7 @@ public final class StageScreen extends Screen {
                 }
 
                 if (this.dirty) {
-                    if (this.game.stage == 11) {
+                    if (this.game.screenId == 11) {
                         this.scroll = this.selected;
                         this.showLabels(this.textY, this.gridY, true, true);
                     } else {
@@ -522,12 +522,12 @@ public final class StageScreen extends Screen {
                         this.selected = 1;
                     }
                 } else if (this.isPressed(12)) {
-                    // Buying needs timeLeft of at least the price. The count is capped at 999, so
+                    // Buying needs money of at least the price. The count is capped at 999, so
                     // 995 plus 10 gives 999.
-                    if (this.game.timeLeft >= price) {
-                        if (this.game.highScores[this.selected] < 999) {
-                            this.game.timeLeft -= price;
-                            this.game.highScores[this.selected] = Math.min(999, this.game.highScores[this.selected] + buy);
+                    if (this.game.money >= price) {
+                        if (this.game.itemCounts[this.selected] < 999) {
+                            this.game.money -= price;
+                            this.game.itemCounts[this.selected] = Math.min(999, this.game.itemCounts[this.selected] + buy);
                         }
                     } else {
                         this.showingMessage = true;
@@ -548,7 +548,7 @@ public final class StageScreen extends Screen {
      * This forces the header, text and grid to redraw on the next paint after a layout change.
      */
     private void resetView() {
-        this.game.isVisible = true;
+        this.game.fullRedraw = true;
         this.needsHeaderRedraw = true;
         this.needsRedraw = true;
         this.dirty = true;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Main menu with six entries, plus the sound setting view shown while game.stage is 14.
+ * Main menu with six entries, plus the sound setting view shown while game.screenId is 14.
  */
 public final class TitleScreen extends Screen {
     private AnimationPlayer sprites = new AnimationPlayer();
@@ -65,16 +65,16 @@ public final class TitleScreen extends Screen {
 
         this.game.drawImageClipped(g, this.titleImage, 0, 0, true);
         this.sprites.sequences[0].groups[this.selected].drawFrames(0, 0, this.sprites.resources, g, false);
-        if (this.game.stage == 14) {
+        if (this.game.screenId == 14) {
             this.game.drawImageClipped(g, this.soundIcons[this.soundOn], 70, 180, false);
         }
 
     }
 
     public final void update() {
-        if (this.game.stage == 14) {
+        if (this.game.screenId == 14) {
             // Left chooses on and right chooses off. Select applies the choice, stores it and
-            // returns to stage 1.
+            // returns to screen 1.
             if (this.isPressed(15)) {
                 this.soundOn = 0;
             } else if (this.isPressed(16)) {
@@ -88,7 +88,7 @@ public final class TitleScreen extends Screen {
                     this.game.sound.play("/main.MID", -1);
                 }
 
-                this.game.stage = 1;
+                this.game.screenId = 1;
                 this.saveSound();
                 this.finished = true;
             }
@@ -120,7 +120,7 @@ public final class TitleScreen extends Screen {
             if (this.isPressed(12)) {
                 switch(this.selected) {
                 case 0:
-                    this.game.stage = 4;
+                    this.game.screenId = 4;
                     this.game.resetStats();
                     if (this.soundOn == 0) {
                         this.game.sound.stop("/main.MID");
@@ -133,20 +133,20 @@ public final class TitleScreen extends Screen {
                     GameCanvas game = this.game;
 
                     try {
-                        // Record 1 holds saveAttempts, stageIndex, timeLeft and then eight
-                        // highScores, all as ints: 44 bytes in total.
+                        // Record 1 holds stageIndex, totalEarned, money and then eight
+                        // itemCounts, all as ints: 44 bytes in total.
                         RecordStore rs = RecordStore.openRecordStore(loader.title, false);
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
                         DataInputStream dis = new DataInputStream(bais);
                         System.out.println("res = " + rs.getNumRecords());
-                        game.saveAttempts = dis.readInt();
-                        System.out.println("game.d_Stage" + game.saveAttempts);
                         game.stageIndex = dis.readInt();
-                        game.timeLeft = dis.readInt();
-                        System.out.println("game.d_Money" + game.timeLeft);
+                        System.out.println("game.d_Stage" + game.stageIndex);
+                        game.totalEarned = dis.readInt();
+                        game.money = dis.readInt();
+                        System.out.println("game.d_Money" + game.money);
 
                         for(int i = 0; i < 8; ++i) {
-                            game.highScores[i] = dis.readInt();
+                            game.itemCounts[i] = dis.readInt();
                         }
 
                         dis.close();
@@ -157,9 +157,9 @@ public final class TitleScreen extends Screen {
                         System.out.println("@@@@@@@@@@@@@@");
                     }
 
-                    // Stage 8 is entered even if loading fails. Fields read before the failure
+                    // Screen 8 is entered even if loading fails. Fields read before the failure
                     // keep their new values.
-                    this.game.stage = 8;
+                    this.game.screenId = 8;
 
                     if (this.soundOn == 0) {
                         this.game.sound.stop("/main.MID");
@@ -168,7 +168,7 @@ public final class TitleScreen extends Screen {
                     this.finished = true;
                     break;
                 case 2:
-                    this.game.stage = 3;
+                    this.game.screenId = 3;
                     if (this.soundOn == 0) {
                         this.game.sound.stop("/main.MID");
                     }
@@ -177,11 +177,11 @@ public final class TitleScreen extends Screen {
                     break;
                 case 3:
                     // The screen stays open and switches to the sound view.
-                    this.game.stage = 14;
+                    this.game.screenId = 14;
                     this.finished = false;
                     break;
                 case 4:
-                    this.game.stage = 13;
+                    this.game.screenId = 13;
                     if (this.soundOn == 0) {
                         this.game.sound.stop("/main.MID");
                     }
@@ -189,7 +189,7 @@ public final class TitleScreen extends Screen {
                     this.finished = true;
                     break;
                 case 5:
-                    this.game.stage = 0;
+                    this.game.screenId = 0;
                     this.finished = true;
                 }
             }

@@ -13,7 +13,7 @@ public class BattleTest extends Host {
         press(FIRE);
         Screen story = screen(StageScreen.class, 4);
         assertEquals(0, num(story, "headerIndex"));
-        assertEquals(0, canvas.saveAttempts);
+        assertEquals(0, canvas.stageIndex);
         press(LEFT_SOFT);
         assertEquals(0, num(screen(StageScreen.class, 8), "scroll"));
         press(LEFT_SOFT);
@@ -100,7 +100,7 @@ public class BattleTest extends Host {
     public void itemsOneToSevenSpendStockAndStartTheirEffect() throws Exception {
         GameScreen game = battle();
         Vehicle car = (Vehicle) get(game, "cursor");
-        int[] stock = canvas.highScores;
+        int[] stock = canvas.itemCounts;
         for (int i = 1; i < 8; i++) {
             stock[i] = 3;
         }
@@ -151,7 +151,7 @@ public class BattleTest extends Host {
     @Test
     public void theStormStrikesWithItsOwnDamageAndPaysEachKillInAStageWithNoSoldiers() throws Exception {
         GameScreen game = battle();
-        canvas.highScores[6] = 1;
+        canvas.itemCounts[6] = 1;
         for (int i = 0; i < 6; i++) {
             press('3');
         }
@@ -224,7 +224,7 @@ public class BattleTest extends Host {
     public void noHitPointsLeftIsGameOverAndAnyKeyGoesBackToTheTitle() throws Exception {
         GameScreen game = battle();
         ((Vehicle) get(game, "cursor")).hp = 1;
-        waitUntil("the next hit", 60000, () -> canvas.stage == 12);
+        waitUntil("the next hit", 60000, () -> canvas.screenId == 12);
         screen(GameOverScreen.class, 12);
         press('5');
         screen(TitleScreen.class, 1);

@@ -55,7 +55,7 @@ abstract class Host {
         Vehicle car = (Vehicle) get(game, "cursor");
         Enemy gate = (Enemy) get(game, "wall");
         long end = System.currentTimeMillis() + 90000;
-        while (canvas.stage == 2 && System.currentTimeMillis() < end) {
+        while (canvas.screenId == 2 && System.currentTimeMillis() < end) {
             if (car.currentRow != 2) {
                 press(car.currentRow < 2 ? UP : DOWN);
             } else if (num(game, "stageNo") > 0) {
@@ -93,13 +93,13 @@ abstract class Host {
     Screen screen(Class<?> type, int stage) throws Exception {
         for (int i = 0; i < 400; i++) {
             Screen s = canvas.currentScreen;
-            if (s != null && s.attached && type.isInstance(s) && canvas.stage == stage && canvas.phase == 0) {
+            if (s != null && s.attached && type.isInstance(s) && canvas.screenId == stage && canvas.phase == 0) {
                 Thread.sleep(150);
                 return s;
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("no " + type.getName() + " at stage " + stage + ", now " + canvas.currentScreen + " at " + canvas.stage);
+        throw new AssertionError("no " + type.getName() + " at stage " + stage + ", now " + canvas.currentScreen + " at " + canvas.screenId);
     }
 
     interface Check {

@@ -17,28 +17,28 @@ public class WinTest extends Host {
         breakGate(game);
         int earned = num(game, "currentIp");
         assertEquals(10, num(screen(StageScreen.class, 9), "headerIndex"));
-        assertEquals(earned, canvas.coins);
+        assertEquals(earned, canvas.earned);
         press(LEFT_SOFT);
         Screen stats = screen(StageScreen.class, 7);
         int bonus = Integer.parseInt(((String[]) get(stats, "stats"))[5]);
         assertTrue(bonus > 0);
         int money = earned + bonus;
-        assertEquals(money, canvas.timeLeft);
-        assertEquals(money, canvas.stageIndex);
+        assertEquals(money, canvas.money);
+        assertEquals(money, canvas.totalEarned);
         press(LEFT_SOFT);
         Screen shop = screen(StageScreen.class, 10);
         int[][] prices = (int[][]) get(shop, "itemSizes");
         press(RIGHT);
         press(FIRE);
         press(FIRE);
-        assertEquals(money - prices[0][0], canvas.timeLeft);
-        assertEquals(prices[0][1], canvas.highScores[1]);
+        assertEquals(money - prices[0][0], canvas.money);
+        assertEquals(prices[0][1], canvas.itemCounts[1]);
         press(LEFT);
         assertEquals(7, num(shop, "selected"));
-        assertTrue(prices[6][0] > canvas.timeLeft);
+        assertTrue(prices[6][0] > canvas.money);
         press(FIRE);
         assertTrue((Boolean) get(shop, "showingMessage"));
-        assertEquals(0, canvas.highScores[7]);
+        assertEquals(0, canvas.itemCounts[7]);
         press(DOWN);
         assertFalse((Boolean) get(shop, "showingMessage"));
         press(LEFT_SOFT);
@@ -57,22 +57,22 @@ public class WinTest extends Host {
     @Test
     public void continueLoadsTheSavedRecordAndOpensItsBriefing() throws Exception {
         title();
-        canvas.saveAttempts = 2;
-        canvas.timeLeft = 77;
-        canvas.highScores[2] = 4;
+        canvas.stageIndex = 2;
+        canvas.money = 77;
+        canvas.itemCounts[2] = 4;
         canvas.saveProgress();
         canvas.resetStats();
         choose(1);
         assertEquals(9, num(screen(StageScreen.class, 8), "scroll"));
-        assertEquals(3, canvas.saveAttempts);
-        assertEquals(77, canvas.timeLeft);
-        assertEquals(4, canvas.highScores[2]);
+        assertEquals(3, canvas.stageIndex);
+        assertEquals(77, canvas.money);
+        assertEquals(4, canvas.itemCounts[2]);
     }
 
     @Test
     public void theTenthWinLeadsToTheEndingThenTheTitle() throws Exception {
         title();
-        canvas.saveAttempts = 8;
+        canvas.stageIndex = 8;
         canvas.saveProgress();
         choose(1);
         screen(StageScreen.class, 8);
@@ -83,6 +83,6 @@ public class WinTest extends Host {
         assertEquals(4, num(screen(StageScreen.class, 6), "headerIndex"));
         press(LEFT_SOFT);
         screen(TitleScreen.class, 1);
-        assertEquals(0, canvas.saveAttempts);
+        assertEquals(0, canvas.stageIndex);
     }
 }
