@@ -15,7 +15,7 @@ public final class GameScreen extends Screen {
         // Parent initialization
         attach(gameCanvas);
         shake = 0;
-        lastY = 10;
+        itemHudY = 10;
 
         // Load the Y position of each row
         DataInputStream dataInputStream = null;
@@ -34,7 +34,7 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
         }
 
-        superSprites = new AnimationPlayer();  // Gameplay sprites
+        gameSprites = new AnimationPlayer();  // Gameplay sprites
 
         defenderCount = 0;
         trapCount = 0;
@@ -50,25 +50,25 @@ public final class GameScreen extends Screen {
      * after switching items.
      */
     private void resetSelection() {
-        repaintRegion(0, lastY, 18, lastY + 24);
-        refreshStatus();
-        isDirty = false;
-        cursor.fireDelay = cursor.defaultFireDelay;
-        cursor.currentCol = 0;
+        repaintRegion(0, itemHudY, 18, itemHudY + 24);
+        refreshItemCount();
+        rapidFire = false;
+        vehicle.fireDelay = vehicle.defaultFireDelay;
+        vehicle.currentCol = 0;
 
         // Adjust column based on remaining count
         if (game.itemCounts[selectedItem] > 0) {
             if (selectedItem == 2) {
-                cursor.currentCol = 1;
+                vehicle.currentCol = 1;
             } else if (selectedItem == 3) {
-                cursor.currentCol = 2;
+                vehicle.currentCol = 2;
             }
         }
     }
 
     /**
      * Loads all gameplay-related resources including
-     * defenders, enemies, obstacles, and wall systems.
+     * defenders, enemies, obstacles, and the gate.
      */
     private void loadStage() {
         DataInputStream enemyStream = null, stageStream = null;
@@ -80,16 +80,16 @@ public final class GameScreen extends Screen {
 
             // Load stage configuration
             stageStream = new DataInputStream(getClass().getResourceAsStream("/res/stage.jdat"));
-            int attempts = stageStream.readInt();
+            int recordLength = stageStream.readInt();
             stageStream.readInt();
 
             // Skip the data of the preceding stages
-            stageStream.skip(attempts * 5 * game.stageIndex);
+            stageStream.skip(recordLength * 5 * game.stageIndex);
         } catch (Exception e) {
         }
 
         // Initialize player vehicle
-        cursor = new Vehicle(game, superSprites);
+        vehicle = new Vehicle(game, gameSprites);
 
         // Load defenders data
         try {
@@ -101,7 +101,7 @@ public final class GameScreen extends Screen {
 
         // Built whatever the count is, so the stream positions reached by the following reads do
         // not depend on whether this group is empty.
-        defenderConfig = new StageConfig(game, superSprites, enemyStream, stageStream);
+        defenderConfig = new StageConfig(game, gameSprites, enemyStream, stageStream);
         if (defenderCount > 0) {
             defenders = new PlayerActor[defenderCount];
             for (int i = 0; i < defenderCount; i++) {
@@ -125,7 +125,7 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
         }
 
-        trapConfig = new StageConfig(game, superSprites, enemyStream, stageStream);
+        trapConfig = new StageConfig(game, gameSprites, enemyStream, stageStream);
         if (trapCount > 0) {
             traps = new ShotActor[trapCount];
             for (int i = 0; i < trapCount; i++) {
@@ -147,7 +147,7 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
         }
 
-        spikeConfig = new StageConfig(game, superSprites, enemyStream, stageStream);
+        spikeConfig = new StageConfig(game, gameSprites, enemyStream, stageStream);
         if (spikeCount > 0) {
             spikes = new ShotActor[spikeCount];
             for (int i = 0; i < spikeCount; i++) {
@@ -169,7 +169,7 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
         }
 
-        enemyConfig = new StageConfig(game, superSprites, enemyStream, stageStream);
+        enemyConfig = new StageConfig(game, gameSprites, enemyStream, stageStream);
         if (enemyCount > 0) {
             enemies = new EnemyActor[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
@@ -192,22 +192,22 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
         }
 
-        gateConfig = new StageConfig(game, superSprites, enemyStream, stageStream);
+        gateConfig = new StageConfig(game, gameSprites, enemyStream, stageStream);
         // Extra gate health from the stage record. It also enlarges the divisor used by the gate
         // bar.
         gateConfig.health += bonusHealth; // Apply stage difficulty
 
-        wall = new Enemy(gateConfig);
-        wall.spawn();
-        wall.row = 2;
+        gate = new Enemy(gateConfig);
+        gate.spawn();
+        gate.row = 2;
         // Row 2 uses the second row Y, rowYs[1].
-        wall.y = TreeNode.rowYs[wall.row - 1];
+        gate.y = TreeNode.rowYs[gate.row - 1];
 
         if (firstObject == null) {
-            firstObject = wall;
+            firstObject = gate;
             firstObject.root = firstObject;
         } else {
-            firstObject.insert(wall);
+            firstObject.insert(gate);
         }
         try {
             enemyStream.close();
@@ -221,21 +221,21 @@ public final class GameScreen extends Screen {
     /**
      * Updates the player health bar.
      */
-    private void updateCostDisplay() {
+    private void updateHealthBar() {
         // Set bar width based on remaining player health
-        superSprites.sequences[90].groups[0].frames[1].width = (short) (costPerUnit * cursor.hp / Vehicle.defaultHp);
-        // costPerUnit holds the full bar width cached in onEnter. frames[1].width is overwritten
+        gameSprites.sequences[90].groups[0].frames[1].width = (short) (hpBarWidth * vehicle.hp / Vehicle.defaultHp);
+        // hpBarWidth holds the full bar width cached in onEnter. frames[1].width is overwritten
         // above, so the cached copy is the only record of the full width. Multiplying before
         // dividing keeps integer precision: with a full width of 60, hp 45 and defaultHp 100,
         // the result is 60 * 45 / 100 = 27.
-        invalidate(superSprites.sequences[90].groups[0].getBounds(0, 0));
+        invalidate(gameSprites.sequences[90].groups[0].getBounds(0, 0));
     }
 
     /**
      * Requests a repaint of the selected item's count.
      */
-    private void refreshStatus() {
-        repaintRegion(24, lastY + 5, 60, lastY + 18);
+    private void refreshItemCount() {
+        repaintRegion(24, itemHudY + 5, 60, itemHudY + 18);
     }
 
     /**
@@ -257,8 +257,8 @@ public final class GameScreen extends Screen {
         DataInputStream assetStream = null;
 
         // Load sprite resources
-        superSprites.load("/game.prj", game);
-        numberSprites.load("/share.prj", game);
+        gameSprites.load("/game.prj", game);
+        shareSprites.load("/share.prj", game);
 
         // Load item configuration table
         itemParams = new int[7][4];
@@ -282,39 +282,39 @@ public final class GameScreen extends Screen {
         }
 
         // Cache full widths of the health bars
-        costPerUnit = superSprites.sequences[90].groups[0].frames[1].width;
-        wallWidth = superSprites.sequences[90].groups[1].frames[1].width;
+        hpBarWidth = gameSprites.sequences[90].groups[0].frames[1].width;
+        gateBarWidth = gameSprites.sequences[90].groups[1].frames[1].width;
 
-        isRenderDirty = false;
-        isDirty = false;
-        scoreNumber = 0;
+        hitFlash = false;
+        rapidFire = false;
+        shieldTimer = 0;
 
         // Initialize freeze effect animation
-        selectedFx = SpriteLoader.createFrame(89, 1, 4);
-        firefliesCount = 0;
-        scoreCounter = 0;
+        freezeFx = SpriteLoader.createFrame(89, 1, 4);
+        freezeTimer = 0;
+        freezeMessageTimer = 0;
 
         // Initialize item 6 effect animation
-        ipUpFx = SpriteLoader.createDefaultFrame(88);
-        isIpUp = false;
+        stormFx = SpriteLoader.createDefaultFrame(88);
+        stormActive = false;
 
         // Initialize stage configuration
-        showWarning = 0;
+        warningTimer = 0;
         // Default gate delay in ticks, used when stage2.jdat cannot be read.
-        stageNo = 10;
-        showStageResult = 0;
+        gateDelay = 10;
+        introTimer = 0;
         short weatherType = 0;
 
         try {
             assetStream = new DataInputStream(getClass().getResourceAsStream("/res/stage2.jdat"));
 
-            int attempts = assetStream.readInt();
+            int recordLength = assetStream.readInt();
             assetStream.readInt();
 
             // Skips the records of earlier stages. With a record length of 6 and stageIndex 3,
             // 18 bytes are skipped.
-            assetStream.skip(attempts * game.stageIndex);
-            stageNo = assetStream.readShort();
+            assetStream.skip(recordLength * game.stageIndex);
+            gateDelay = assetStream.readShort();
             weatherType = assetStream.readShort();
             weatherType = assetStream.readByte();
         } catch (Exception e) {
@@ -326,22 +326,22 @@ public final class GameScreen extends Screen {
 
         // Load text resources
         MessageLoader messageLoader = new MessageLoader();
-        stageNames = messageLoader.loadMessages("/game.msg", 17);
-        itemNames = messageLoader.loadMessages("/game.msg", 8);
-        combatLogMessages = messageLoader.loadMessages("/game.msg", 5);
-        levelUpMessages = messageLoader.loadMessages("/game.msg", 4);
+        freezeMessage = messageLoader.loadMessages("/game.msg", 17);
+        warningMessage = messageLoader.loadMessages("/game.msg", 8);
+        stageHints = messageLoader.loadMessages("/game.msg", 5);
+        stageTitles = messageLoader.loadMessages("/game.msg", 4);
 
         // Load stage
         loadStage();
 
         // Reset game state
         selectedItem = 0;
-        currentIp = 0;
+        earned = 0;
         enemyKills = 0;
-        gateKills = 0;
-        wallKills = 0;
-        killCount = 0;
-        fireflyCount = 0;
+        spikeKills = 0;
+        trapKills = 0;
+        defenderKills = 0;
+        hitsTaken = 0;
 
         try {
             // Load background based on weather type
@@ -379,23 +379,23 @@ public final class GameScreen extends Screen {
         game.drawImageClipped(g, backgroundImage, 0, 0, false);
 
         // Wave transition and HUD display
-        if (stageNo <= 0) { // Gate has appeared
+        if (gateDelay <= 0) { // Gate has appeared
             // Draw stage indicator on top-right
-            numberSprites.sequences[0].groups[game.stageIndex].
-                    drawFrames(game.screenWidth - 32, 0, numberSprites.resources, g, false);
+            shareSprites.sequences[0].groups[game.stageIndex].
+                    drawFrames(game.screenWidth - 32, 0, shareSprites.resources, g, false);
 
             // Draw gate health bar
-            superSprites.sequences[90].groups[1].
-                    drawFrames(0, 0, superSprites.resources, g, false);
+            gameSprites.sequences[90].groups[1].
+                    drawFrames(0, 0, gameSprites.resources, g, false);
         }
 
         // Draw player health bar
-        superSprites.sequences[90].groups[0].
-                drawFrames(0, 0, superSprites.resources, g, false);
+        gameSprites.sequences[90].groups[0].
+                drawFrames(0, 0, gameSprites.resources, g, false);
 
         // Draw HUD - items
-        numberSprites.sequences[1].groups[selectedItem + 1].
-                drawFrames(0, lastY, numberSprites.resources, g, false);
+        shareSprites.sequences[1].groups[selectedItem + 1].
+                drawFrames(0, itemHudY, shareSprites.resources, g, false);
 
         // Draw selected item count, one digit sprite per character
         char[] digits = String.valueOf(game.itemCounts[selectedItem]).toCharArray();
@@ -403,15 +403,15 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < digits.length; i++) {
             // Groups 0 to 9 of sequence 3 are the digit glyphs. '0' is char 48, so the character
             // '7' selects group 7.
-            numberSprites.sequences[3].groups[digits[i] - 48].
-                    drawFrames(digitX, lastY + 5, numberSprites.resources, g, false);
+            shareSprites.sequences[3].groups[digits[i] - 48].
+                    drawFrames(digitX, itemHudY + 5, shareSprites.resources, g, false);
             digitX += 8;
         }
 
         // Draw freeze effect
-        if (firefliesCount > 0) {
-            selectedFx[3] = 1;
-            superSprites.paint(game.screenWidth >> 1, 255, g, selectedFx);
+        if (freezeTimer > 0) {
+            freezeFx[3] = 1;
+            gameSprites.paint(game.screenWidth >> 1, 255, g, freezeFx);
         }
 
         // Temporarily change screen height to draw entire vehicle
@@ -430,11 +430,11 @@ public final class GameScreen extends Screen {
             switch (currentNode.kind) {
                 case 0: { // Defender
                     PlayerActor actor = defenders[currentNode.index];
-                    AnimationPlayer context2 = actor.config.animations;
+                    AnimationPlayer animations = actor.config.animations;
                     switch (actor.state) {
                         case 0:
                             actor.walkFrames[actor.row][3] = 1;
-                            context2.paint(actor.x, actor.y, g, actor.walkFrames[actor.row]);
+                            animations.paint(actor.x, actor.y, g, actor.walkFrames[actor.row]);
                             break;
                         case 1:
                             // Defenders above row 1 have no death animation here and are removed
@@ -444,8 +444,8 @@ public final class GameScreen extends Screen {
                                 break;
                             }
                             actor.dieFrames[actor.row][3] = 1;
-                            context2.paint(actor.x, actor.y, g, actor.dieFrames[actor.row]);
-                            if (context2.isDone(actor.dieFrames[actor.row])) {
+                            animations.paint(actor.x, actor.y, g, actor.dieFrames[actor.row]);
+                            if (animations.isDone(actor.dieFrames[actor.row])) {
                                 actor.state = 3;
                                 SpriteLoader.resetFrame(actor.dieFrames[actor.row]);
                             }
@@ -453,15 +453,15 @@ public final class GameScreen extends Screen {
                         case 2:
                             if (actor.row <= 1) {
                                 actor.throwFrames[actor.row][3] = 1;
-                                context2.paint(actor.x, actor.y, g, actor.throwFrames[actor.row]);
-                                if (context2.isDone(actor.throwFrames[actor.row])) {
+                                animations.paint(actor.x, actor.y, g, actor.throwFrames[actor.row]);
+                                if (animations.isDone(actor.throwFrames[actor.row])) {
                                     // Start the landing effect
                                     actor.landRow = actor.row;
                                     // The landing x is stored minus the current offsetX, and
                                     // update adds offsetX back for the range check. With x
                                     // 100 and offsetX 20, landX becomes 80 and the check uses 100
                                     // again.
-                                    actor.landX = actor.x - context2.resources.offsetX;
+                                    actor.landX = actor.x - animations.resources.offsetX;
                                     actor.state = 0;
                                     SpriteLoader.resetFrame(actor.landFrames[actor.row]);
                                 }
@@ -480,22 +480,22 @@ public final class GameScreen extends Screen {
                     break;
                 case 3: { // Enemy
                     EnemyActor actor = enemies[currentNode.index];
-                    AnimationPlayer context2 = actor.config.animations;
+                    AnimationPlayer animations = actor.config.animations;
                     // Enemies start at row 2, so row 2 maps to frame row 0. Only that row has
                     // an attack animation.
                     int frameRow = actor.row - 2;
                     switch (actor.state) {
                         case 0:
                             actor.walkFrames[frameRow][3] = 1;
-                            context2.paint(actor.x, actor.y, g, actor.walkFrames[frameRow]);
+                            animations.paint(actor.x, actor.y, g, actor.walkFrames[frameRow]);
                             if (actor.hurt) {
-                                context2.paint(actor.x, actor.y, g, actor.hurtFrames[frameRow]);
+                                animations.paint(actor.x, actor.y, g, actor.hurtFrames[frameRow]);
                             }
                             break;
                         case 1:
                             actor.dieFrames[frameRow][3] = 1;
-                            context2.paint(actor.x, actor.y, g, actor.dieFrames[frameRow]);
-                            if (context2.isDone(actor.dieFrames[frameRow])) {
+                            animations.paint(actor.x, actor.y, g, actor.dieFrames[frameRow]);
+                            if (animations.isDone(actor.dieFrames[frameRow])) {
                                 actor.state = 3;
                                 SpriteLoader.resetFrame(actor.dieFrames[frameRow]);
                             }
@@ -503,16 +503,16 @@ public final class GameScreen extends Screen {
                         case 2:
                             if (frameRow <= 0) {
                                 actor.attackFrame[3] = 1;
-                                context2.paint(actor.x, actor.y, g, actor.attackFrame);
+                                animations.paint(actor.x, actor.y, g, actor.attackFrame);
                                 if (actor.hurt) {
-                                    context2.paint(actor.x, actor.y, g, actor.hurtFrames[frameRow]);
+                                    animations.paint(actor.x, actor.y, g, actor.hurtFrames[frameRow]);
                                 }
-                                if (context2.isDone(actor.attackFrame)) {
+                                if (animations.isDone(actor.attackFrame)) {
                                     // Start the projectile effect
                                     actor.shooting = true;
                                     // Same x bookkeeping as the defender landing effect: update
                                     // adds offsetX back to shotX.
-                                    actor.shotX = actor.x - context2.resources.offsetX;
+                                    actor.shotX = actor.x - animations.resources.offsetX;
                                     actor.state = 0;
                                     SpriteLoader.resetFrame(actor.shotFrame);
                                 }
@@ -525,19 +525,19 @@ public final class GameScreen extends Screen {
                 }
                 case 4:  // Gate
                     // The gate is only drawn once the delay has run out.
-                    if (stageNo <= 0) {
-                        AnimationPlayer context2 = wall.config.animations;
-                        switch (wall.state) {
+                    if (gateDelay <= 0) {
+                        AnimationPlayer animations = gate.config.animations;
+                        switch (gate.state) {
                             case 0:
-                                wall.moveFrames[wall.facing][3] = 1;
-                                context2.paint(wall.x, wall.y, g, wall.moveFrames[wall.facing]);
+                                gate.moveFrames[gate.facing][3] = 1;
+                                animations.paint(gate.x, gate.y, g, gate.moveFrames[gate.facing]);
                                 break;
                             case 1:
-                                wall.dieFrames[wall.facing][3] = 1;
-                                context2.paint(wall.x, wall.y, g, wall.dieFrames[wall.facing]);
-                                if (context2.isDone(wall.dieFrames[wall.facing])) {
-                                    wall.state = 3;
-                                    SpriteLoader.resetFrame(wall.dieFrames[wall.facing]);
+                                gate.dieFrames[gate.facing][3] = 1;
+                                animations.paint(gate.x, gate.y, g, gate.dieFrames[gate.facing]);
+                                if (animations.isDone(gate.dieFrames[gate.facing])) {
+                                    gate.state = 3;
+                                    SpriteLoader.resetFrame(gate.dieFrames[gate.facing]);
                                 }
                                 break;
                             default:
@@ -551,58 +551,58 @@ public final class GameScreen extends Screen {
         }
 
         // Draw the vehicle at its current row
-        superSprites.sequences[8].groups[0].
-                drawFrames(cursor.x,
-                TreeNode.rowYs[cursor.currentRow],
-                superSprites.resources,
+        gameSprites.sequences[8].groups[0].
+                drawFrames(vehicle.x,
+                TreeNode.rowYs[vehicle.currentRow],
+                gameSprites.resources,
                 g,
                 true);
 
         // Draw the vehicle's shots
-        for (int i = 0; i < cursor.slotCount; i++) {
-            if (cursor.slotRow[i] >= 0) {
-                short[] flightFrame = cursor.shotFrames[cursor.slotType[i]][cursor.slotRow[i]][i];
-                short[] impactFrame = cursor.impactFrames[cursor.slotType[i]][cursor.slotRow[i]][i];
-                if (cursor.animations.isDone(flightFrame)) {
+        for (int i = 0; i < vehicle.slotCount; i++) {
+            if (vehicle.slotRow[i] >= 0) {
+                short[] flightFrame = vehicle.shotFrames[vehicle.slotType[i]][vehicle.slotRow[i]][i];
+                short[] impactFrame = vehicle.impactFrames[vehicle.slotType[i]][vehicle.slotRow[i]][i];
+                if (vehicle.animations.isDone(flightFrame)) {
                     impactFrame[3] = 1;
-                    if (cursor.slotType[i] != 2) {
-                        cursor.animations.paint(cursor.slotX[i], 128, g, impactFrame);
+                    if (vehicle.slotType[i] != 2) {
+                        vehicle.animations.paint(vehicle.slotX[i], 128, g, impactFrame);
                     } else {
                         // Type 2 impacts are drawn on the shot's row. The others are drawn at y
                         // 128.
-                        cursor.animations.paint(cursor.slotX[i] + cursor.animations.resources.offsetX, TreeNode.rowYs[cursor.slotRow[i]], g, impactFrame);
+                        vehicle.animations.paint(vehicle.slotX[i] + vehicle.animations.resources.offsetX, TreeNode.rowYs[vehicle.slotRow[i]], g, impactFrame);
                     }
-                    if (cursor.animations.isDone(impactFrame)) {
+                    if (vehicle.animations.isDone(impactFrame)) {
                         // Frees the slot. The update loop skips slots with a negative row.
-                        cursor.slotRow[i] = -1;
+                        vehicle.slotRow[i] = -1;
                     }
                 } else {
                     flightFrame[3] = 1;
-                    cursor.animations.paint(cursor.slotX[i], 128, g, flightFrame);
+                    vehicle.animations.paint(vehicle.slotX[i], 128, g, flightFrame);
                 }
             }
         }
 
         // Draw item 6 effect
-        if (isIpUp) {
-            superSprites.paint(0, 0, g, ipUpFx);
+        if (stormActive) {
+            gameSprites.paint(0, 0, g, stormFx);
 
             // Check if animation is completely finished
-            if (superSprites.isDone(ipUpFx)) {
+            if (gameSprites.isDone(stormFx)) {
                 // Get the specific sprite group data from the animation table
-                SpriteLoader localResult = superSprites.sequences[ipUpFx[0]];
+                SpriteLoader sequence = gameSprites.sequences[stormFx[0]];
                 // Calculate the total bounding box that encompasses all frames in the group
                 Rect outerRect = null;
                 // The bounds of every group in the sequence are merged into one rect, so the whole
                 // effect area is repainted. An empty sequence repaints an empty rect.
-                if (localResult.count < 1) {
+                if (sequence.count < 1) {
                     outerRect = new Rect();
                 } else {
-                    outerRect = localResult.groups[0].getBounds(0, 0);
+                    outerRect = sequence.groups[0].getBounds(0, 0);
 
                     // Loop through the rest of the assembly to expand the bounding box
-                    for (short i = 1; i < localResult.count; i++) {
-                        Rect r = localResult.groups[i].getBounds(0, 0);
+                    for (short i = 1; i < sequence.count; i++) {
+                        Rect r = sequence.groups[i].getBounds(0, 0);
                         // Keep the smallest x/y and the largest x/y to form the "union" rect
                         outerRect.left = Math.min(outerRect.left, r.left);
                         outerRect.top = Math.min(outerRect.top, r.top);
@@ -611,7 +611,7 @@ public final class GameScreen extends Screen {
                     }
                 }
                 invalidate(outerRect);
-                isIpUp = false;
+                stormActive = false;
             }
         }
 
@@ -622,48 +622,46 @@ public final class GameScreen extends Screen {
         game.screenHeight = oldScreenHeight;
 
         // Vehicle animation by state
-        switch (cursor.state) {
+        switch (vehicle.state) {
             case 0:
-                cursor.idleFrames[cursor.currentRow][2] = 8;
-                cursor.idleFrames[cursor.currentRow][3] = 1;
-                cursor.animations.paint(cursor.x, cursor.y, g, cursor.idleFrames[cursor.currentRow]);
+                vehicle.idleFrames[vehicle.currentRow][2] = 8;
+                vehicle.idleFrames[vehicle.currentRow][3] = 1;
+                vehicle.animations.paint(vehicle.x, vehicle.y, g, vehicle.idleFrames[vehicle.currentRow]);
                 break;
             case 1:
-                cursor.idleFrames[cursor.currentRow][2] = 4;
-                cursor.animations.paint(cursor.x, cursor.y, g, cursor.idleFrames[cursor.currentRow]);
+                vehicle.idleFrames[vehicle.currentRow][2] = 4;
+                vehicle.animations.paint(vehicle.x, vehicle.y, g, vehicle.idleFrames[vehicle.currentRow]);
                 // State 1 lasts a single paint and then returns to state 0.
-                cursor.state = 0;
+                vehicle.state = 0;
                 break;
             case 2:  // HURT - Hit animation
-                cursor.hitFrames[cursor.currentRow][3] = 1;
-                cursor.animations.paint(cursor.x, cursor.y, g, cursor.hitFrames[cursor.currentRow]);
-                if (cursor.animations.isDone(cursor.hitFrames[cursor.currentRow])) {
-                    cursor.setState(0); // Return to normal state after animation finishes
+                vehicle.hitFrames[vehicle.currentRow][3] = 1;
+                vehicle.animations.paint(vehicle.x, vehicle.y, g, vehicle.hitFrames[vehicle.currentRow]);
+                if (vehicle.animations.isDone(vehicle.hitFrames[vehicle.currentRow])) {
+                    vehicle.setState(0); // Return to normal state after animation finishes
                 }
                 break;
             default:
                 break;
         }
 
-        // The cursor overlay is hidden while the hurt animation plays.
-        if (cursor.state != 2) { // Not hurt
-            cursor.aimFrames[cursor.currentCol][cursor.currentRow][3] = 1;
-            cursor.animations.paint(cursor.x, cursor.y, g, cursor.aimFrames[cursor.currentCol][cursor.currentRow]);
+        // The aim overlay is hidden while the hurt animation plays.
+        if (vehicle.state != 2) { // Not hurt
+            vehicle.aimFrames[vehicle.currentCol][vehicle.currentRow][3] = 1;
+            vehicle.animations.paint(vehicle.x, vehicle.y, g, vehicle.aimFrames[vehicle.currentCol][vehicle.currentRow]);
         }
 
         // Draw defender landing effects
         for (int i = 0; i < defenderCount; i++) {
             PlayerActor defender = defenders[i];
-            Graphics g1 = g;
-            PlayerActor actor = defender;
 
             if (defender.landRow != -1) {
-                AnimationPlayer context2 = actor.config.animations;
-                actor.landFrames[actor.landRow][3] = 1;
+                AnimationPlayer animations = defender.config.animations;
+                defender.landFrames[defender.landRow][3] = 1;
 
-                context2.paint(actor.landX, 160, g1, actor.landFrames[actor.landRow]);
-                if (context2.isDone(actor.landFrames[actor.landRow])) {
-                    actor.landRow = -1; // Reset after effect finishes
+                animations.paint(defender.landX, 160, g, defender.landFrames[defender.landRow]);
+                if (animations.isDone(defender.landFrames[defender.landRow])) {
+                    defender.landRow = -1; // Reset after effect finishes
                 }
             }
         }
@@ -671,27 +669,25 @@ public final class GameScreen extends Screen {
         // Draw enemy projectile effects
         for (int i = 0; i < enemyCount; i++) {
             EnemyActor enemy = enemies[i];
-            Graphics g1 = g;
-            EnemyActor actor = enemy;
 
             if (enemy.shooting) {
-                AnimationPlayer context2 = actor.config.animations;
-                actor.shotFrame[3] = 1;
-                context2.paint(actor.shotX, 160, g1, actor.shotFrame);
-                if (context2.isDone(actor.shotFrame)) {
-                    actor.shooting = false;
+                AnimationPlayer animations = enemy.config.animations;
+                enemy.shotFrame[3] = 1;
+                animations.paint(enemy.shotX, 160, g, enemy.shotFrame);
+                if (animations.isDone(enemy.shotFrame)) {
+                    enemy.shooting = false;
                 }
             }
         }
 
-        numberSprites.sequences[2].groups[3].
-                drawFrames(0, 0, numberSprites.resources, g, false);
+        shareSprites.sequences[2].groups[3].
+                drawFrames(0, 0, shareSprites.resources, g, false);
 
-        numberSprites.sequences[2].groups[0].
-                drawFrames(game.screenWidth - 31, 0, numberSprites.resources, g, false);
+        shareSprites.sequences[2].groups[0].
+                drawFrames(game.screenWidth - 31, 0, shareSprites.resources, g, false);
 
         // ========== Overlay Effects ==========
-        if (showWarning > 0) {       // Hit by a trap or spike
+        if (warningTimer > 0) {       // Hit by a trap or spike
             // Draw red background overlay
             g.setColor(255, 0, 0); // Red color
             game.fillClippedRect(g, new Rect(0, 0, game.screenWidth, game.screenHeight), true);
@@ -708,38 +704,38 @@ public final class GameScreen extends Screen {
             // Draw text message above icon (from text resources)
             int textY = centerY - (g.getFont().getHeight() + (attackIcon.getHeight() >> 1));
             // 1 | 16 is HCENTER | TOP in MIDP Graphics, so the text is centered on screenCenterX.
-            game.drawText(g, itemNames[0], screenCenterX, textY, 1 | 16);
+            game.drawText(g, warningMessage[0], screenCenterX, textY, 1 | 16);
             game.addRedrawArea(0, textY, game.screenWidth, textY + g.getFont().getHeight());
         }
-        if (scoreCounter > 0) {      // Freeze message
+        if (freezeMessageTimer > 0) {      // Freeze message
             // Center the text vertically on screen
-            int startY = (game.screenHeight - g.getFont().getHeight() * stageNames.length) >> 1;
+            int startY = (game.screenHeight - g.getFont().getHeight() * freezeMessage.length) >> 1;
             g.setColor(255, 255, 255);
             // 17 is HCENTER | TOP, so each line is centered horizontally.
-            game.drawLines(g, stageNames, 0, stageNames.length, 0, screenCenterX, startY, 17);
-            game.addRedrawArea(0, startY, game.screenWidth, startY + g.getFont().getHeight() * stageNames.length);
+            game.drawLines(g, freezeMessage, 0, freezeMessage.length, 0, screenCenterX, startY, 17);
+            game.addRedrawArea(0, startY, game.screenWidth, startY + g.getFont().getHeight() * freezeMessage.length);
         }
-        if (isRenderDirty) {  // Full screen damage effect
+        if (hitFlash) {  // Full screen damage effect
             // Draw red background overlay
             g.setColor(255, 0, 0);
             game.fillClippedRect(g, new Rect(0, 0, game.screenWidth, game.screenHeight), true);
-            isRenderDirty = false;
+            hitFlash = false;
         }
-        if (showStageResult > 0) {    // Stage intro message
+        if (introTimer > 0) {    // Stage intro message
             g.setColor(0, 64, 128);
             game.fillClippedRect(g, new Rect(0, 0, game.screenWidth, 90), true);
 
             // Draw stage icon (from sprite group 0)
-            numberSprites.sequences[0].groups[game.stageIndex].
-                    drawFrames(6, 3, numberSprites.resources, g, false);
+            shareSprites.sequences[0].groups[game.stageIndex].
+                    drawFrames(6, 3, shareSprites.resources, g, false);
 
             // Draw stage title (orange text)
             g.setColor(224, 160, 64);
-            game.drawLines(g, levelUpMessages, game.stageIndex << 1, 2, 0, 40, 3, 20);
+            game.drawLines(g, stageTitles, game.stageIndex << 1, 2, 0, 40, 3, 20);
 
             // Draw hint messages (yellow text)
             g.setColor(224, 224, 128);
-            game.drawLines(g, combatLogMessages, game.stageIndex * 3, 3, 0, 6, 45, 20);
+            game.drawLines(g, stageHints, game.stageIndex * 3, 3, 0, 6, 45, 20);
         }
     }
 
@@ -752,22 +748,22 @@ public final class GameScreen extends Screen {
         // Game over waits until the trap warning and the red flash have ended, so the last hit is
         // shown first. isRenderDirty is cleared only in paint, so at least one paint must follow a
         // hit.
-        if (cursor.hp <= 0 && showWarning <= 0 && !isRenderDirty) {
+        if (vehicle.hp <= 0 && warningTimer <= 0 && !hitFlash) {
             game.screenId = 12;  // Game over screen
             finished = true;
             return;
         }
         // State 3 is set in paint when the gate's death animation ends, so the results screen is
         // entered only after that animation has played out.
-        if (wall.state == 3) {
+        if (gate.state == 3) {
             game.screenId = 9;
             // Store battle results
-            game.earned = currentIp;
-            game.trapKills = wallKills;
+            game.earned = earned;
+            game.trapKills = trapKills;
             game.enemyKills = enemyKills;
-            game.spikeKills = gateKills;
-            game.defenderKills = killCount;
-            game.hitsTaken = fireflyCount;
+            game.spikeKills = spikeKills;
+            game.defenderKills = defenderKills;
+            game.hitsTaken = hitsTaken;
             finished = true;
             return;
         }
@@ -776,14 +772,14 @@ public final class GameScreen extends Screen {
         int[] counts = game.itemCounts;
 
         // Shield timer
-        if (scoreNumber > 0) {
-            scoreNumber--;
+        if (shieldTimer > 0) {
+            shieldTimer--;
         }
 
         // Freeze effect timer
-        if (firefliesCount > 0) {
-            firefliesCount--;
-            if (firefliesCount == 0) {    // Effect expired
+        if (freezeTimer > 0) {
+            freezeTimer--;
+            if (freezeTimer == 0) {    // Effect expired
                 // Take the bonus back from all steer delays
                 int slowdown = itemParams[4][1];
                 if (defenderConfig != null) {
@@ -803,19 +799,19 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        if (scoreCounter > 0) {
-            scoreCounter--;
+        if (freezeMessageTimer > 0) {
+            freezeMessageTimer--;
         }
-        if (showWarning > 0) {
-            showWarning--;
+        if (warningTimer > 0) {
+            warningTimer--;
         }
 
         // Delay before the gate appears
-        if (stageNo > 0) {
-            stageNo--;
-            if (stageNo == 0)  // Gate appears
+        if (gateDelay > 0) {
+            gateDelay--;
+            if (gateDelay == 0)  // Gate appears
             {
-                showStageResult = 10;  // Intro display duration
+                introTimer = 10;  // Intro display duration
                 game.fullRedraw = true;
 
                 // Halve all steer delays
@@ -837,8 +833,8 @@ public final class GameScreen extends Screen {
         }
 
         // Stage intro display timer
-        if (showStageResult > 0) {
-            showStageResult--;
+        if (introTimer > 0) {
+            introTimer--;
         }
 
         // ========== Input Handling ==========
@@ -846,8 +842,8 @@ public final class GameScreen extends Screen {
             game.screenId = 11;
 
             // Clear sprite caches before switching
-            superSprites.resources.clearImages();
-            numberSprites.resources.clearImages();
+            gameSprites.resources.clearImages();
+            shareSprites.resources.clearImages();
 
             // Show the screen for the selected item and take the returned selection
             selectedItem = new StageScreen(game, selectedItem).run();
@@ -858,8 +854,8 @@ public final class GameScreen extends Screen {
             return;
         } else if (isPressed(17)) {   // Back to main menu
             // Clear sprite caches before switching
-            superSprites.resources.clearImages();
-            numberSprites.resources.clearImages();
+            gameSprites.resources.clearImages();
+            shareSprites.resources.clearImages();
 
             // Show confirmation dialog (type 100)
             finished = (new DialogScreen(game, 100)).run() == 1; // Run dialog and check result
@@ -898,44 +894,44 @@ public final class GameScreen extends Screen {
 
             switch (itemType) {
                 case 0: // Attack
-                    cursor.tryFire();
+                    vehicle.tryFire();
                     break;
                 case 1: // Multi-shot mode
                     // Multi-shot stays on after the toggle. The block below then spends one unit
                     // of item 1 per successful shot. resetSelection turns it off and restores the
                     // default fire delay.
-                    isDirty = !isDirty;
-                    cursor.fireDelay = 2;
+                    rapidFire = !rapidFire;
+                    vehicle.fireDelay = 2;
                     break;
                 case 2:
                 case 3:
-                    if (cursor.tryFire()) {
+                    if (vehicle.tryFire()) {
                         // Consume stock
                         if (--counts[itemType] <= 0) {
-                            cursor.currentCol = 0;  // Fallback to normal attack
+                            vehicle.currentCol = 0;  // Fallback to normal attack
                         }
-                        refreshStatus();
+                        refreshItemCount();
                     }
                     break;
                 case 4: // Shield (temporary)
-                    if (scoreNumber > 0) {
+                    if (shieldTimer > 0) {
                         // Already active - just fire
-                        cursor.tryFire();
+                        vehicle.tryFire();
                     } else {
                         // Activate shield
-                        scoreNumber = itemParams[itemType - 1][0];
+                        shieldTimer = itemParams[itemType - 1][0];
                         counts[itemType]--;
-                        refreshStatus();
+                        refreshItemCount();
                     }
                     break;
                 case 5: // Freeze enemies
-                    if (firefliesCount > 0) {
+                    if (freezeTimer > 0) {
                         // Already active - just fire
-                        cursor.tryFire();
+                        vehicle.tryFire();
                     } else {
                         // Activate freeze
-                        firefliesCount = itemParams[itemType - 1][0];
-                        scoreCounter = itemParams[itemType - 1][2];
+                        freezeTimer = itemParams[itemType - 1][0];
+                        freezeMessageTimer = itemParams[itemType - 1][2];
                         counts[itemType]--;
 
                         // Add the delay bonus to all sprites
@@ -955,70 +951,70 @@ public final class GameScreen extends Screen {
                         if (gateConfig != null) {
                             gateConfig.steerDelay += slowdown;
                         }
-                        refreshStatus();
+                        refreshItemCount();
                     }
                     break;
                 case 6:
-                    if (isIpUp) {
+                    if (stormActive) {
                         // Already active - just fire
-                        cursor.tryFire();
+                        vehicle.tryFire();
                     } else {
                         // Start the effect animation
-                        isIpUp = true;
-                        SpriteLoader.resetFrame(ipUpFx);
+                        stormActive = true;
+                        SpriteLoader.resetFrame(stormFx);
                         counts[itemType]--;
                     }
                     break;
                 case 7: // Heal player
-                    cursor.hp += itemParams[itemType - 1][0];
+                    vehicle.hp += itemParams[itemType - 1][0];
                     counts[7]--;
-                    refreshStatus();
-                    updateCostDisplay();
+                    refreshItemCount();
+                    updateHealthBar();
                     break;
             }
         }
 
         // ========== Multi-Shot Mode ==========
-        if (isDirty) {
+        if (rapidFire) {
             // tryFire is not attempted once the stock is empty, and the toggle stays on until the
             // selection changes.
-            if (counts[1] > 0 && cursor.tryFire()) {
+            if (counts[1] > 0 && vehicle.tryFire()) {
                 counts[1]--;
-                refreshStatus();
+                refreshItemCount();
             }
         }
 
         // Movement while the key is held
         if (wasPressed(15)) {
-            cursor.moveY(-step);
+            vehicle.moveY(-step);
         } else if (wasPressed(16)) {
-            cursor.moveY(step);
+            vehicle.moveY(step);
         }
 
         // Row selection
         if (wasPressed(13)) {
-            if (cursor.currentRow < 3)  // Maximum row index is 3 (4 rows total)
+            if (vehicle.currentRow < 3)  // Maximum row index is 3 (4 rows total)
             {
-                cursor.currentRow++;
+                vehicle.currentRow++;
             }
         } else if (wasPressed(14)) {
-            if (cursor.currentRow > 0)  // Minimum row index is 0
+            if (vehicle.currentRow > 0)  // Minimum row index is 0
             {
-                cursor.currentRow--;
+                vehicle.currentRow--;
             }
         }
 
         // Vehicle cooldown timer
-        if (cursor.cooldown > 0) {
-            cursor.cooldown--;
+        if (vehicle.cooldown > 0) {
+            vehicle.cooldown--;
         }
 
         // Vehicle shots
-        int[] rows = cursor.slotRow;    // Row of each shot (-1 = inactive)
-        int[] xPositions = cursor.slotX;    // X position for each shot
-        int[] types = cursor.slotType;    // Type of each shot
+        int[] rows = vehicle.slotRow;    // Row of each shot (-1 = inactive)
+        int[] xPositions = vehicle.slotX;    // X position for each shot
+        int[] types = vehicle.slotType;    // Type of each shot
 
-        for (int i = 0; i < cursor.slotCount; i++) {
+        for (int i = 0; i < vehicle.slotCount; i++) {
             int row = rows[i];
             if (row < 0) {
                 continue;  // Skip inactive shots
@@ -1029,11 +1025,11 @@ public final class GameScreen extends Screen {
             boolean kill = false;     // Hit from the finished animation
 
             // Get shot animation frames
-            short[] frame1 = cursor.shotFrames[type][row][i];
+            short[] frame = vehicle.shotFrames[type][row][i];
 
-            if (!superSprites.isDone(frame1)) {
+            if (!gameSprites.isDone(frame)) {
                 // Hit on the second-to-last frame
-                if (frame1[4] == superSprites.sequences[frame1[0]].count - 2) {
+                if (frame[4] == gameSprites.sequences[frame[0]].count - 2) {
                     offset = itemParams[type][1];   // Hit detection range
                 }
             } else if (type == 1 && row <= 1) {
@@ -1043,22 +1039,22 @@ public final class GameScreen extends Screen {
 
             if (offset != -1) {
                 // Check against all nodes for collision
-                TreeNode defender = firstObject.root;
-                while (defender != null) {
-                    int adjustedX = xPositions[i] + superSprites.resources.offsetX;    // Adjusted X position
+                TreeNode target = firstObject.root;
+                while (target != null) {
+                    int adjustedX = xPositions[i] + gameSprites.resources.offsetX;    // Adjusted X position
 
                     // Only nodes not in state 1 or 3, on the same row and within range
                     boolean hit = false;
                     // Targets that are dying (state 1) or removed (state 3) can no longer be hit.
-                    if (defender.state != 1 && defender.state != 3)
+                    if (target.state != 1 && target.state != 3)
                     {
-                        if (row == defender.row)  // Same row check
+                        if (row == target.row)  // Same row check
                         {
                             // Overlap test between the target span x ± hitWidths[row] and the
                             // shot span adjustedX ± offset. For example, x 100, hitWidths 10,
                             // shot x 115 and offset 6 gives 110 >= 109 and 90 <= 121, which is a
                             // hit.
-                            if (defender.x + defender.config.hitWidths[row] >= adjustedX - offset && defender.x - defender.config.hitWidths[row] <= adjustedX + offset) {
+                            if (target.x + target.config.hitWidths[row] >= adjustedX - offset && target.x - target.config.hitWidths[row] <= adjustedX + offset) {
                                 hit = true;
                             }
                         }
@@ -1067,81 +1063,80 @@ public final class GameScreen extends Screen {
                     // Apply damage and check for kills
                     if (hit) {
                         // Attack the target based on its type
-                        switch (defender.kind) {
+                        switch (target.kind) {
                             case 0: // Defender
-                                if (defenders[defender.index].takeDamage(itemParams[type][0])) {
-                                    killCount++;
-                                    currentIp += defenderConfig.reward;
+                                if (defenders[target.index].takeDamage(itemParams[type][0])) {
+                                    defenderKills++;
+                                    earned += defenderConfig.reward;
                                 }
                                 break;
                             case 1: // Trap
-                                if (!kill && traps[defender.index].takeDamage(itemParams[type][0], type == 1)) {
-                                    wallKills++;
-                                    currentIp += trapConfig.reward;
+                                if (!kill && traps[target.index].takeDamage(itemParams[type][0], type == 1)) {
+                                    trapKills++;
+                                    earned += trapConfig.reward;
                                 }
                                 break;
                             case 2: // Spike
-                                if (!kill && spikes[defender.index].takeDamage(itemParams[type][0], type == 1)) {
-                                    gateKills++;
-                                    currentIp += spikeConfig.reward;
+                                if (!kill && spikes[target.index].takeDamage(itemParams[type][0], type == 1)) {
+                                    spikeKills++;
+                                    earned += spikeConfig.reward;
                                 }
                                 break;
                             case 3: // Enemy
-                                if (!kill && enemies[defender.index].takeDamage(itemParams[type][0], type == 1)) {
+                                if (!kill && enemies[target.index].takeDamage(itemParams[type][0], type == 1)) {
                                     enemyKills++;
-                                    currentIp += enemyConfig.reward;
+                                    earned += enemyConfig.reward;
                                 }
                                 break;
                             case 4: // Gate
-                                if (stageNo <= 0 && !kill) // Gate has appeared
+                                if (gateDelay <= 0 && !kill) // Gate has appeared
                                 {
-                                    if (wall.consumeEnergy(itemParams[type][0])) {
-                                        currentIp += gateConfig.reward;
+                                    if (gate.consumeEnergy(itemParams[type][0])) {
+                                        earned += gateConfig.reward;
                                     }
                                 }
                                 // Update gate health bar
-                                superSprites.sequences[90].groups[1].frames[1].width = (short) (wallWidth * wall.energy / gateConfig.health);
-                                invalidate(superSprites.sequences[90].groups[1].getBounds(0, 0));
+                                gameSprites.sequences[90].groups[1].frames[1].width = (short) (gateBarWidth * gate.energy / gateConfig.health);
+                                invalidate(gameSprites.sequences[90].groups[1].getBounds(0, 0));
                                 break;
                             default:
                                 break;
                         }
                     }
                     // Move to next node in the list
-                    defender = defender.next;
+                    target = target.next;
                 }
             }
         }
 
         // ========== Enemy Attack Logic ==========
-        int enemyProjectilePower = 0;
+        int stormDamage = 0;
         boolean impact = false;
 
         // Item 6 effect deals damage on its second-to-last frame
-        if (ipUpFx[4] == superSprites.sequences[ipUpFx[0]].count - 2) {
-            enemyProjectilePower = itemParams[5][0];
+        if (stormFx[4] == gameSprites.sequences[stormFx[0]].count - 2) {
+            stormDamage = itemParams[5][0];
         }
 
         // Defender Update Loop
         for (int i = 0; i < defenderCount; i++) {
             // The shield only blocks this damage check. The item 6 damage and the tick below still
             // run.
-            if (scoreNumber <= 0) {
+            if (shieldTimer <= 0) {
                 PlayerActor defender = defenders[i];
-                Vehicle cursor = this.cursor;
                 boolean hit = false;
                 if (defender.landRow != -1) {
-                    short[] frame1 = defender.landFrames[defender.landRow];
+                    short[] frame = defender.landFrames[defender.landRow];
                     int adjustedX = defender.landX + defender.config.animations.resources.offsetX;
                     // Check horizontal range
-                    if (adjustedX <= cursor.x + Vehicle.hitRange && adjustedX >= cursor.x - Vehicle.hitRange) {
+                    if (adjustedX <= vehicle.x + Vehicle.hitRange && adjustedX >= vehicle.x - Vehicle.hitRange) {
                         // Check if frame reached impact frame (second-to-last frame)
-                        if (frame1[4] == defender.config.animations.sequences[frame1[0]].count - 2) {
+                        if (frame[4] == defender.config.animations.sequences[frame[0]].count - 2) {
                             // Damage the player
-                            if (cursor.hp > defender.config.damage) {
-                                cursor.hp -= defender.config.damage;
+                            if (vehicle.hp > defender.config.damage) {
+                                vehicle.hp -= defender.config.damage;
                             } else {
-                                cursor.hp = 0;    // Prevent negative health
+                                vehicle.hp = 0;    // Prevent negative health
                             }
                             hit = true;
                         }
@@ -1151,75 +1146,74 @@ public final class GameScreen extends Screen {
                 // Handle impact effect
                 if (hit) {
                     impact = true;
-                    isRenderDirty = true;
+                    hitFlash = true;
                     game.fullRedraw = true;
                 }
             }
-            if (enemyProjectilePower > 0 && defenders[i].takeDamage(enemyProjectilePower)) {
-                killCount++;
-                currentIp += defenderConfig.reward;
+            if (stormDamage > 0 && defenders[i].takeDamage(stormDamage)) {
+                defenderKills++;
+                earned += defenderConfig.reward;
             }
 
             // Update defender (stopped while frozen)
-            if (firefliesCount <= 0) {
-                defenders[i].tick(cursor);
+            if (freezeTimer <= 0) {
+                defenders[i].tick(vehicle);
             }
         }
 
         // Trap Update Loop
         for (int i = 0; i < trapCount; i++) {
             // Check trap hitting the player
-            if (traps[i].collide(cursor)) {
+            if (traps[i].collide(vehicle)) {
                 impact = true;
                 // Each trap or spike contact restarts a 5-tick warning and adds one to the hit
                 // total reported in the results.
-                showWarning = 5;
-                fireflyCount++;
+                warningTimer = 5;
+                hitsTaken++;
             }
-            if (enemyProjectilePower > 0 && traps[i].takeDamage(enemyProjectilePower, true)) {
-                wallKills++;
-                currentIp += trapConfig.reward;
+            if (stormDamage > 0 && traps[i].takeDamage(stormDamage, true)) {
+                trapKills++;
+                earned += trapConfig.reward;
             }
-            if (firefliesCount <= 0) {
-                traps[i].tick(cursor);
+            if (freezeTimer <= 0) {
+                traps[i].tick(vehicle);
             }
         }
 
         // Spike Update Loop
         for (int i = 0; i < spikeCount; i++) {
             // Check spike hitting the player
-            if (spikes[i].collide(cursor)) {
+            if (spikes[i].collide(vehicle)) {
                 impact = true;
-                showWarning = 5;
-                fireflyCount++;
+                warningTimer = 5;
+                hitsTaken++;
             }
-            if (enemyProjectilePower > 0 && spikes[i].takeDamage(enemyProjectilePower, true)) {
-                gateKills++;
-                currentIp += spikeConfig.reward;
+            if (stormDamage > 0 && spikes[i].takeDamage(stormDamage, true)) {
+                spikeKills++;
+                earned += spikeConfig.reward;
             }
-            if (firefliesCount <= 0) {
-                spikes[i].tick(cursor);
+            if (freezeTimer <= 0) {
+                spikes[i].tick(vehicle);
             }
         }
 
         // Enemy Update Loop
         for (int i = 0; i < enemyCount; i++) {
-            if (scoreNumber <= 0) {
+            if (shieldTimer <= 0) {
                 EnemyActor enemy = enemies[i];
-                Vehicle cursor = this.cursor;
                 boolean hit = false;
                 if (enemy.shooting) {
-                    short[] frame1 = enemy.shotFrame;
+                    short[] frame = enemy.shotFrame;
                     int adjustedX = enemy.shotX + enemy.config.animations.resources.offsetX;
                     // Check horizontal range
-                    if (adjustedX <= cursor.x + Vehicle.hitRange && adjustedX >= cursor.x - Vehicle.hitRange) {
+                    if (adjustedX <= vehicle.x + Vehicle.hitRange && adjustedX >= vehicle.x - Vehicle.hitRange) {
                         // Check if frame reached impact frame (second-to-last frame)
-                        if (frame1[4] == enemy.config.animations.sequences[frame1[0]].count - 2) {
+                        if (frame[4] == enemy.config.animations.sequences[frame[0]].count - 2) {
                             // Damage the player
-                            if (cursor.hp > enemy.config.damage) {
-                                cursor.hp -= enemy.config.damage;
+                            if (vehicle.hp > enemy.config.damage) {
+                                vehicle.hp -= enemy.config.damage;
                             } else {
-                                cursor.hp = 0;    // Prevent negative health
+                                vehicle.hp = 0;    // Prevent negative health
                             }
                             hit = true;
                         }
@@ -1227,71 +1221,71 @@ public final class GameScreen extends Screen {
                 }
                 if (hit) {
                     impact = true;
-                    isRenderDirty = true;
+                    hitFlash = true;
                     game.fullRedraw = true;
                 }
             }
-            if (enemyProjectilePower > 0 && enemies[i].takeDamage(enemyProjectilePower, true)) {
+            if (stormDamage > 0 && enemies[i].takeDamage(stormDamage, true)) {
                 enemyKills++;
-                currentIp += enemyConfig.reward;
+                earned += enemyConfig.reward;
             }
             // Update enemy (stopped while frozen)
-            if (firefliesCount <= 0) {
-                enemies[i].tick(cursor);
+            if (freezeTimer <= 0) {
+                enemies[i].tick(vehicle);
             }
         }
 
         // Gate Update (only after it has appeared)
-        if (stageNo <= 0) {
-            if (enemyProjectilePower > 0 && wall.consumeEnergy(enemyProjectilePower)) {
-                currentIp += gateConfig.reward;
+        if (gateDelay <= 0) {
+            if (stormDamage > 0 && gate.consumeEnergy(stormDamage)) {
+                earned += gateConfig.reward;
             }
             // The gate only moves once it has appeared.
-            wall.tick(cursor);
+            gate.tick(vehicle);
         }
 
         // Update player health bar if the player was hit
         if (impact) {
             // The bar is redrawn only on frames where the player took damage.
-            updateCostDisplay();
+            updateHealthBar();
         }
     }
 
     // ========== Game State Variables ==========
-    private AnimationPlayer superSprites, numberSprites = new AnimationPlayer();  // Animation systems for different sprite types
+    private AnimationPlayer gameSprites, shareSprites = new AnimationPlayer();  // Animation systems for different sprite types
 
     // ========== Input/Control Variables ==========
     private byte step = 2;    // Movement per step
 
     // ========== Player/Vehicle Variables ==========
-    private Vehicle cursor;    // Player vehicle (main character)
+    private Vehicle vehicle;    // Player vehicle (main character)
 
     // ========== Item/Combat Variables ==========
     private int selectedItem;    // Currently selected item index
     private int itemParams[][];    // Item configuration parameters [item][stat] (cooldown, power, duration, etc.)
-    private short selectedFx[];   // Animation frame data for the freeze effect
-    private boolean isDirty;     // Multi-shot mode active flag
-    private int scoreCounter;    // Freeze message display timer
-    private int scoreNumber;    // Shield effect timer
+    private short freezeFx[];   // Animation frame data for the freeze effect
+    private boolean rapidFire;     // Multi-shot mode active flag
+    private int freezeMessageTimer;    // Freeze message display timer
+    private int shieldTimer;    // Shield effect timer
 
     // ========== Battle State Variables ==========
-    private int killCount; // Defender kills
-    private int fireflyCount;  // Times hit by traps and spikes
-    private int wallKills; // Trap kills
+    private int defenderKills; // Defender kills
+    private int hitsTaken;  // Times hit by traps and spikes
+    private int trapKills; // Trap kills
     private int enemyKills; // Enemy kills
-    private int gateKills; // Spike kills
-    private int currentIp; // Current currency/IP (from defeating enemies)
-    private int stageNo; // Delay before the gate appears
-    private int firefliesCount;    // Freeze effect timer
-    private boolean isIpUp;     // Item 6 effect animation active flag
-    private short ipUpFx[];    // Animation frame data for the item 6 effect
+    private int spikeKills; // Spike kills
+    private int earned; // Money earned in this stage (from defeating enemies)
+    private int gateDelay; // Delay before the gate appears
+    private int freezeTimer;    // Freeze effect timer
+    private boolean stormActive;     // Item 6 effect animation active flag
+    private short stormFx[];    // Animation frame data for the item 6 effect
 
     // ========== Animation Data Variables ==========
-    private int showWarning;    // Hit warning display timer
+    private int warningTimer;    // Hit warning display timer
 
     // ========== Object Systems ==========
     private StageConfig gateConfig, defenderConfig, trapConfig, spikeConfig, enemyConfig;  // Configuration for each sprite type
-    private Enemy wall; // Gate
+    private Enemy gate; // Gate
     private TreeNode firstObject;    // Linked list head
     private PlayerActor[] defenders;    // Defender sprites
     private int defenderCount;    // Defender sprite count
@@ -1306,14 +1300,14 @@ public final class GameScreen extends Screen {
     private Image backgroundImage;    // Background image (weather-based)
     private Image lifeIcon;    // Stone image
     private Image attackIcon;    // Hit warning icon
-    private String[] stageNames;    // Freeze message text
-    private String[] itemNames;    // Hit warning text
-    private String[] combatLogMessages;    // Stage hint text
-    private String[] levelUpMessages;    // Stage title text
-    private int lastY;    // Y position of the item HUD
-    private int costPerUnit, wallWidth;    // Full widths of the player and gate health bars (pixels)
+    private String[] freezeMessage;    // Freeze message text
+    private String[] warningMessage;    // Hit warning text
+    private String[] stageHints;    // Stage hint text
+    private String[] stageTitles;    // Stage title text
+    private int itemHudY;    // Y position of the item HUD
+    private int hpBarWidth, gateBarWidth;    // Full widths of the player and gate health bars (pixels)
     private int shake;    // Set once, not read
     private int screenCenterX;   // Horizontal screen center for centered text
-    private boolean isRenderDirty;  // Player hit (red flash)
-    private int showStageResult;   // Stage intro display timer
+    private boolean hitFlash;  // Player hit (red flash)
+    private int introTimer;   // Stage intro display timer
 }

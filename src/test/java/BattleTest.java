@@ -18,13 +18,13 @@ public class BattleTest extends Host {
         assertEquals(0, num(screen(StageScreen.class, 8), "scroll"));
         press(LEFT_SOFT);
         GameScreen game = (GameScreen) screen(GameScreen.class, 2);
-        assertEquals(Vehicle.defaultHp, ((Vehicle) get(game, "cursor")).hp);
+        assertEquals(Vehicle.defaultHp, ((Vehicle) get(game, "vehicle")).hp);
     }
 
     @Test
     public void theCarDrivesChangesRowAndFiresOntoItsRow() throws Exception {
         GameScreen game = battle();
-        Vehicle car = (Vehicle) get(game, "cursor");
+        Vehicle car = (Vehicle) get(game, "vehicle");
         int x = car.x;
         hold(RIGHT, 500);
         assertTrue(car.x > x);
@@ -46,7 +46,7 @@ public class BattleTest extends Host {
     @Test
     public void shotsWearDownASoldierAndItsKillPaysItsReward() throws Exception {
         GameScreen game = battle();
-        Vehicle car = (Vehicle) get(game, "cursor");
+        Vehicle car = (Vehicle) get(game, "vehicle");
         PlayerActor[] soldiers = (PlayerActor[]) get(game, "defenders");
         PlayerActor target = null;
         // A soldier stops on row 0, the row the car starts on.
@@ -68,25 +68,25 @@ public class BattleTest extends Host {
             press(FIRE);
         }
         assertEquals(full - damage, target.energy);
-        int money = num(game, "currentIp");
-        int kills = num(game, "killCount");
+        int money = num(game, "earned");
+        int kills = num(game, "defenderKills");
         while (target.state != 1 && target.state != 3) {
             press(FIRE);
         }
-        assertEquals(kills + 1, num(game, "killCount"));
-        assertTrue(num(game, "currentIp") >= money + reward);
+        assertEquals(kills + 1, num(game, "defenderKills"));
+        assertTrue(num(game, "earned") >= money + reward);
     }
 
     @Test
     public void trapsAndSpikesThatReachTheCarLowerItsHitPoints() throws Exception {
         GameScreen game = battle();
-        Vehicle car = (Vehicle) get(game, "cursor");
+        Vehicle car = (Vehicle) get(game, "vehicle");
         int[] damage = {((StageConfig) get(game, "trapConfig")).damage, ((StageConfig) get(game, "spikeConfig")).damage};
         int hits = 0;
         int hp = car.hp;
         for (long end = System.currentTimeMillis() + 40000; hits == 0; Thread.sleep(2)) {
             assertTrue(System.currentTimeMillis() < end);
-            hits = num(game, "fireflyCount");
+            hits = num(game, "hitsTaken");
             if (hits == 0) {
                 hp = car.hp;
             }
@@ -99,7 +99,7 @@ public class BattleTest extends Host {
     @Test
     public void itemsOneToSevenSpendStockAndStartTheirEffect() throws Exception {
         GameScreen game = battle();
-        Vehicle car = (Vehicle) get(game, "cursor");
+        Vehicle car = (Vehicle) get(game, "vehicle");
         int[] stock = canvas.itemCounts;
         for (int i = 1; i < 8; i++) {
             stock[i] = 3;
@@ -107,7 +107,7 @@ public class BattleTest extends Host {
         press('3');
         assertEquals(1, num(game, "selectedItem"));
         press(FIRE);
-        assertTrue((Boolean) get(game, "isDirty"));
+        assertTrue((Boolean) get(game, "rapidFire"));
         waitUntil("rapid fire spends item 1", 2000, () -> stock[1] < 3);
         for (int item = 2; item <= 3; item++) {
             press('3');
@@ -120,18 +120,18 @@ public class BattleTest extends Host {
         press('3');
         press(FIRE);
         assertEquals(2, stock[4]);
-        assertTrue(num(game, "scoreNumber") > 0);
+        assertTrue(num(game, "shieldTimer") > 0);
         StageConfig soldiers = (StageConfig) get(game, "defenderConfig");
         int speed = soldiers.steerDelay;
         press('3');
         press(FIRE);
         assertEquals(2, stock[5]);
-        assertTrue(num(game, "firefliesCount") > 0);
+        assertTrue(num(game, "freezeTimer") > 0);
         assertTrue(soldiers.steerDelay > speed);
         press('3');
         press(FIRE);
         assertEquals(2, stock[6]);
-        assertTrue((Boolean) get(game, "isIpUp"));
+        assertTrue((Boolean) get(game, "stormActive"));
         press('3');
         int hp = car.hp;
         press(FIRE);
@@ -156,7 +156,7 @@ public class BattleTest extends Host {
             press('3');
         }
         press(FIRE);
-        assertTrue((Boolean) get(game, "isIpUp"));
+        assertTrue((Boolean) get(game, "stormActive"));
         canvas.pauseState = 2;
         Thread.sleep(300);
         // As loadStage leaves a stage whose record has no soldiers.
@@ -176,13 +176,13 @@ public class BattleTest extends Host {
                 }
             }
         }
-        short[] storm = (short[]) get(game, "ipUpFx");
-        storm[4] = (short) (((AnimationPlayer) get(game, "superSprites")).sequences[storm[0]].count - 2);
-        int money = num(game, "currentIp");
+        short[] storm = (short[]) get(game, "stormFx");
+        storm[4] = (short) (((AnimationPlayer) get(game, "gameSprites")).sequences[storm[0]].count - 2);
+        int money = num(game, "earned");
         game.update();
         assertEquals(raider.config.health - ((int[][]) get(game, "itemParams"))[5][0], raider.energy);
         assertEquals(1, trap.state);
-        assertEquals(money + trap.config.reward, num(game, "currentIp"));
+        assertEquals(money + trap.config.reward, num(game, "earned"));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class BattleTest extends Host {
     @Test
     public void noHitPointsLeftIsGameOverAndAnyKeyGoesBackToTheTitle() throws Exception {
         GameScreen game = battle();
-        ((Vehicle) get(game, "cursor")).hp = 1;
+        ((Vehicle) get(game, "vehicle")).hp = 1;
         waitUntil("the next hit", 60000, () -> canvas.screenId == 12);
         screen(GameOverScreen.class, 12);
         press('5');

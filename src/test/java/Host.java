@@ -52,13 +52,13 @@ abstract class Host {
 
     /** Waits for the gate, drives under it on row 2 and fires until the battle ends. */
     void breakGate(GameScreen game) throws Exception {
-        Vehicle car = (Vehicle) get(game, "cursor");
-        Enemy gate = (Enemy) get(game, "wall");
+        Vehicle car = (Vehicle) get(game, "vehicle");
+        Enemy gate = (Enemy) get(game, "gate");
         long end = System.currentTimeMillis() + 90000;
         while (canvas.screenId == 2 && System.currentTimeMillis() < end) {
             if (car.currentRow != 2) {
                 press(car.currentRow < 2 ? UP : DOWN);
-            } else if (num(game, "stageNo") > 0) {
+            } else if (num(game, "gateDelay") > 0) {
                 Thread.sleep(100);
             } else if (Math.abs(gate.x - car.x) > 12) {
                 hold(gate.x > car.x ? RIGHT : LEFT, 10 * Math.abs(gate.x - car.x));

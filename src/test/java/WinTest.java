@@ -15,7 +15,7 @@ public class WinTest extends Host {
     public void aWinLeadsToResultsStatsShopSaveAndTheNextBriefing() throws Exception {
         GameScreen game = battle();
         breakGate(game);
-        int earned = num(game, "currentIp");
+        int earned = num(game, "earned");
         assertEquals(10, num(screen(StageScreen.class, 9), "headerIndex"));
         assertEquals(earned, canvas.earned);
         press(LEFT_SOFT);
