@@ -57,8 +57,8 @@ final class AnimationPlayer {
             data[5]++;
 
         // Has the current group been shown long enough?
-        if (curSet.layer >= data[5]) return;
-        // A group stays for layer+1 counted ticks; with layer 2, ticks 1 and 2 keep it and tick 3
+        if (curSet.duration >= data[5]) return;
+        // A group stays for duration+1 counted ticks; with duration 2, ticks 1 and 2 keep it and tick 3
         // advances.
         data[5] = 0; // Reset
 
@@ -93,10 +93,10 @@ final class AnimationPlayer {
         if ((data[2] & 4) == 0) {
             // Forward: done on the last group once its time is up
             if ((data[2] & 1) != 0) {
-                // Reaching the last group is not enough: the counter must equal layer, its final
+                // Reaching the last group is not enough: the counter must equal duration, its final
                 // tick before the clamp resets it to 0.
                 if (data[4] == curAnim.count - 1 && data[3] == 0) {
-                    if (curAnim.groups[ data[4] ].layer == data[5]) {
+                    if (curAnim.groups[ data[4] ].duration == data[5]) {
                         return true;
                     }
                 }

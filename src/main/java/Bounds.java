@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 final class Bounds {
-    short flags;
+    short imageIndex;
     short height;
     short offsetX = 0;
     short offsetY = 0;
@@ -14,7 +14,7 @@ final class Bounds {
         this.srcY = 0;
         this.width = 0;
         this.height = 0;
-        this.flags = -1;
+        this.imageIndex = -1;
     }
 
     /**
@@ -29,7 +29,7 @@ final class Bounds {
             this.srcY = stream.readShort();
             this.width = stream.readShort();
             this.height = stream.readShort();
-            this.flags = stream.readShort();
+            this.imageIndex = stream.readShort();
         } catch (Exception e) {
         }
     }

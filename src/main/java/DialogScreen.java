@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An intro menu with two choices. Choice 0 shows a message page (stage 0); choice 1 shows a
- * message with two options (stage 1).
+ * An intro menu with two choices. Choice 0 shows a message page (page 0); choice 1 shows a
+ * message with two options (page 1).
  */
 public final class DialogScreen extends Screen {
 
@@ -16,7 +16,7 @@ public final class DialogScreen extends Screen {
     private int cursor = 0;
     private int baseY;
     private boolean intro = true;
-    private int stage = 0;
+    private int page = 0;
 
     public DialogScreen( GameCanvas game, int i ) {
         this.game = game;
@@ -60,7 +60,7 @@ public final class DialogScreen extends Screen {
         // The extra pixel covers the shadow's offset.
         game.addRedrawArea( 0, y, game.screenWidth, y + g.getFont().getHeight() * count + 1 );
         y += g.getFont().getHeight();
-        switch ( stage ) {
+        switch ( page ) {
             case 1:
                 // The option matching exitCode is yellow and the other white. The high byte of the
                 // colour is ignored.
@@ -109,7 +109,7 @@ public final class DialogScreen extends Screen {
                     lines = messageloader.loadMessages( "/game.msg", 23 );
                     lineTop = baseY - 80;
                     exitCode = 1;
-                    stage = 0;
+                    page = 0;
                 } else if ( cursor == 1 ) {
                     MessageLoader messageloader1;
                     messageloader1 = new MessageLoader();
@@ -117,12 +117,12 @@ public final class DialogScreen extends Screen {
                     options = messageloader1.loadMessages( "/game.msg", 19 );
                     lineTop = baseY;
                     exitCode = 1;
-                    stage = 1;
+                    page = 1;
                 }
             }
             return;
         }
-        if ( stage == 0 ) {
+        if ( page == 0 ) {
             if ( isPressed( 12 ) || isPressed( 17 ) ) {
                 exitCode = 0;
                 finished = true;
@@ -130,7 +130,7 @@ public final class DialogScreen extends Screen {
             }
             return;
         }
-        // Closing in stage 1 keeps exitCode as the selected option, which starts at 1.
+        // Closing on page 1 keeps exitCode as the selected option, which starts at 1.
         if ( isPressed( 12 ) || isPressed( 17 ) ) {
             finished = true;
             return;

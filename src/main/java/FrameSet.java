@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
  */
 final class FrameSet {
    public byte count;
-   public byte layer;
+   public byte duration;
    public Bounds[] frames;
 
    public FrameSet() {
-      this.layer = 0;
+      this.duration = 0;
       this.count = 0;
    }
 
@@ -55,8 +55,8 @@ final class FrameSet {
                // With origin 10, offsetX 4 and srcX 30, the image is drawn at x = -16.
                int x = originX + (fb.offsetX - fb.srcX);
                int y = originY + (fb.offsetY - fb.srcY);
-               if (resources.loadImage(fb.flags)) {
-                  Image sourceImage = resources.images[fb.flags];
+               if (resources.loadImage(fb.imageIndex)) {
+                  Image sourceImage = resources.images[fb.imageIndex];
 
                   for(short k = 0; k < owner.dirtyCount; ++k) {
                      // A matching call changes sourceArea, so it is reset from screenBounds before
@@ -65,17 +65,17 @@ final class FrameSet {
                         sourceArea.copyFrom(screenBounds);
                      }
 
-                     if (overlapped = sourceArea.unionIfOverlapping(owner.dirtyRects[k])) {
+                     if (overlapped = sourceArea.intersectIfOverlapping(owner.dirtyRects[k])) {
                         g.setClip(sourceArea.left, sourceArea.top, sourceArea.width(), sourceArea.height());
                         g.drawImage(sourceImage, x, y, 20);
                      }
                   }
                }
-            } else if (resources.loadImage(fb.flags)) {
+            } else if (resources.loadImage(fb.imageIndex)) {
                int x = originX + (fb.offsetX - fb.srcX);
                int y = originY + (fb.offsetY - fb.srcY);
                g.setClip(screenBounds.left, screenBounds.top, screenBounds.width(), screenBounds.height());
-               g.drawImage(resources.images[fb.flags], x, y, 20);
+               g.drawImage(resources.images[fb.imageIndex], x, y, 20);
             }
          }
       }

@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean overlaps = false;
         // clip keeps the area as passed, because the screen test below alters area.
         Rect clip = new Rect(area);
-        if (area.unionIfOverlapping(new Rect(0, 0, this.screenWidth, this.screenHeight))) {
+        if (area.intersectIfOverlapping(new Rect(0, 0, this.screenWidth, this.screenHeight))) {
             if (redraw) {
                 // redraw also records the area for the next frame.
                 addRedrawRect(area);
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The overlap test alters clip, so clip is reset from area after each hit.
                     clip.copyFrom(area);
                 }
-                overlaps = clip.unionIfOverlapping(this.dirtyRects[index]);
+                overlaps = clip.intersectIfOverlapping(this.dirtyRects[index]);
                 if (overlaps) {
                     graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
                     graphics.fillRect(clip.left, clip.top, clip.width(), clip.height());
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Rect r1 = new Rect(x, y, x + image.getWidth(), y + image.getHeight());
         boolean overlaps = false;
         Rect clip = new Rect(r1);
-        if (r1.unionIfOverlapping(new Rect(0, 0, this.screenWidth, this.screenHeight))) {
+        if (r1.intersectIfOverlapping(new Rect(0, 0, this.screenWidth, this.screenHeight))) {
             if (flush) {
                 addRedrawRect(r1);
                 addDirtyRect(r1);
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (overlaps) {
                     clip.copyFrom(r1);
                 }
-                overlaps = clip.unionIfOverlapping(this.dirtyRects[index]);
+                overlaps = clip.intersectIfOverlapping(this.dirtyRects[index]);
                 if (overlaps) {
                     graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
                     graphics.drawImage(image, x, y, 20);

@@ -51,7 +51,7 @@ public final class Rect {
      * On overlap this rectangle shrinks to the intersection, and touching edges count. (0,0,10,10)
      * with (5,5,20,20) gives (5,5,10,10). Otherwise it is unchanged.
      */
-    public final boolean unionIfOverlapping( Rect other ) {
+    public final boolean intersectIfOverlapping( Rect other ) {
         if ( left <= other.right && right >= other.left
                 && top <= other.bottom && bottom >= other.top ) {
             left = Math.max( other.left, left );

@@ -10,8 +10,8 @@ final class SpriteLoader {
     }
 
     /**
-     * A signed count byte, then per group a layer byte, a frame count byte and that many Bounds. A
-     * failure inside one group is swallowed and reading continues from the current stream
+     * A signed count byte, then per group a duration byte, a frame count byte and that many Bounds.
+     * A failure inside one group is swallowed and reading continues from the current stream
      * position.
      */
     public final void load( DataInputStream dis ) {
@@ -21,15 +21,13 @@ final class SpriteLoader {
             for ( short i = 0; i < count; ++i ) {
                 groups[i] = new FrameSet();
                 FrameSet group = groups[i];
-                DataInputStream din = dis;
                 try {
-                    FrameSet f = group;
-                    f.layer = din.readByte();
-                    f.count = din.readByte();
-                    f.frames = new Bounds[f.count];
-                    for ( short j = 0; j < f.count; ++j ) {
-                        f.frames[j] = new Bounds();
-                        f.frames[j].readFrom(din);
+                    group.duration = dis.readByte();
+                    group.count = dis.readByte();
+                    group.frames = new Bounds[group.count];
+                    for ( short j = 0; j < group.count; ++j ) {
+                        group.frames[j] = new Bounds();
+                        group.frames[j].readFrom(dis);
                     }
                 } catch ( Exception e ) {
                 }
@@ -44,26 +42,26 @@ final class SpriteLoader {
      * Layout: [0..2] the arguments, [3] 1, [4] and [5] 0. resetFrame restores [3] and [4].
      * createDefaultFrame(n) equals createFrame(n, 0, 1).
      */
-    static short[] createFrame( int first, int second, int third ) {
-        short[] idx = new short[6];
-        idx[0] = (short) first;
-        idx[1] = (short) second;
-        idx[2] = (short) third;
-        idx[3] = 1;
-        idx[4] = 0;
-        idx[5] = 0;
-        return idx;
+    static short[] createFrame( int sequence, int offsetFlag, int mode ) {
+        short[] frame = new short[6];
+        frame[0] = (short) sequence;
+        frame[1] = (short) offsetFlag;
+        frame[2] = (short) mode;
+        frame[3] = 1;
+        frame[4] = 0;
+        frame[5] = 0;
+        return frame;
     }
 
-    static short[] createDefaultFrame( int first ) {
-        short[] idx = new short[6];
-        idx[0] = (short) first;
-        idx[1] = 0;
-        idx[2] = 1;
-        idx[3] = 1;
-        idx[4] = 0;
-        idx[5] = 0;
-        return idx;
+    static short[] createDefaultFrame( int sequence ) {
+        short[] frame = new short[6];
+        frame[0] = (short) sequence;
+        frame[1] = 0;
+        frame[2] = 1;
+        frame[3] = 1;
+        frame[4] = 0;
+        frame[5] = 0;
+        return frame;
     }
 
     static void resetFrame( short[] f ) {

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen whose layout depends on game.stage at onEnter: a paged text screen, a fixed page chosen
+ * Screen whose layout depends on game.screenId at onEnter: a paged text screen, a fixed page chosen
  * by stageIndex, a shop grid of eight cells with an item sub-menu, or a cell picker that reports
  * the chosen cell through exitCode.
  */
 public final class StageScreen extends Screen {
     private AnimationPlayer titleSprites;
-    private AnimationPlayer stageSprites;
-    private int stage;
+    private AnimationPlayer shareSprites;
+    private int cell;
     private String[] hints;
     private boolean dirty;
     private int cellHeight;
@@ -23,7 +23,7 @@ public final class StageScreen extends Screen {
     private int linesPerPage;
     private int scroll;
     private Image noCashImage;
-    private int[][] itemSizes;
+    private int[][] offers;
     private boolean showingMessage;
     private String[] stats;
     private boolean needsHeaderRedraw;
@@ -39,12 +39,12 @@ public final class StageScreen extends Screen {
     private int headerIndex;
 
     /**
-     * stageNumber becomes the first selection and scroll when the screen runs as screen 11. The
-     * other constructor leaves stage at 0.
+     * cell becomes the first selection and scroll when the screen runs as screen 11. The
+     * other constructor leaves cell at 0.
      */
-    public StageScreen(GameCanvas game, int stageNumber) {
+    public StageScreen(GameCanvas game, int cell) {
         this.titleSprites = new AnimationPlayer();
-        this.stageSprites = new AnimationPlayer();
+        this.shareSprites = new AnimationPlayer();
         this.needsHeaderRedraw = true;
         this.dirty = false;
         this.allowScroll = true;
@@ -61,12 +61,12 @@ public final class StageScreen extends Screen {
         this.selected = -1;
         this.showingMessage = false;
         this.attach(game);
-        this.stage = stageNumber;
+        this.cell = cell;
     }
 
     public StageScreen(GameCanvas game) {
         this.titleSprites = new AnimationPlayer();
-        this.stageSprites = new AnimationPlayer();
+        this.shareSprites = new AnimationPlayer();
         this.needsHeaderRedraw = true;
         this.dirty = false;
         this.allowScroll = true;
@@ -87,7 +87,7 @@ public final class StageScreen extends Screen {
 
     public final void onEnter() {
         this.titleSprites.load("/title.prj", this.game);
-        this.stageSprites.load("/share.prj", this.game);
+        this.shareSprites.load("/share.prj", this.game);
         this.labelIndex = 0;
         MessageLoader loader = new MessageLoader();
 
@@ -193,7 +193,7 @@ public final class StageScreen extends Screen {
             this.selected = 0;
             // There are seven {price, amount} pairs, one for each of grid cells 1 to 7. Cell 0 has
             // no entry. Entries that are not read stay 0.
-            this.itemSizes = new int[7][2];
+            this.offers = new int[7][2];
             DataInputStream in = null;
 
             try {
@@ -205,8 +205,8 @@ public final class StageScreen extends Screen {
 
                 for(int i = 0; i < 7; ++i) {
                     in.skip(4L);
-                    this.itemSizes[i][0] = in.readShort();
-                    this.itemSizes[i][1] = in.readShort();
+                    this.offers[i][0] = in.readShort();
+                    this.offers[i][1] = in.readShort();
                 }
             } catch (Exception e) {
             }
@@ -224,7 +224,7 @@ public final class StageScreen extends Screen {
             this.textTop = 85;
             // The screen starts on the cell passed to the constructor, with one label line per
             // cell.
-            this.scroll = this.stage;
+            this.scroll = this.cell;
             this.linesPerPage = 1;
             this.allowScroll = false;
             this.dirty = true;
@@ -261,7 +261,7 @@ public final class StageScreen extends Screen {
             switch(this.game.screenId) {
             case 8:
             case 9:
-                this.stageSprites.sequences[0].groups[this.game.stageIndex].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.stageSprites.resources, g, false);
+                this.shareSprites.sequences[0].groups[this.game.stageIndex].drawFrames((this.game.screenWidth >> 1) - 16, 32, this.shareSprites.resources, g, false);
             default:
                 this.needsHeaderRedraw = true;
             }
@@ -288,9 +288,9 @@ public final class StageScreen extends Screen {
             case 10:
                 if (!this.inSubMenu) {
                     g.setColor(255, 255, 255);
-                    // Cell 0 has no price. Cell n shows itemSizes[n - 1][0].
+                    // Cell 0 has no price. Cell n shows offers[n - 1][0].
                     if (this.selected > 0) {
-                        this.game.drawText(g, String.valueOf(this.itemSizes[this.selected - 1][0]), this.textY + 212, this.textTop, 24);
+                        this.game.drawText(g, String.valueOf(this.offers[this.selected - 1][0]), this.textY + 212, this.textTop, 24);
                     }
 
                     // Hints are stored three lines per cell, so cell 2 uses hints 6 to 8.
@@ -302,7 +302,7 @@ public final class StageScreen extends Screen {
                 this.game.drawText(g, this.itemNames[this.selected], 40, 32, 20);
                 g.setColor(255, 255, 255);
                 this.game.drawText(g, String.valueOf(this.game.money), this.textY + 212, this.textTop, 24);
-                // itemCounts is indexed by the cell number (1 to 7), one higher than the itemSizes
+                // itemCounts is indexed by the cell number (1 to 7), one higher than the offers
                 // index.
                 this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop + fh, 24);
                 // The hints start below all the sub-menu label lines so the two blocks do not
@@ -328,14 +328,14 @@ public final class StageScreen extends Screen {
                     int y = this.gridY + this.cellHeight * (idx >> 2);
                     // Group idx + 1 is the cell's icon. Group 0 is the highlight, drawn on top of
                     // the selected cell.
-                    this.stageSprites.sequences[1].groups[idx + 1].drawFrames(x, y, this.stageSprites.resources, g, false);
+                    this.shareSprites.sequences[1].groups[idx + 1].drawFrames(x, y, this.shareSprites.resources, g, false);
                     if (this.selected == idx) {
-                        this.stageSprites.sequences[1].groups[0].drawFrames(x, y, this.stageSprites.resources, g, false);
+                        this.shareSprites.sequences[1].groups[0].drawFrames(x, y, this.shareSprites.resources, g, false);
                     }
                 }
             } else {
                 // In the sub-menu, only the chosen item's icon is drawn, at a fixed place.
-                this.stageSprites.sequences[1].groups[this.selected + 1].drawFrames(10, 32, this.stageSprites.resources, g, false);
+                this.shareSprites.sequences[1].groups[this.selected + 1].drawFrames(10, 32, this.shareSprites.resources, g, false);
             }
 
             this.dirty = true;
@@ -391,9 +391,9 @@ public final class StageScreen extends Screen {
                     break;
                 case 11:
                     // The chosen cell is kept as a byte and passed on through exitCode.
-                    this.stage = (byte)this.selected;
+                    this.cell = (byte)this.selected;
                     this.game.screenId = 2;
-                    this.exitCode = this.stage;
+                    this.exitCode = this.cell;
                     break;
                 default:
                     break;
@@ -458,9 +458,9 @@ public final class StageScreen extends Screen {
                         // In screen 11, select picks the cell and ends the screen. In screen 10 it
                         // opens the sub-menu, but only for cells 1 to 7.
                         if (this.game.screenId == 11) {
-                            this.stage = (byte)this.selected;
+                            this.cell = (byte)this.selected;
                             this.game.screenId = 2;
-                            this.exitCode = this.stage;
+                            this.exitCode = this.cell;
                             this.finished = true;
                         } else if (this.selected != 0) {
                             this.inSubMenu = true;
@@ -494,10 +494,10 @@ public final class StageScreen extends Screen {
                         // change is reused here for the y coordinate, after it has supplied the
                         // column.
                         change = this.gridY + this.cellHeight * (change >> 2);
-                        this.repaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
+                        this.repaint(this.shareSprites.sequences[1].groups[0].getBounds(x, change));
                         x = this.gridX + this.cellWidth * (this.selected % 4);
                         change = this.gridY + this.cellHeight * (this.selected >> 2);
-                        this.repaint(this.stageSprites.sequences[1].groups[0].getBounds(x, change));
+                        this.repaint(this.shareSprites.sequences[1].groups[0].getBounds(x, change));
                     }
                 }
 
@@ -507,8 +507,8 @@ public final class StageScreen extends Screen {
             } else {
                 // These values are read before the selection can move. They are used only on the
                 // select branch, where the selection stays put.
-                int price = this.itemSizes[this.selected - 1][0];
-                int buy = this.itemSizes[this.selected - 1][1];
+                int price = this.offers[this.selected - 1][0];
+                int buy = this.offers[this.selected - 1][1];
                 this.dirty = true;
                 if (this.isPressed(15)) {
                     --this.selected;

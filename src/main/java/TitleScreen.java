@@ -18,7 +18,7 @@ public final class TitleScreen extends Screen {
     /**
      * 0 means music on and 1 means music off. The value is also the index into soundIcons.
      */
-    private int soundOn = 0;
+    private int soundOff = 0;
 
     public TitleScreen(GameCanvas game) {
         this.attach(game);
@@ -31,7 +31,7 @@ public final class TitleScreen extends Screen {
             RecordStore rs = RecordStore.openRecordStore("sound", false);
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
-            this.soundOn = dis.readInt();
+            this.soundOff = dis.readInt();
             dis.close();
             bais.close();
             rs.closeRecordStore();
@@ -51,14 +51,14 @@ public final class TitleScreen extends Screen {
 
         this.selected = 0;
         this.game.sound.releaseAll();
-        if (this.soundOn == 0) {
+        if (this.soundOff == 0) {
             this.game.sound.play("/main.MID", -1);
         }
 
     }
 
     public final void paint(Graphics g) {
-        if (this.soundOn == 0) {
+        if (this.soundOff == 0) {
             // This runs on every paint while the music is on.
             this.game.sound.play("/main.MID", -1);
         }
@@ -66,7 +66,7 @@ public final class TitleScreen extends Screen {
         this.game.drawImageClipped(g, this.titleImage, 0, 0, true);
         this.sprites.sequences[0].groups[this.selected].drawFrames(0, 0, this.sprites.resources, g, false);
         if (this.game.screenId == 14) {
-            this.game.drawImageClipped(g, this.soundIcons[this.soundOn], 70, 180, false);
+            this.game.drawImageClipped(g, this.soundIcons[this.soundOff], 70, 180, false);
         }
 
     }
@@ -76,15 +76,15 @@ public final class TitleScreen extends Screen {
             // Left chooses on and right chooses off. Select applies the choice, stores it and
             // returns to screen 1.
             if (this.isPressed(15)) {
-                this.soundOn = 0;
+                this.soundOff = 0;
             } else if (this.isPressed(16)) {
-                this.soundOn = 1;
+                this.soundOff = 1;
             }
 
             if (this.isPressed(12)) {
-                if (this.soundOn == 1) {
+                if (this.soundOff == 1) {
                     this.game.sound.stop("/main.MID");
-                } else if (this.soundOn == 0) {
+                } else if (this.soundOff == 0) {
                     this.game.sound.play("/main.MID", -1);
                 }
 
@@ -122,7 +122,7 @@ public final class TitleScreen extends Screen {
                 case 0:
                     this.game.screenId = 4;
                     this.game.resetStats();
-                    if (this.soundOn == 0) {
+                    if (this.soundOff == 0) {
                         this.game.sound.stop("/main.MID");
                     }
 
@@ -161,7 +161,7 @@ public final class TitleScreen extends Screen {
                     // keep their new values.
                     this.game.screenId = 8;
 
-                    if (this.soundOn == 0) {
+                    if (this.soundOff == 0) {
                         this.game.sound.stop("/main.MID");
                     }
 
@@ -169,7 +169,7 @@ public final class TitleScreen extends Screen {
                     break;
                 case 2:
                     this.game.screenId = 3;
-                    if (this.soundOn == 0) {
+                    if (this.soundOff == 0) {
                         this.game.sound.stop("/main.MID");
                     }
 
@@ -182,7 +182,7 @@ public final class TitleScreen extends Screen {
                     break;
                 case 4:
                     this.game.screenId = 13;
-                    if (this.soundOn == 0) {
+                    if (this.soundOff == 0) {
                         this.game.sound.stop("/main.MID");
                     }
 
@@ -202,7 +202,7 @@ public final class TitleScreen extends Screen {
             rs = RecordStore.openRecordStore("sound", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(this.soundOn);
+            dos.writeInt(this.soundOff);
             byte[] data = baos.toByteArray();
             baos.close();
             dos.close();

@@ -89,17 +89,17 @@ abstract class Host {
         Thread.sleep(150);
     }
 
-    /** Waits until a screen of the class runs at the stage, and returns it. */
-    Screen screen(Class<?> type, int stage) throws Exception {
+    /** Waits until a screen of the class runs as the screen id, and returns it. */
+    Screen screen(Class<?> type, int screenId) throws Exception {
         for (int i = 0; i < 400; i++) {
             Screen s = canvas.currentScreen;
-            if (s != null && s.attached && type.isInstance(s) && canvas.screenId == stage && canvas.phase == 0) {
+            if (s != null && s.attached && type.isInstance(s) && canvas.screenId == screenId && canvas.phase == 0) {
                 Thread.sleep(150);
                 return s;
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("no " + type.getName() + " at stage " + stage + ", now " + canvas.currentScreen + " at " + canvas.screenId);
+        throw new AssertionError("no " + type.getName() + " at screen " + screenId + ", now " + canvas.currentScreen + " at " + canvas.screenId);
     }
 
     interface Check {

@@ -51,9 +51,9 @@ public class RulesTest extends Host {
     @Test
     public void rectanglesIntersectAndUnionOnlyWhenTheyTouch() {
         Rect r = new Rect(0, 0, 10, 10);
-        assertTrue(r.unionIfOverlapping(new Rect(5, 5, 20, 20)));
+        assertTrue(r.intersectIfOverlapping(new Rect(5, 5, 20, 20)));
         assertEquals("5 5 10 10", r.left + " " + r.top + " " + r.right + " " + r.bottom);
-        assertFalse(r.unionIfOverlapping(new Rect(11, 0, 20, 5)));
+        assertFalse(r.intersectIfOverlapping(new Rect(11, 0, 20, 5)));
         assertEquals(5, r.width());
         Rect u = new Rect(0, 0, 10, 10);
         assertTrue(u.unionRegionIfOverlapping(10, 0, 20, 5));

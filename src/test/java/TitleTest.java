@@ -82,11 +82,11 @@ public class TitleTest extends Host {
         choose(3);
         screen(TitleScreen.class, 14);
         press(RIGHT);
-        assertEquals(1, num(title, "soundOn"));
+        assertEquals(1, num(title, "soundOff"));
         press(FIRE);
         assertEquals(1, storedSound());
         title = (TitleScreen) screen(TitleScreen.class, 1);
-        assertEquals(1, num(title, "soundOn"));
+        assertEquals(1, num(title, "soundOff"));
         assertNull(((Player[]) get(canvas.sound, "players"))[0]);
         choose(3);
         screen(TitleScreen.class, 14);
@@ -94,7 +94,7 @@ public class TitleTest extends Host {
         press(FIRE);
         assertEquals(0, storedSound());
         title = (TitleScreen) screen(TitleScreen.class, 1);
-        assertEquals(0, num(title, "soundOn"));
+        assertEquals(0, num(title, "soundOff"));
         assertEquals(Player.STARTED, music());
     }
 }

@@ -27,7 +27,7 @@ public class WinTest extends Host {
         assertEquals(money, canvas.totalEarned);
         press(LEFT_SOFT);
         Screen shop = screen(StageScreen.class, 10);
-        int[][] prices = (int[][]) get(shop, "itemSizes");
+        int[][] prices = (int[][]) get(shop, "offers");
         press(RIGHT);
         press(FIRE);
         press(FIRE);
