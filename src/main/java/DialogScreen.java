@@ -54,9 +54,9 @@ public final class DialogScreen extends Screen {
         g.setColor( 0, 0, 0 );
         // The shadow is drawn first, one pixel down and right, so the coloured text lands on top
         // of it.
-        game.drawLines( g, lines, 0, count, 0, x + 1, y + 1, 17 );
+        game.drawLines( g, lines, 0, count, 0, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER );
         g.setColor( color );
-        game.drawLines( g, lines, 0, count, 0, x, y, 17 );
+        game.drawLines( g, lines, 0, count, 0, x, y, Graphics.TOP | Graphics.HCENTER );
         // The extra pixel covers the shadow's offset.
         game.addRedrawArea( 0, y, game.screenWidth, y + g.getFont().getHeight() * count + 1 );
         y += g.getFont().getHeight();

@@ -67,7 +67,7 @@ final class FrameSet {
 
                      if (overlapped = sourceArea.intersectIfOverlapping(owner.dirtyRects[k])) {
                         g.setClip(sourceArea.left, sourceArea.top, sourceArea.width(), sourceArea.height());
-                        g.drawImage(sourceImage, x, y, 20);
+                        g.drawImage(sourceImage, x, y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -75,7 +75,7 @@ final class FrameSet {
                int x = originX + (fb.offsetX - fb.srcX);
                int y = originY + (fb.offsetY - fb.srcY);
                g.setClip(screenBounds.left, screenBounds.top, screenBounds.width(), screenBounds.height());
-               g.drawImage(resources.images[fb.imageIndex], x, y, 20);
+               g.drawImage(resources.images[fb.imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       }

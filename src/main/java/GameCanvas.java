@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Draws a black copy one pixel down and right, then the text in the current color, centred on
-     * x with anchor 17 (TOP | HCENTER).
+     * x.
      */
     public final void drawShadowedText(Graphics graphics, String text, int x, int y, int spacingX, int spacingY, boolean bold) {
         int color = graphics.getColor();
@@ -402,10 +402,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int i = 1;
         while (i > 0) {
             i--;
-            drawText(graphics, text, x + 1, y + 1, 17);
+            drawText(graphics, text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(color);
-        drawText(graphics, text, x, y, 17);
+        drawText(graphics, text, x, y, Graphics.TOP | Graphics.HCENTER);
         // Marks a full-width band one pixel taller than the font, so the shadow row is repainted
         // next frame.
         addRedrawArea(0, y, this.screenWidth, graphics.getFont().getHeight() + y + 1);
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * With flush, the rectangle goes into both lists and the image is drawn once at its full
-     * extent; anchor 20 is TOP | LEFT. A null image draws nothing.
+     * extent. A null image draws nothing.
      */
     public final void drawImageClipped(Graphics graphics, Image image, int x, int y, boolean flush) {
         if (image == null) {
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (flush || this.fullRedraw || this.maxDirtyRects == 0) {
                 graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
-                graphics.drawImage(image, x, y, 20);
+                graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             for (short index = 0; index < this.dirtyCount; index = (short) (index + 1)) {
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 overlaps = clip.intersectIfOverlapping(this.dirtyRects[index]);
                 if (overlaps) {
                     graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
-                    graphics.drawImage(image, x, y, 20);
+                    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -693,18 +693,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawCurrentStage(graphics);
         } else if (this.fullRedraw) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 1, 1);
-            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // Only copy the dirty regions from the back buffer.
             for (int i = 0; i < this.dirtyCount; i++) {
                 Rect r = this.dirtyRects[i];
                 graphics.setClip(r.left, r.top, r.width(), r.height());
-                graphics.drawImage(this.backBuffer, 0, 0, 20);
+                graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, 1, 1);
-            graphics.drawImage(this.backBuffer, 0, 0, 20);
+            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // The regions collected for the next frame become the current ones.
         this.fullRedraw = this.fullRedrawNext;
@@ -738,11 +738,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
                     graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
                     if (this.bannerImage != null) {
-                        graphics.drawImage(this.bannerImage, 0, 0, 20);
+                        graphics.drawImage(this.bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    // Anchor 3 (HCENTER | VCENTER) centres the logo at (120, 160) on a 240x320
-                    // screen.
-                    graphics.drawImage(this.logoImage, this.layoutWidth >> 1, this.screenHeight >> 1, 3);
+                    // This centres the logo at (120, 160) on a 240x320 screen.
+                    graphics.drawImage(this.logoImage, this.layoutWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (this.loader != null) {
                     int centerX = this.layoutWidth >> 1;
                     int centerY = this.layoutHeight >> 1;
@@ -765,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.setColor(16776960);
                     MessageLoader msgs = new MessageLoader();
                     String[] lines = msgs.loadMessages("/game.msg", 21);
-                    drawLines(graphics, lines, 0, lines.length, 0, this.layoutWidth >> 1, this.screenHeight >> 1, 17);
+                    drawLines(graphics, lines, 0, lines.length, 0, this.layoutWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 this.phase = (byte) 0;
                 break;

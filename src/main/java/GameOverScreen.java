@@ -42,7 +42,7 @@ public final class GameOverScreen extends Screen {
             this.game.drawImageClipped(g, this.failImage, x, y, false);
             g.setColor(224, 224, 128);
             int ty = y + (this.failImage.getHeight() + 10);
-            this.game.drawLines(g, this.messages, 0, 3, 0, 8, ty, 20);
+            this.game.drawLines(g, this.messages, 0, 3, 0, 8, ty, Graphics.TOP | Graphics.LEFT);
             this.firstPaint = false;
         }
 

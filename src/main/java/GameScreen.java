@@ -703,16 +703,14 @@ public final class GameScreen extends Screen {
 
             // Draw text message above icon (from text resources)
             int textY = centerY - (g.getFont().getHeight() + (attackIcon.getHeight() >> 1));
-            // 1 | 16 is HCENTER | TOP in MIDP Graphics, so the text is centered on screenCenterX.
-            game.drawText(g, warningMessage[0], screenCenterX, textY, 1 | 16);
+            game.drawText(g, warningMessage[0], screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
             game.addRedrawArea(0, textY, game.screenWidth, textY + g.getFont().getHeight());
         }
         if (freezeMessageTimer > 0) {      // Freeze message
             // Center the text vertically on screen
             int startY = (game.screenHeight - g.getFont().getHeight() * freezeMessage.length) >> 1;
             g.setColor(255, 255, 255);
-            // 17 is HCENTER | TOP, so each line is centered horizontally.
-            game.drawLines(g, freezeMessage, 0, freezeMessage.length, 0, screenCenterX, startY, 17);
+            game.drawLines(g, freezeMessage, 0, freezeMessage.length, 0, screenCenterX, startY, Graphics.TOP | Graphics.HCENTER);
             game.addRedrawArea(0, startY, game.screenWidth, startY + g.getFont().getHeight() * freezeMessage.length);
         }
         if (hitFlash) {  // Full screen damage effect
@@ -731,11 +729,11 @@ public final class GameScreen extends Screen {
 
             // Draw stage title (orange text)
             g.setColor(224, 160, 64);
-            game.drawLines(g, stageTitles, game.stageIndex << 1, 2, 0, 40, 3, 20);
+            game.drawLines(g, stageTitles, game.stageIndex << 1, 2, 0, 40, 3, Graphics.TOP | Graphics.LEFT);
 
             // Draw hint messages (yellow text)
             g.setColor(224, 224, 128);
-            game.drawLines(g, stageHints, game.stageIndex * 3, 3, 0, 6, 45, 20);
+            game.drawLines(g, stageHints, game.stageIndex * 3, 3, 0, 6, 45, Graphics.TOP | Graphics.LEFT);
         }
     }
 

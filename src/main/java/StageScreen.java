@@ -254,8 +254,7 @@ public final class StageScreen extends Screen {
             }
 
             g.setColor(224, 224, 128);
-            // Anchor 17 is HCENTER|TOP, so the header is centred on the screen width.
-            this.game.drawText(g, this.headers[this.headerIndex], this.game.screenWidth >> 1, 4, 17);
+            this.game.drawText(g, this.headers[this.headerIndex], this.game.screenWidth >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             // Screens 8 and 9 draw the sprite group chosen by stageIndex and then fall through to
             // default.
             switch(this.game.screenId) {
@@ -276,46 +275,44 @@ public final class StageScreen extends Screen {
                 linesToDraw = this.altLabels;
             }
 
-            // Anchor 20 is LEFT|TOP.
-            this.game.drawLines(g, linesToDraw, this.scroll, this.linesPerPage, 0, this.textY, this.textTop, 20);
+            this.game.drawLines(g, linesToDraw, this.scroll, this.linesPerPage, 0, this.textY, this.textTop, Graphics.TOP | Graphics.LEFT);
             this.needsRedraw = true;
             switch(this.game.screenId) {
             case 7:
-                // Anchor 24 is RIGHT|TOP, so values at textY + 212 form a right-aligned column
-                // beside the labels.
-                this.game.drawLines(g, this.stats, this.scroll, this.linesPerPage, 0, this.textY + 212, this.textTop, 24);
+                // Values at textY + 212 form a right-aligned column beside the labels.
+                this.game.drawLines(g, this.stats, this.scroll, this.linesPerPage, 0, this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 10:
                 if (!this.inSubMenu) {
                     g.setColor(255, 255, 255);
                     // Cell 0 has no price. Cell n shows offers[n - 1][0].
                     if (this.selected > 0) {
-                        this.game.drawText(g, String.valueOf(this.offers[this.selected - 1][0]), this.textY + 212, this.textTop, 24);
+                        this.game.drawText(g, String.valueOf(this.offers[this.selected - 1][0]), this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     // Hints are stored three lines per cell, so cell 2 uses hints 6 to 8.
-                    this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, 20);
+                    this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
 
                 g.setColor(0, 224, 0);
-                this.game.drawText(g, this.itemNames[this.selected], 40, 32, 20);
+                this.game.drawText(g, this.itemNames[this.selected], 40, 32, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
-                this.game.drawText(g, String.valueOf(this.game.money), this.textY + 212, this.textTop, 24);
+                this.game.drawText(g, String.valueOf(this.game.money), this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
                 // itemCounts is indexed by the cell number (1 to 7), one higher than the offers
                 // index.
-                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop + fh, 24);
+                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop + fh, Graphics.TOP | Graphics.RIGHT);
                 // The hints start below all the sub-menu label lines so the two blocks do not
                 // overlap.
-                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh * linesToDraw.length, 20);
+                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh * linesToDraw.length, Graphics.TOP | Graphics.LEFT);
                 if (this.showingMessage) {
                     this.game.drawImageClipped(g, this.noCashImage, 60, 57, false);
                 }
                 break;
             case 11:
                 g.setColor(255, 255, 255);
-                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop, 24);
-                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, 20);
+                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
+                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, Graphics.TOP | Graphics.LEFT);
             }
         }
 
