@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.nextDirtyCount = 0;
         this.random = new Random();
         this.sound = new SoundPlayer(1);
-        this.pauseState = (byte) 4;
+        this.pauseState = 4;
         this.fullRedrawNext = false;
         this.fullRedraw = true;
         this.currentScene = null;
@@ -102,18 +102,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.isRefreshing = false;
         this.display = null;
         this.midlet = main;
-        this.screenId = (byte) 0;
-        this.phase = (byte) 0;
+        this.screenId = 0;
+        this.phase = 0;
         this.needsRepaint = false;
         this.logoImage = null;
         this.loader = null;
         this.bannerImage = null;
-        // Proportional, plain, small font (FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL).
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         // With maxDirtyRects 0 no lists exist; every method checks for that and draws or copies the
         // full screen instead.
-        if (this.maxDirtyRects != (byte) 0) {
+        if (this.maxDirtyRects != 0) {
             this.dirtyRects = new Rect[this.maxDirtyRects];
             this.nextDirtyRects = new Rect[this.maxDirtyRects];
             for (int i = 0; i < this.maxDirtyRects; i++) {
@@ -127,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Slots 0-9 are the digit keys and 10 is '*'. Slots 12-16 are the fire, up, down, left and
         // right game actions, and 17 and 18 are the soft keys.
         this.keyStates = new byte[21];
-        for (int i2 = 0; i2 < 21; i2++) {
-            this.keyStates[i2] = (byte) 0;
+        for (int i = 0; i < 21; i++) {
+            this.keyStates[i] = 0;
         }
         this.okCommand = null;
         this.helpCommand = null;
@@ -143,21 +142,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void addDirtyRect(Rect area) {
         if (area != null && !this.fullRedraw && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.dirtyCount; index = (byte) (index + 1)) {
+            for (index = 0; index < this.dirtyCount; index++) {
                 if (this.dirtyRects[index].unionIfIntersecting(area)) {
                     // Re-add the rectangles after the merged one so they can merge too.
                     byte oldCount = this.dirtyCount;
                     // Truncating to index + 1 frees exactly the slots being re-added, so re-adding
                     // can never overflow the list.
                     this.dirtyCount = (byte) (index + 1);
-                    for (byte k = this.dirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                    for (byte k = this.dirtyCount; k < oldCount; k++) {
                         addDirtyArea(this.dirtyRects[k].left, this.dirtyRects[k].top, this.dirtyRects[k].right, this.dirtyRects[k].bottom);
                     }
                     return;
                 }
             }
             if (index < this.maxDirtyRects) {
-                this.dirtyCount = (byte) (this.dirtyCount + 1);
+                this.dirtyCount++;
                 this.dirtyRects[index].copyFrom(area);
                 return;
             }
@@ -172,18 +171,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void addDirtyArea(int left, int top, int right, int bottom) {
         if (!this.fullRedraw && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.dirtyCount; index = (byte) (index + 1)) {
+            for (index = 0; index < this.dirtyCount; index++) {
                 if (this.dirtyRects[index].unionRegionIfOverlapping(left, top, right, bottom)) {
                     byte oldCount = this.dirtyCount;
                     this.dirtyCount = (byte) (index + 1);
-                    for (byte k = this.dirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                    for (byte k = this.dirtyCount; k < oldCount; k++) {
                         addDirtyArea(this.dirtyRects[k].left, this.dirtyRects[k].top, this.dirtyRects[k].right, this.dirtyRects[k].bottom);
                     }
                     return;
                 }
             }
             if (index < this.maxDirtyRects) {
-                this.dirtyCount = (byte) (this.dirtyCount + 1);
+                this.dirtyCount++;
                 this.dirtyRects[index].set(left, top, right, bottom);
                 return;
             }
@@ -198,18 +197,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void addRedrawRect(Rect area) {
         if (area != null && !this.fullRedrawNext && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.nextDirtyCount; index = (byte) (index + 1)) {
+            for (index = 0; index < this.nextDirtyCount; index++) {
                 if (this.nextDirtyRects[index].unionIfIntersecting(area)) {
                     byte oldCount = this.nextDirtyCount;
                     this.nextDirtyCount = (byte) (index + 1);
-                    for (byte k = this.nextDirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                    for (byte k = this.nextDirtyCount; k < oldCount; k++) {
                         addRedrawArea(this.nextDirtyRects[k].left, this.nextDirtyRects[k].top, this.nextDirtyRects[k].right, this.nextDirtyRects[k].bottom);
                     }
                     return;
                 }
             }
             if (index < this.maxDirtyRects) {
-                this.nextDirtyCount = (byte) (this.nextDirtyCount + 1);
+                this.nextDirtyCount++;
                 this.nextDirtyRects[index].copyFrom(area);
                 return;
             }
@@ -220,18 +219,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void addRedrawArea(int left, int top, int right, int bottom) {
         if (!this.fullRedrawNext && this.maxDirtyRects != 0) {
             byte index;
-            for (index = (byte) 0; index < this.nextDirtyCount; index = (byte) (index + 1)) {
+            for (index = 0; index < this.nextDirtyCount; index++) {
                 if (this.nextDirtyRects[index].unionRegionIfOverlapping(left, top, right, bottom)) {
                     byte oldCount = this.nextDirtyCount;
                     this.nextDirtyCount = (byte) (index + 1);
-                    for (byte k = this.nextDirtyCount; k < oldCount; k = (byte) (k + 1)) {
+                    for (byte k = this.nextDirtyCount; k < oldCount; k++) {
                         addRedrawArea(this.nextDirtyRects[k].left, this.nextDirtyRects[k].top, this.nextDirtyRects[k].right, this.nextDirtyRects[k].bottom);
                     }
                     return;
                 }
             }
             if (index < this.maxDirtyRects) {
-                this.nextDirtyCount = (byte) (this.nextDirtyCount + 1);
+                this.nextDirtyCount++;
                 this.nextDirtyRects[index].set(left, top, right, bottom);
                 return;
             }
@@ -257,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.fillRect(clip.left, clip.top, clip.width(), clip.height());
                 return;
             }
-            for (short index = 0; index < this.dirtyCount; index = (short) (index + 1)) {
+            for (short index = 0; index < this.dirtyCount; index++) {
                 if (overlaps) {
                     // The overlap test alters clip, so clip is reset from area after each hit.
                     clip.copyFrom(area);
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * a missing logo is ignored.
      */
     public final void startGame() {
-        this.screenId = (byte) 1;
+        this.screenId = 1;
         try {
             this.logoImage = Image.createImage("/res/logo.png");
         } catch (Exception e) {
@@ -284,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.needsRepaint = true;
         this.display = Display.getDisplay(this.midlet);
         this.display.setCurrent(this);
-        this.pauseState = (byte) 1;
+        this.pauseState = 1;
         new Thread(this).start();
     }
 
@@ -311,8 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final boolean takeKeyPress(int index) {
         boolean wasPressed = (this.keyStates[index] & 2) != 0;
-        byte[] states = this.keyStates;
-        states[index] = (byte) (states[index] & -3);
+        this.keyStates[index] &= -3;
         return wasPressed;
     }
 
@@ -352,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     store.addRecord(bytes, 0, bytes.length);
                 }
-                System.out.println(new StringBuffer().append("save_res = ").append(store.getNumRecords()).toString());
+                System.out.println("save_res = " + store.getNumRecords());
                 store.closeRecordStore();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
@@ -399,11 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void drawShadowedText(Graphics graphics, String text, int x, int y, int spacingX, int spacingY, boolean bold) {
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
-        int i = 1;
-        while (i > 0) {
-            i--;
-            drawText(graphics, text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
-        }
+        drawText(graphics, text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(color);
         drawText(graphics, text, x, y, Graphics.TOP | Graphics.HCENTER);
         // Marks a full-width band one pixel taller than the font, so the shadow row is repainted
@@ -443,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            for (short index = 0; index < this.dirtyCount; index = (short) (index + 1)) {
+            for (short index = 0; index < this.dirtyCount; index++) {
                 if (overlaps) {
                     clip.copyFrom(r1);
                 }
@@ -462,9 +456,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void sleepMillis(int duration) {
         long end = System.currentTimeMillis();
-        while (System.currentTimeMillis() - end < ((long) duration)) {
+        while (System.currentTimeMillis() - end < duration) {
             try {
-                Thread.sleep((long) duration);
+                Thread.sleep(duration);
             } catch (Exception e) {
             }
         }
@@ -483,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void togglePause() {
         if (this.pauseState == 1) {
-            this.pauseState = (byte) 2;
+            this.pauseState = 2;
             // Forces a full redraw on the next frame.
             this.fullRedrawNext = true;
             this.soundWasOn = this.sound.enabled;
@@ -491,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.sound.toggleSound();
             }
         } else if (this.pauseState == 2) {
-            this.pauseState = (byte) 1;
+            this.pauseState = 1;
             if (this.soundWasOn) {
                 this.sound.toggleSound();
             }
@@ -508,8 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Does nothing until a scene exists. Key codes 48-57 are '0'-'9' and 42 is '*'; a key that is
-     * also a game action sets both slots.
+     * Does nothing until a scene exists. A key that is also a game action sets both slots.
      */
     public final void keyPressed(int keyCode) {
         if (this.currentScene == null) {
@@ -519,64 +512,63 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (keyCode == this.leftSoftKeyCode) {
-            this.keyStates[17] = (byte) 3;
+            this.keyStates[17] = 3;
             return;
         }
         if (keyCode == this.rightSoftKeyCode) {
-            this.keyStates[18] = (byte) 3;
+            this.keyStates[18] = 3;
             return;
         }
         switch (keyCode) {
-            case 42:
-                this.keyStates[10] = (byte) 3;
+            case KEY_STAR:
+                this.keyStates[10] = 3;
                 break;
-            case 48:
-                this.keyStates[0] = (byte) 3;
+            case KEY_NUM0:
+                this.keyStates[0] = 3;
                 break;
-            case 49:
-                this.keyStates[1] = (byte) 3;
+            case KEY_NUM1:
+                this.keyStates[1] = 3;
                 break;
-            case 50:
-                this.keyStates[2] = (byte) 3;
+            case KEY_NUM2:
+                this.keyStates[2] = 3;
                 break;
-            case 51:
-                this.keyStates[3] = (byte) 3;
+            case KEY_NUM3:
+                this.keyStates[3] = 3;
                 break;
-            case 52:
-                this.keyStates[4] = (byte) 3;
+            case KEY_NUM4:
+                this.keyStates[4] = 3;
                 break;
-            case 53:
-                this.keyStates[5] = (byte) 3;
+            case KEY_NUM5:
+                this.keyStates[5] = 3;
                 break;
-            case 54:
-                this.keyStates[6] = (byte) 3;
+            case KEY_NUM6:
+                this.keyStates[6] = 3;
                 break;
-            case 55:
-                this.keyStates[7] = (byte) 3;
+            case KEY_NUM7:
+                this.keyStates[7] = 3;
                 break;
-            case 56:
-                this.keyStates[8] = (byte) 3;
+            case KEY_NUM8:
+                this.keyStates[8] = 3;
                 break;
-            case 57:
-                this.keyStates[9] = (byte) 3;
+            case KEY_NUM9:
+                this.keyStates[9] = 3;
                 break;
         }
-        // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         switch (getGameAction(keyCode)) {
-            case 1:
-                this.keyStates[13] = (byte) 3;
+            case UP:
+                this.keyStates[13] = 3;
                 return;
-            case 2:
-                this.keyStates[15] = (byte) 3;
+            case LEFT:
+                this.keyStates[15] = 3;
                 return;
-            case 5:
-                this.keyStates[16] = (byte) 3;
+            case RIGHT:
+                this.keyStates[16] = 3;
                 break;
-            case 6:
-                this.keyStates[14] = (byte) 3;
+            case DOWN:
+                this.keyStates[14] = 3;
                 return;
-            case 8:
-                this.keyStates[12] = (byte) 3;
+            case FIRE:
+                this.keyStates[12] = 3;
                 return;
         }
     }
@@ -589,98 +581,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (keyCode == this.leftSoftKeyCode) {
-            byte[] states = this.keyStates;
-            states[17] = (byte) (states[17] & -2);
+            this.keyStates[17] &= -2;
             return;
         }
         if (keyCode == this.rightSoftKeyCode) {
-            byte[] states = this.keyStates;
-            states[18] = (byte) (states[18] & -2);
+            this.keyStates[18] &= -2;
             return;
         }
         switch (keyCode) {
-            case 42: {
-                byte[] states = this.keyStates;
-                states[10] = (byte) (states[10] & -2);
+            case KEY_STAR:
+                this.keyStates[10] &= -2;
                 break;
-            }
-            case 48: {
-                byte[] states = this.keyStates;
-                states[0] = (byte) (states[0] & -2);
+            case KEY_NUM0:
+                this.keyStates[0] &= -2;
                 break;
-            }
-            case 49: {
-                byte[] states = this.keyStates;
-                states[1] = (byte) (states[1] & -2);
+            case KEY_NUM1:
+                this.keyStates[1] &= -2;
                 break;
-            }
-            case 50: {
-                byte[] states = this.keyStates;
-                states[2] = (byte) (states[2] & -2);
+            case KEY_NUM2:
+                this.keyStates[2] &= -2;
                 break;
-            }
-            case 51: {
-                byte[] states = this.keyStates;
-                states[3] = (byte) (states[3] & -2);
+            case KEY_NUM3:
+                this.keyStates[3] &= -2;
                 break;
-            }
-            case 52: {
-                byte[] states = this.keyStates;
-                states[4] = (byte) (states[4] & -2);
+            case KEY_NUM4:
+                this.keyStates[4] &= -2;
                 break;
-            }
-            case 53: {
-                byte[] states = this.keyStates;
-                states[5] = (byte) (states[5] & -2);
+            case KEY_NUM5:
+                this.keyStates[5] &= -2;
                 break;
-            }
-            case 54: {
-                byte[] states = this.keyStates;
-                states[6] = (byte) (states[6] & -2);
+            case KEY_NUM6:
+                this.keyStates[6] &= -2;
                 break;
-            }
-            case 55: {
-                byte[] states = this.keyStates;
-                states[7] = (byte) (states[7] & -2);
+            case KEY_NUM7:
+                this.keyStates[7] &= -2;
                 break;
-            }
-            case 56: {
-                byte[] states = this.keyStates;
-                states[8] = (byte) (states[8] & -2);
+            case KEY_NUM8:
+                this.keyStates[8] &= -2;
                 break;
-            }
-            case 57: {
-                byte[] states = this.keyStates;
-                states[9] = (byte) (states[9] & -2);
+            case KEY_NUM9:
+                this.keyStates[9] &= -2;
                 break;
-            }
         }
         switch (getGameAction(keyCode)) {
-            case 1: {
-                byte[] states = this.keyStates;
-                states[13] = (byte) (states[13] & -2);
+            case UP:
+                this.keyStates[13] &= -2;
                 return;
-            }
-            case 2: {
-                byte[] states = this.keyStates;
-                states[15] = (byte) (states[15] & -2);
+            case LEFT:
+                this.keyStates[15] &= -2;
                 return;
-            }
-            case 5: {
-                byte[] states = this.keyStates;
-                states[16] = (byte) (states[16] & -2);
+            case RIGHT:
+                this.keyStates[16] &= -2;
                 break;
-            }
-            case 6: {
-                byte[] states = this.keyStates;
-                states[14] = (byte) (states[14] & -2);
+            case DOWN:
+                this.keyStates[14] &= -2;
                 return;
-            }
-            case 8: {
-                byte[] states = this.keyStates;
-                states[12] = (byte) (states[12] & -2);
+            case FIRE:
+                this.keyStates[12] &= -2;
                 return;
-            }
         }
     }
 
@@ -710,9 +668,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.fullRedraw = this.fullRedrawNext;
         this.fullRedrawNext = false;
         this.dirtyCount = this.nextDirtyCount;
-        this.nextDirtyCount = (byte) 0;
-        for (int i2 = 0; i2 < this.dirtyCount; i2++) {
-            this.dirtyRects[i2].copyFrom(this.nextDirtyRects[i2]);
+        this.nextDirtyCount = 0;
+        for (int i = 0; i < this.dirtyCount; i++) {
+            this.dirtyRects[i].copyFrom(this.nextDirtyRects[i]);
         }
         // Clearing this releases repaintAndWait.
         this.needsRepaint = false;
@@ -766,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     String[] lines = msgs.loadMessages("/game.msg", 21);
                     drawLines(graphics, lines, 0, lines.length, 0, this.layoutWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
-                this.phase = (byte) 0;
+                this.phase = 0;
                 break;
         }
     }
@@ -798,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void run() {
         DataInputStream dataInputStream;
-        short delay = (short) 2000;
+        short delay = 2000;
         try {
             dataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/sys.jdat"));
             dataInputStream.skip(8);
@@ -806,24 +764,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dataInputStream.close();
         } catch (Exception e) {
         }
-        byte logoIndex = (byte) 0;
+        byte logoIndex = 0;
         // Show numbered logos until one is missing, then run the game.
         while (true) {
             sleepMillis(delay);
             try {
-                this.logoImage = Image.createImage(new StringBuffer().append("/res/logo").append((int) logoIndex).append(".png").toString());
-                if (logoIndex == (byte) 1) {
+                this.logoImage = Image.createImage("/res/logo" + logoIndex + ".png");
+                if (logoIndex == 1) {
                     this.bannerImage = Image.createImage("/res/bbx.png");
                 }
             } catch (Exception e2) {
                 // The first logo that fails to load ends the splash and starts the scene loop,
                 // which runs while pauseState is 1.
-                while (this.pauseState == (byte) 1) {
+                while (this.pauseState == 1) {
                     // logoImage is null here when no logo loaded or after a scene has run. A
                     // loading screen is then shown, or a one-frame message screen if Loading.prj
                     // has no frames.
                     if (this.logoImage == null) {
-                        this.loadProgress = (byte) 0;
+                        this.loadProgress = 0;
                         this.loader = new AnimationPlayer();
                         this.loader.load("/Loading.prj", this);
                         this.loaderFrame = SpriteLoader.createFrame(0, 0, 4);
@@ -832,36 +790,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             new GameLoop(this).start();
                         } else {
                             this.loader = null;
-                            this.phase = (byte) 1;
+                            this.phase = 1;
                             repaintAndWait(true);
                         }
                     }
                     switch (this.screenId) {
-                        case (byte) 1:
+                        case 1:
                             this.currentScene = new TitleScreen(this);
                             break;
-                        case (byte) 2:
+                        case 2:
                             this.currentScene = new GameScreen(this);
                             break;
-                        case (byte) 3:
-                        case (byte) 4:
-                        case (byte) 6:
-                        case (byte) 7:
-                        case (byte) 8:
-                        case (byte) 9:
-                        case (byte) 10:
-                        case (byte) 11:
-                        case (byte) 13:
+                        case 3:
+                        case 4:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 13:
                             this.currentScene = new StageScreen(this);
                             break;
-                        case (byte) 12:
+                        case 12:
                             this.currentScene = new GameOverScreen(this);
                             break;
                         default:
                             break;
                     }
                     // Fills the progress bar before the scene takes over.
-                    this.loadProgress = (byte) 100;
+                    this.loadProgress = 100;
                     if (this.currentScene != null) {
                         this.currentScene.run();
                         if (this.currentScene.finished) {
@@ -870,18 +828,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     this.logoImage = null;
                     // Screen 0 ends the loop; state 8 then releases sound and quits the MIDlet.
-                    if (this.screenId == (byte) 0) {
-                        this.pauseState = (byte) 8;
+                    if (this.screenId == 0) {
+                        this.pauseState = 8;
                     }
                 }
-                if (this.pauseState == (byte) 8) {
+                if (this.pauseState == 8) {
                     this.sound.releaseAll();
                     this.midlet.quit();
                 }
                 return;
             }
             logoIndex++;
-            this.phase = (byte) 1;
+            this.phase = 1;
             repaintAndWait(true);
         }
     }
