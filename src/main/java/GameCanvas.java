@@ -323,7 +323,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // counts when the store fails to open.
         this.stageIndex++;
         MessageLoader msgs = new MessageLoader();
-        GameCanvas canvas = this;
         String recordName = msgs.title;
         RecordStore store = null;
         try {
@@ -336,11 +335,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
             try {
-                out.writeInt(canvas.stageIndex);
-                out.writeInt(canvas.totalEarned);
-                out.writeInt(canvas.money);
+                out.writeInt(this.stageIndex);
+                out.writeInt(this.totalEarned);
+                out.writeInt(this.money);
                 for (int i = 0; i < 8; i++) {
-                    out.writeInt(canvas.itemCounts[i]);
+                    out.writeInt(this.itemCounts[i]);
                 }
                 byte[] bytes = byteStream.toByteArray();
                 byteStream.close();

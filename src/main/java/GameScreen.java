@@ -401,9 +401,8 @@ public final class GameScreen extends Screen {
         char[] digits = String.valueOf(game.itemCounts[selectedItem]).toCharArray();
         int digitX = 24;
         for (int i = 0; i < digits.length; i++) {
-            // Groups 0 to 9 of sequence 3 are the digit glyphs. '0' is char 48, so the character
-            // '7' selects group 7.
-            shareSprites.sequences[3].groups[digits[i] - 48].
+            // Groups 0 to 9 of sequence 3 are the digit glyphs, so the character '7' selects group 7.
+            shareSprites.sequences[3].groups[digits[i] - '0'].
                     drawFrames(digitX, itemHudY + 5, shareSprites.resources, g, false);
             digitX += 8;
         }

@@ -30,13 +30,13 @@ public final class MessageLoader {
             }
             dis.close();
             int s = 0;
-            for ( i = 0; (s = line.indexOf( 10, s )) != -1; ++i ) {
+            for ( i = 0; (s = line.indexOf( '\n', s )) != -1; ++i ) {
                 s++;
             }
             lines = new String[i];
             i = s = 0;
             int k = 0;
-            while ( (s = line.indexOf( 10, s )) != -1 ) {
+            while ( (s = line.indexOf( '\n', s )) != -1 ) {
                 lines[k] = line.substring( i, s );
                 i = ++s;
                 k++;

@@ -61,7 +61,7 @@ final class ResourceTable {
             return true;
         }
         try {
-            images[i] = Image.createImage(new StringBuffer().append("/res/").append(names[i]).toString());
+            images[i] = Image.createImage("/res/" + names[i]);
         } catch ( Exception e ) {
         }
 

@@ -28,16 +28,14 @@ public abstract class Screen {
 	}
 
 	public final void clearInputs() {
-		GameCanvas ref = game;
 		for ( int i = 0; i < 21; i++ ) {
-		    ref.keyStates[i] = 0;
+		    game.keyStates[i] = 0;
 		}
 	}
 
 	public final boolean hasInput() {
-		GameCanvas ref = game;
 		for ( int i = 0; i < 21; i++ ) {
-			if ( ref.keyStates[i] != 0 ) {
+			if ( game.keyStates[i] != 0 ) {
 				return true;
 			}
 		}
@@ -49,10 +47,9 @@ public abstract class Screen {
 	}
 
 	public final boolean wasPressed( int btn ) {
-		GameCanvas ref = game;
 		// Non-short-circuit |, so takeKeyPress always runs and consumes the press even when bit 0
 		// is already set.
-		return (ref.keyStates[btn] & 1) != 0 | ref.takeKeyPress(btn);
+		return (game.keyStates[btn] & 1) != 0 | game.takeKeyPress(btn);
 	}
 
 	public final void attach( GameCanvas owner ) {

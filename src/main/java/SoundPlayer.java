@@ -94,17 +94,17 @@ public final class SoundPlayer {
         // re-enables.
         loopFlags[index] = true;
         if ( !enabled ) return false;
-        // ready is never cleared in this class. Any STARTED player (state 400) blocks a new start.
+        // ready is never cleared in this class. Any STARTED player blocks a new start.
         if ( ready ) {
             int j = 0;
             for ( j = players.length; j-- > 0; ) {
                 if ( players[j] != null && sourceNames[j] != null
-                        && players[j].getState() == 400 ) {
+                        && players[j].getState() == Player.STARTED ) {
                     return false;
                 }
             }
         }
-        if ( players[index].getState() == 400 ) return false;
+        if ( players[index].getState() == Player.STARTED ) return false;
         try {
             // Playback loops until stopped, and the repeats argument has no effect.
             players[index].setLoopCount( -1 );
@@ -129,8 +129,8 @@ public final class SoundPlayer {
         int index = findPlayer( "/res" + filename );
         if ( index < 0 ) return false;
         if ( players[index] == null ) return false;
-        // 300 is PREFETCHED. Only a player in another state is stopped.
-        if ( players[index].getState() != 300 ) {
+        // Only a player that is not PREFETCHED is stopped.
+        if ( players[index].getState() != Player.PREFETCHED ) {
             try {
                 players[index].stop();
             } catch ( Exception e ) {

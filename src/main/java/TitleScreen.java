@@ -130,7 +130,6 @@ public final class TitleScreen extends Screen {
                     break;
                 case 1:
                     MessageLoader loader = new MessageLoader();
-                    GameCanvas game = this.game;
 
                     try {
                         // Record 1 holds stageIndex, totalEarned, money and then eight
