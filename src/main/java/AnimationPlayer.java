@@ -118,7 +118,7 @@ final class AnimationPlayer {
         return false;
     }
 
-    public final void load(String filename, GameCanvas refresher) {
+    public final void load(String filename, GameCanvas owner) {
         try {
             DataInputStream in = new DataInputStream( getClass().getResourceAsStream("/res" + filename));
 
@@ -127,7 +127,7 @@ final class AnimationPlayer {
             // The resource table is read first, then the sequence count and sequences from the
             // same stream.
             resources.load(in);
-            resources.owner = refresher;
+            resources.owner = owner;
 
             // Sequence count
             sequenceCount = in.readByte(); // 1-byte

@@ -104,17 +104,17 @@ public final class DialogScreen extends Screen {
                 // Cursor 0 loads message 23, 80 pixels above baseY. Cursor 1 loads message 20,
                 // with options from message 19, at baseY.
                 if ( cursor == 0 ) {
-                    MessageLoader messageloader;
-                    messageloader = new MessageLoader();
-                    lines = messageloader.loadMessages( "/game.msg", 23 );
+                    MessageLoader loader;
+                    loader = new MessageLoader();
+                    lines = loader.loadMessages( "/game.msg", 23 );
                     lineTop = baseY - 80;
                     exitCode = 1;
                     page = 0;
                 } else if ( cursor == 1 ) {
-                    MessageLoader messageloader1;
-                    messageloader1 = new MessageLoader();
-                    lines = messageloader1.loadMessages( "/game.msg", 20 );
-                    options = messageloader1.loadMessages( "/game.msg", 19 );
+                    MessageLoader loader;
+                    loader = new MessageLoader();
+                    lines = loader.loadMessages( "/game.msg", 20 );
+                    options = loader.loadMessages( "/game.msg", 19 );
                     lineTop = baseY;
                     exitCode = 1;
                     page = 1;
@@ -138,19 +138,19 @@ public final class DialogScreen extends Screen {
         if ( isPressed( 16 ) ) {
             exitCode = 0;
             Graphics g = game.backBuffer.getGraphics();
-            int l = g.getFont().getHeight();
+            int fh = g.getFont().getHeight();
             // The region covers all lines plus one line for the options. With font height 16, 3
             // lines and lineTop 100, it ends at 164.
-            int i = (lineTop + l * lines.length) + l;
-            repaintRegion( 0, lineTop, game.screenWidth, i );
+            int bottom = (lineTop + fh * lines.length) + fh;
+            repaintRegion( 0, lineTop, game.screenWidth, bottom );
         }
         if ( isPressed( 15 ) ) {
             exitCode = 1;
-            Graphics g1 = game.backBuffer.getGraphics();
-            int k = g1.getFont().getHeight();
-            int j = lineTop + k * lines.length;
-            j += k;
-            repaintRegion( 0, lineTop, game.screenWidth, j );
+            Graphics g = game.backBuffer.getGraphics();
+            int fh = g.getFont().getHeight();
+            int bottom = lineTop + fh * lines.length;
+            bottom += fh;
+            repaintRegion( 0, lineTop, game.screenWidth, bottom );
         }
     }
 }

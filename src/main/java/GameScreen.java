@@ -983,9 +983,9 @@ public final class GameScreen extends Screen {
 
         // Movement while the key is held
         if (wasPressed(15)) {
-            vehicle.moveY(-step);
+            vehicle.moveX(-step);
         } else if (wasPressed(16)) {
-            vehicle.moveY(step);
+            vehicle.moveX(step);
         }
 
         // Row selection

@@ -142,10 +142,10 @@ public final class SoundPlayer {
     }
 
     /**
-     * When requeue is true, loop flags are cleared so toggleSound will not restart them. Muting
+     * When clearLoops is true, loop flags are cleared so toggleSound will not restart them. Muting
      * passes false to keep them.
      */
-    private void stopAll( boolean requeue ) {
+    private void stopAll( boolean clearLoops ) {
         int index = 0;
         for ( index = players.length; index-- > 0; ) {
             if ( players[index] == null ) continue;
@@ -153,7 +153,7 @@ public final class SoundPlayer {
                 players[index].stop();
             } catch ( Exception e ) {
             }
-            if ( requeue ) loopFlags[index] = false;
+            if ( clearLoops ) loopFlags[index] = false;
         }
     }
 

@@ -33,7 +33,7 @@ public final class StageScreen extends Screen {
     private String[] labels;
     private String[] altLabels;
     private int labelIndex;
-    private int textY;
+    private int textLeft;
     private int textTop;
     private String[] headers;
     private int headerIndex;
@@ -51,7 +51,7 @@ public final class StageScreen extends Screen {
         this.scroll = 0;
         this.linesPerPage = 9;
         this.needsRedraw = true;
-        this.textY = 8;
+        this.textLeft = 8;
         this.textTop = 32;
         this.inSubMenu = false;
         this.gridX = 69;
@@ -73,7 +73,7 @@ public final class StageScreen extends Screen {
         this.scroll = 0;
         this.linesPerPage = 9;
         this.needsRedraw = true;
-        this.textY = 8;
+        this.textLeft = 8;
         this.textTop = 32;
         this.inSubMenu = false;
         this.gridX = 69;
@@ -96,28 +96,28 @@ public final class StageScreen extends Screen {
             this.headers = loader.loadMessages("/game.msg", 2);
             this.labels = loader.loadMessages("/game.msg", 1);
             this.headerIndex = 1;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 32;
             break;
         case 4:
             this.headers = loader.loadMessages("/game.msg", 2);
             this.labels = loader.loadMessages("/game.msg", 0);
             this.headerIndex = 0;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 32;
             break;
         case 6:
             this.headers = loader.loadMessages("/game.msg", 2);
             this.labels = loader.loadMessages("/game.msg", 7);
             this.headerIndex = 4;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 32;
             break;
         case 7:
             this.headers = loader.loadMessages("/game.msg", 2);
             this.labels = loader.loadMessages("/game.msg", 12);
             this.headerIndex = 5;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 32;
             this.stats = new String[8];
             this.stats[0] = String.valueOf(this.game.hitsTaken);
@@ -135,7 +135,7 @@ public final class StageScreen extends Screen {
                 // short is read at byte 22.
                 v = d.readInt() * this.game.stageIndex;
                 d.readInt();
-                d.skip((long)(v + 2));
+                d.skip(v + 2);
                 v = d.readShort();
             } catch (Exception e) {
             }
@@ -159,7 +159,7 @@ public final class StageScreen extends Screen {
             this.headers = loader.loadMessages("/game.msg", 3);
             this.labels = loader.loadMessages("/game.msg", 16);
             this.headerIndex = this.game.stageIndex;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 68;
             this.linesPerPage = 3;
             // This shows one fixed page of three lines per stageIndex value. For example,
@@ -171,7 +171,7 @@ public final class StageScreen extends Screen {
             this.headers = loader.loadMessages("/game.msg", 3);
             this.labels = loader.loadMessages("/game.msg", 6);
             this.headerIndex = 10;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 68;
             this.linesPerPage = 3;
             this.scroll = this.game.stageIndex * this.linesPerPage;
@@ -184,7 +184,7 @@ public final class StageScreen extends Screen {
             this.itemNames = loader.loadMessages("/game.msg", 10);
             this.hints = loader.loadMessages("/game.msg", 11);
             this.headerIndex = 3;
-            this.textY = 14;
+            this.textLeft = 14;
             this.textTop = 85;
             this.scroll = 0;
             this.linesPerPage = 1;
@@ -220,7 +220,7 @@ public final class StageScreen extends Screen {
             this.labels = loader.loadMessages("/game.msg", 10);
             this.hints = loader.loadMessages("/game.msg", 11);
             this.headerIndex = 2;
-            this.textY = 14;
+            this.textLeft = 14;
             this.textTop = 85;
             // The screen starts on the cell passed to the constructor, with one label line per
             // cell.
@@ -234,7 +234,7 @@ public final class StageScreen extends Screen {
             this.headers = loader.loadMessages("/game.msg", 2);
             this.labels = loader.loadMessages("/game.msg", 22);
             this.headerIndex = 6;
-            this.textY = 8;
+            this.textLeft = 8;
             this.textTop = 32;
             break;
         }
@@ -275,44 +275,44 @@ public final class StageScreen extends Screen {
                 linesToDraw = this.altLabels;
             }
 
-            this.game.drawLines(g, linesToDraw, this.scroll, this.linesPerPage, 0, this.textY, this.textTop, Graphics.TOP | Graphics.LEFT);
+            this.game.drawLines(g, linesToDraw, this.scroll, this.linesPerPage, 0, this.textLeft, this.textTop, Graphics.TOP | Graphics.LEFT);
             this.needsRedraw = true;
             switch(this.game.screenId) {
             case 7:
-                // Values at textY + 212 form a right-aligned column beside the labels.
-                this.game.drawLines(g, this.stats, this.scroll, this.linesPerPage, 0, this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
+                // Values at textLeft + 212 form a right-aligned column beside the labels.
+                this.game.drawLines(g, this.stats, this.scroll, this.linesPerPage, 0, this.textLeft + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 10:
                 if (!this.inSubMenu) {
                     g.setColor(255, 255, 255);
                     // Cell 0 has no price. Cell n shows offers[n - 1][0].
                     if (this.selected > 0) {
-                        this.game.drawText(g, String.valueOf(this.offers[this.selected - 1][0]), this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
+                        this.game.drawText(g, String.valueOf(this.offers[this.selected - 1][0]), this.textLeft + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     // Hints are stored three lines per cell, so cell 2 uses hints 6 to 8.
-                    this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, Graphics.TOP | Graphics.LEFT);
+                    this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textLeft, this.textTop + fh, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
 
                 g.setColor(0, 224, 0);
                 this.game.drawText(g, this.itemNames[this.selected], 40, 32, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
-                this.game.drawText(g, String.valueOf(this.game.money), this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
+                this.game.drawText(g, String.valueOf(this.game.money), this.textLeft + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
                 // itemCounts is indexed by the cell number (1 to 7), one higher than the offers
                 // index.
-                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop + fh, Graphics.TOP | Graphics.RIGHT);
+                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textLeft + 212, this.textTop + fh, Graphics.TOP | Graphics.RIGHT);
                 // The hints start below all the sub-menu label lines so the two blocks do not
                 // overlap.
-                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh * linesToDraw.length, Graphics.TOP | Graphics.LEFT);
+                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textLeft, this.textTop + fh * linesToDraw.length, Graphics.TOP | Graphics.LEFT);
                 if (this.showingMessage) {
                     this.game.drawImageClipped(g, this.noCashImage, 60, 57, false);
                 }
                 break;
             case 11:
                 g.setColor(255, 255, 255);
-                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textY + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
-                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textY, this.textTop + fh, Graphics.TOP | Graphics.LEFT);
+                this.game.drawText(g, String.valueOf(this.game.itemCounts[this.selected]), this.textLeft + 212, this.textTop, Graphics.TOP | Graphics.RIGHT);
+                this.game.drawLines(g, this.hints, this.selected * 3, 3, 0, this.textLeft, this.textTop + fh, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -347,7 +347,7 @@ public final class StageScreen extends Screen {
             if (this.hasInput()) {
                 this.showingMessage = false;
                 this.clearInputs();
-                this.showLabels(this.textY, this.gridY, true, true);
+                this.showLabels(this.textLeft, this.gridY, true, true);
             }
         } else if (this.isPressed(17)) {
             if (!this.inSubMenu) {
@@ -402,7 +402,7 @@ public final class StageScreen extends Screen {
             } else {
                 // This restores the grid text layout that onEnter sets up for screen 10.
                 this.inSubMenu = !this.inSubMenu;
-                this.textY = 14;
+                this.textLeft = 14;
                 this.textTop = 85;
                 this.labelIndex = 0;
                 this.scroll = 0;
@@ -416,11 +416,11 @@ public final class StageScreen extends Screen {
                     // not below 20, paging stops there.
                     if (this.scroll - this.linesPerPage >= 0) {
                         this.scroll -= this.linesPerPage;
-                        this.showLabels(this.textY, this.textTop, true, false);
+                        this.showLabels(this.textLeft, this.textTop, true, false);
                     }
                 } else if (this.isPressed(14) && this.scroll + this.linesPerPage < this.labels.length) {
                     this.scroll += this.linesPerPage;
-                    this.showLabels(this.textY, this.textTop, true, false);
+                    this.showLabels(this.textLeft, this.textTop, true, false);
                 }
             }
 
@@ -464,7 +464,7 @@ public final class StageScreen extends Screen {
                             this.scroll = 0;
                             this.linesPerPage = 3;
                             this.labelIndex = 1;
-                            this.textY = 12;
+                            this.textLeft = 12;
                             this.textTop = 60;
                             this.resetView();
                         }
@@ -484,7 +484,7 @@ public final class StageScreen extends Screen {
                 if (this.dirty) {
                     if (this.game.screenId == 11) {
                         this.scroll = this.selected;
-                        this.showLabels(this.textY, this.gridY, true, true);
+                        this.showLabels(this.textLeft, this.gridY, true, true);
                     } else {
                         // repaint the previously selected cell and the newly selected one
                         int x = this.gridX + this.cellWidth * (change % 4);
@@ -535,7 +535,7 @@ public final class StageScreen extends Screen {
                 }
 
                 if (this.dirty) {
-                    this.showLabels(this.textY, this.gridY, true, true);
+                    this.showLabels(this.textLeft, this.gridY, true, true);
                 }
             }
         }

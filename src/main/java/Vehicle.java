@@ -56,7 +56,7 @@ final class Vehicle {
         currentRow = 0;
         this.game = game;
         this.animations = animations;
-        // x is clamped to 0..screenWidth by moveY and starts at the centre, 120 for width 240.
+        // x is clamped to 0..screenWidth by moveX and starts at the centre, 120 for width 240.
         x = game.screenWidth >> 1;
         slotRow = new int[slotCount];
         slotType = new int[slotCount];
@@ -99,8 +99,8 @@ final class Vehicle {
         SpriteLoader.resetFrame( idleFrames[currentRow] );
     }
 
-    public final void moveY( int dy ) {
-        x += dy;
+    public final void moveX( int dx ) {
+        x += dx;
         if ( x < 0 ) {
             x = 0;
         } else if ( x > game.screenWidth ) {
