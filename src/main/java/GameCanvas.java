@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.rightSoftKeyCode = -7;
         this.maxDirtyRects = 32;
         this.isBusy = false;
-        this.fillColor = 2236962;
+        this.fillColor = 0x222222;
         this.dirtyCount = 0;
         this.nextDirtyCount = 0;
         this.random = new Random();
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 1:
                 if (this.logoImage != null) {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
                     graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
                     if (this.bannerImage != null) {
@@ -707,18 +707,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
                     this.loader.paint(centerX - 40, centerY - 10, graphics, this.loaderFrame);
                     centerX -= 20;
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     // The 51x5 outline surrounds a 50x4 bar; loadProgress 100 shifted right by one
                     // fills all 50 pixels.
                     graphics.drawRect(centerX - 1, centerY - 1, 51, 5);
-                    graphics.setColor(16711680);
+                    graphics.setColor(0xFF0000);
                     graphics.fillRect(centerX, centerY, this.loadProgress >> 1, 4);
                 } else {
                     graphics.setClip(0, 0, this.layoutWidth, this.layoutHeight);
-                    graphics.setColor(6881280);
+                    graphics.setColor(0x690000);
                     graphics.fillRect(0, 0, this.layoutWidth, this.layoutHeight);
-                    graphics.setColor(16776960);
+                    graphics.setColor(0xFFFF00);
                     MessageLoader msgs = new MessageLoader();
                     String[] lines = msgs.loadMessages("/game.msg", 21);
                     drawLines(graphics, lines, 0, lines.length, 0, this.layoutWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);

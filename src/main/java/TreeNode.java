@@ -3,7 +3,7 @@
  * points at the list head.
  */
 class TreeNode {
-    static final short[] rowYs = new short[]{'R', 'C', '5', '-'};
+    static final short[] rowYs = new short[]{82, 67, 53, 45};
     StageConfig config;
     int row;
     TreeNode root;
