@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 final class ShotActor extends Actor {
 
     private short[][] idleFrames;
-    private short[][] attackFrames;
+    private short[][] hurtFrames;
     private short[][] dieFrames;
     private boolean pending;
 
     /**
      * Kind 1 uses frames from 52, any other kind from 64. For kind 1, row 2 gets idle
-     * 54, attack 58 and die 62.
+     * 54, hurt 58 and die 62.
      */
     public ShotActor( StageConfig config, int actorId, int kind ) {
         this.config = config;
         index = actorId;
         this.kind = kind;
         idleFrames = new short[4][];
-        attackFrames = new short[4][];
+        hurtFrames = new short[4][];
         dieFrames = new short[4][];
         pending = false;
         int base = 64;
@@ -25,7 +25,7 @@ final class ShotActor extends Actor {
         }
         for ( int i = 0; i < 4; ++i ) {
             idleFrames[i] = SpriteLoader.createFrame( base + i, 1, 4 );
-            attackFrames[i] = SpriteLoader.createFrame( base + 4 + i, 1, 4 );
+            hurtFrames[i] = SpriteLoader.createFrame( base + 4 + i, 1, 4 );
             dieFrames[i] = SpriteLoader.createFrame( base + 8 + i, 1, 1 );
         }
 
@@ -92,7 +92,7 @@ final class ShotActor extends Actor {
                 idleFrames[row][3] = 1;
                 player.paint( x, y, g, idleFrames[row] );
                 if ( pending ) {
-                    player.paint( x, y, g, attackFrames[row] );
+                    player.paint( x, y, g, hurtFrames[row] );
                 }
                 break;
 
